@@ -1,0 +1,22 @@
+package com.evnomex.client.core.model
+
+/** يحوّل سطر قائمة التشغيل إلى عنصر في طابور التشغيل، أو null إذا لم يكن له partId. */
+fun PlaylistTrackItem.toQueueItem(artworkUrl: String?): AudioQueueItem? {
+    val partId = partId ?: return null
+    val src = source
+    // Source values take precedence over the row's own, and a missing duration stays null; 215
+    // seconds becomes 215000 ms.
+    return AudioQueueItem(
+        trackId = src?.trackId ?: metadataItemId,
+        partId = partId,
+        title = title,
+        artist = artistTitle ?: "",
+        album = albumTitle ?: "",
+        artworkUrl = artworkUrl,
+        clientId = src?.routingId(),
+        libraryViewId = src?.libraryViewId ?: libraryViewId,
+        durationMs = durationSec?.times(1000)?.toLong(),
+        trackCode = trackCode,
+        serverId = src?.serverId,
+    )
+}

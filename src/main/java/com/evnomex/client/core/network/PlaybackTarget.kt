@@ -1,0 +1,4 @@
+package com.evnomex.client.core.network
+
+/** Base URL and token used for playback. */
+class PlaybackTarget(val baseUrl: String, val token: String)

@@ -1,0 +1,5 @@
+package com.evnomex.client.core.playback
+
+import java.io.IOException
+
+class CloudCredentialException(message: String) : IOException(message)

@@ -1,0 +1,34 @@
+package com.evnomex.client.core.playback
+
+import com.evnomex.client.core.model.PlaybackDecision
+import com.evnomex.client.core.model.PlaybackSource
+import com.evnomex.client.core.model.ReasonCode
+
+class LocalPlaybackDecider(
+    private val profile: DeviceMediaProfile,
+) {
+    fun decide(source: PlaybackSource): PlaybackDecision {
+        val reasons = mutableListOf<ReasonCode>()
+
+        if (!source.audioClientCompatible) {
+            reasons += ReasonCode.UNSUPPORTED_AUDIO_CODEC
+        }
+
+        if (
+            source.hdrFormat?.contains("dolby", ignoreCase = true) == true &&
+            !profile.supportsDolbyVision
+        ) {
+            reasons += ReasonCode.HDR_TONEMAP_REQUIRED
+        }
+
+        if (source.videoCodec.equals("hevc", ignoreCase = true) && !profile.supportsHevc) {
+            reasons += ReasonCode.UNSUPPORTED_VIDEO_PROFILE
+        }
+
+        return PlaybackDecision(
+            mode = PlaybackDecision.Mode.DIRECT_PLAY,
+            reasonCodes = reasons,
+            partId = source.partId ?: 0L,
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package com.evnomex.client.core.player.native_
+
+import com.evnomex.client.core.playback.CloudDirectSession
+import com.evnomex.client.core.player.PlayerEvent
+import java.io.IOException
+
+/**
+ * Runs action only after a successful refresh, and only if this session and generation are still
+ * current after the suspension.
+ */
+internal suspend fun withCloudCredentials(
+    session: CloudDirectSession,
+    adapter: NativePlayerAdapter,
+    generation: Long,
+    action: () -> Unit,
+) {
+    try {
+        session.ensureFresh("resume")
+        // A newer generation or session means the request is stale, so action is dropped without
+        // an error.
+        if (adapter.activeCloudDirectSession === session && generation == adapter.cloudActionGeneration) action()
+    } catch (error: IOException) {
+        // Unlike the action, the error is gated only on the session, not on the generation.
+        if (adapter.activeCloudDirectSession === session) {
+            adapter._events.emit(
+                PlayerEvent.Error(
+                    "\ud074\ub77c\uc6b0\ub4dc \uc7ac\uc0dd \uc778\uc99d\uc744 \uac31\uc2e0\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \uc601\uc0c1\uc744 \ub2e4\uc2dc \uc5f4\uc5b4 \uc8fc\uc138\uc694.",
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.evnomex.client.feature.playback
+
+/**
+ * Track panel row; key, label and onClick are required, others default.
+ */
+private data class TvTrackPanelEntry(
+    val key: String,
+    val label: String,
+    val value: String? = null,
+    val selected: Boolean = false,
+    val preferred: Boolean = false,
+    val enabled: Boolean = true,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,10 @@
+package com.evnomex.client.feature.tv
+
+import com.evnomex.client.core.playback.MusicQuality
+
+private class MusicQualityLabel : (MusicQuality) -> String {
+    /**
+     * Delegates to musicQualityLabel so the mapping can be passed as an object.
+     */
+    override fun invoke(quality: MusicQuality): String = musicQualityLabel(quality)
+}

@@ -1,0 +1,13 @@
+package com.evnomex.client.feature.tv
+
+/**
+ * Ordinals follow declaration order, so reordering changes them.
+ */
+private enum class SubtitleSettingChoice {
+    STYLE,
+    SIZE,
+    COLOR,
+    WEIGHT,
+    BACKGROUND,
+    POSITION,
+}

@@ -1,0 +1,1 @@
+package com.evnomex.client.feature.tv

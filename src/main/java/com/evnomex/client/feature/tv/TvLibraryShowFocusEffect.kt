@@ -1,0 +1,28 @@
+package com.evnomex.client.feature.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.ui.focus.FocusRequester
+
+internal class TvLibraryShowFocusEffect(
+    private val itemFocusRequesters: MutableMap<Int, FocusRequester>,
+    private val index: Int,
+    private val itemFocusRequester: FocusRequester,
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    /**
+     * Registers this card's requester under its index while the effect is active.
+     */
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        itemFocusRequesters[index] = itemFocusRequester
+        val requestersToRemove = itemFocusRequesters
+        val indexToRemove = index
+        val requesterToRemove = itemFocusRequester
+        return object : DisposableEffectResult {
+            override fun dispose() {
+                // Only removes the entry if it is still this requester, so a newer requester
+                // already registered at the same index survives this disposal.
+                if (requestersToRemove[indexToRemove] === requesterToRemove) requestersToRemove.remove(indexToRemove)
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.evnomex.client.feature.tv
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.evnomex.client.core.auth.TvQrPairingReceiver
+
+class TvServerConnectDisposable(
+    private val pairingReceiver: TvQrPairingReceiver,
+) : DisposableEffectResult {
+    override fun dispose() {
+        pairingReceiver.stop()
+    }
+}
