@@ -56,9 +56,9 @@ object LrcParser {
                     .map { it.startMs }
                     .firstOrNull { it > current.startMs }
                 LyricsLine(
-                    stableId = (current.startMs shl 12) xor current.originalIndex.toLong() xor index.toLong(),
-                    startMs = current.startMs,
-                    endMs = nextStart ?: durationMs?.coerceAtLeast(current.startMs) ?: Long.MAX_VALUE / 4,
+                    id = (current.startMs shl 12) xor current.originalIndex.toLong() xor index.toLong(),
+                    startTimeMs = current.startMs,
+                    endTimeMs = nextStart ?: durationMs?.coerceAtLeast(current.startMs) ?: Long.MAX_VALUE / 4,
                     text = current.text,
                     originalIndex = current.originalIndex,
                 )
