@@ -69,31 +69,31 @@ object DemoData {
      * ids (91xx).
      */
     val episodes: List<Episode> = listOf(
-        Episode(id = 401L, title = "1화 — 봄 파종", season = 1, episode = 1, sourceId = 9401L),
-        Episode(id = 402L, title = "2화 — 첫 수확", season = 1, episode = 2, sourceId = 9402L),
+        Episode(id = 401L, title = "1화 — 봄 파종", seasonNumber = 1, episodeNumber = 1, partId = 9401L),
+        Episode(id = 402L, title = "2화 — 첫 수확", seasonNumber = 1, episodeNumber = 2, partId = 9402L),
     )
 
     /**
      * 데모 영화 디테일 — 개요·장르·sections 만 채우고 나머지는 비워 둔다.
      */
     val movieDetail: MovieDetail = MovieDetail(
-        overview = "가족과 함께한 제주 홈비디오.",
+        summary = "가족과 함께한 제주 홈비디오.",
         genres = listOf("가족", "여행"),
-        sections = listOf(
+        metadataSections = listOf(
             MetadataSection(
                 key = "credits",
                 label = "출연진",
-                type = "person_row",
+                presentation = "person_row",
                 items = listOf(
-                    MetadataItem(value = "아빠", detail = "촬영"),
-                    MetadataItem(value = "엄마", detail = "내레이션"),
+                    MetadataItem(title = "아빠", subtitle = "촬영"),
+                    MetadataItem(title = "엄마", subtitle = "내레이션"),
                 ),
             ),
             MetadataSection(
                 key = "notes",
                 label = "리뷰",
-                type = "text_card",
-                items = listOf(MetadataItem(value = "여행 첫날", detail = "공항에서 렌터카까지, 첫날 기록.")),
+                presentation = "text_card",
+                items = listOf(MetadataItem(title = "여행 첫날", subtitle = "공항에서 렌터카까지, 첫날 기록.")),
             ),
         ),
     )

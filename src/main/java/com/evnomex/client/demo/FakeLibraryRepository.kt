@@ -25,7 +25,7 @@ class FakeLibraryRepository : LibraryRepository {
                     it.id,
                     it.name,
                     it.type,
-                    null,
+                    "hide_single",
                     null,
                     false,
                     "local",

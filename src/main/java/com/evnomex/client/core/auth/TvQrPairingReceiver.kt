@@ -43,7 +43,7 @@ internal class TvQrPairingReceiver {
       start()
     }
     val baseUrl = "http://$host:${server.localPort}"
-    return json.encodeToString(TvPairingQr.serializer(), TvPairingQr(baseUrl = baseUrl, nonce = nonce))
+    return json.encodeToString(TvPairingQr.serializer(), TvPairingQr(endpoint = baseUrl, nonce = nonce))
   }
 
   suspend fun awaitDelivery(): TvPairingDelivery = delivery.await()

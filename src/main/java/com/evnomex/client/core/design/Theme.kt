@@ -14,7 +14,7 @@ fun MaruTheme(
 ) {
     // Only BLACK is dark; any other mode gets the white tokens and the light scheme.
     val isDark = themeMode == ThemeMode.BLACK
-    val tokens = if (isDark) blackColors else whiteColors
+    val tokens = if (isDark) BlackColors else WhiteColors
 
     val colorScheme =
         if (isDark) {
@@ -40,10 +40,10 @@ fun MaruTheme(
     // These locals and the Material scheme get the same tokens, so Material components and custom
     // components show matching colors.
     CompositionLocalProvider(
-        localColorTokens provides tokens,
-        localSpacing provides SpacingTokens(),
-        localRadius provides RadiusTokens(),
-        localMotion provides MotionTokens(reduceMotion = reduceMotion),
+        LocalColorTokens provides tokens,
+        LocalSpacing provides SpacingTokens(),
+        LocalRadius provides RadiusTokens(),
+        LocalMotion provides MotionTokens(reduceMotion = reduceMotion),
     ) {
         // The locals wrap MaterialTheme, so content can read both sets.
         MaterialTheme(

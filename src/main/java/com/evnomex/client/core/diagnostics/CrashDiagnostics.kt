@@ -72,7 +72,7 @@ object CrashDiagnostics {
     private fun logPreviousProcessExits(application: Application) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         runCatching {
-            val activityManager = application.getSystemService(ActivityManager::class.java)
+            val activityManager = application.getSystemService(ActivityManager::class.java) ?: return@runCatching
             val exits = activityManager
                 .getHistoricalProcessExitReasons(application.packageName, 0, 16)
             exits.forEach { info ->

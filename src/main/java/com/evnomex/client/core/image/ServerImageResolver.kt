@@ -5,14 +5,14 @@ package com.evnomex.client.core.image
  * Absolute URLs pass through untouched, and null/blank stays null.
  */
 class ServerImageResolver(baseUrl: String) {
-    private val base = baseUrl.trimEnd(*charArrayOf())
+    private val base = baseUrl.trimEnd('/')
 
     fun resolve(url: String?): String? {
         if (url.isNullOrBlank()) return null
         return if (url.startsWith("http://") || url.startsWith("https://")) {
             url
         } else {
-            "$base/${url.trimStart(*charArrayOf())}"
+            "$base/${url.trimStart('/')}"
         }
     }
 }

@@ -11,7 +11,10 @@ import kotlin.math.roundToInt
  */
 object Chosung {
 
-    private val JAMO = charArrayOf()
+    private val JAMO = charArrayOf(
+        'ㄱ', 'ㄲ', 'ㄴ', 'ㄷ', 'ㄸ', 'ㄹ', 'ㅁ', 'ㅂ', 'ㅃ', 'ㅅ',
+        'ㅆ', 'ㅇ', 'ㅈ', 'ㅉ', 'ㅊ', 'ㅋ', 'ㅌ', 'ㅍ', 'ㅎ',
+    )
 
     /**
      * 정렬제목 → 버킷문자. 한글 음절이면 초성 1자, 영문 알파벳이면 대문자,

@@ -46,7 +46,7 @@ data class LibraryBrowseFilter(
         const val FIELD_RATING = "rating"
         const val FIELD_AUDIO_LANG = "audio_lang"
         const val FIELD_SUBTITLE_LANG = "subtitle_lang"
-        const val FIELD_DUB = ""
+        const val FIELD_DUB = "dub"
         const val FIELD_CONTENT_RATING = "content_rating"
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Cloud-direct advertisement shape.
  */
 @Serializable
-internal data class CloudDirectAdvertDto(
+data class CloudDirectAdvertDto(
     val available: Boolean = false,
     val endpoint: String? = null,
 )

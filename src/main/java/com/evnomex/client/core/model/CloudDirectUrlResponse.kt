@@ -32,16 +32,16 @@ data class CloudDirectUrlResponse(
     val asset: CloudDirectAsset? = null
 ) {
     // Helper to get the actual playable URL field
-    fun getResolvedUrl(): String? = mediaUrl?.takeIf { it.isNotBlank() } ?: url
+    val resolvedUrl: String? get() = mediaUrl?.takeIf { it.isNotBlank() } ?: url
 
     /**
      * A "ready" status alone is not enough: the resolved URL must be non-blank too. A blank
      * mediaUrl falls back to url, so status "ready" with mediaUrl "" and url null gives false.
      */
-    fun isReady(): Boolean = status == "ready" && !getResolvedUrl().isNullOrBlank()
+    val isReady: Boolean get() = status == "ready" && !resolvedUrl.isNullOrBlank()
     /**
      * Only "unavailable" is final, so any other status that is not ready is neither ready nor
      * final.
      */
-    fun isFinal(): Boolean = status == "unavailable"
+    val isFinal: Boolean get() = status == "unavailable"
 }

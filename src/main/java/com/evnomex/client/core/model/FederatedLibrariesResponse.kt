@@ -17,15 +17,15 @@ data class FederatedLibrariesResponse(
                 add(
                     FederatedLibrary(
                         federatedId = dto.federatedId,
-                        localId = dto.id,
+                        libraryId = dto.id,
                         name = dto.name,
                         type = dto.type,
                         seasonDisplayMode = dto.seasonDisplayMode,
                         musicHome = dto.musicHome,
                         remote = server.remote || dto.remote,
-                        serverId = dto.federatedId.substringBefore(':'),
-                        serverName = server.serverName,
-                        serverBaseUrl = server.baseUrl,
+                        sourceServerId = dto.federatedId.substringBefore(':'),
+                        sourceServerName = server.serverName,
+                        sourceBaseUrl = server.baseUrl,
                     ),
                 )
             }

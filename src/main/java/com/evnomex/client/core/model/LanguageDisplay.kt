@@ -20,7 +20,7 @@ private val koreanCollator: Collator by lazy {
 private val alpha3ToAlpha2: Map<String, String> by lazy {
     Locale.getISOLanguages()
         .mapNotNull { code ->
-            runCatching { ULocale(code).iso3Language.lowercase(Locale.ROOT) }
+            runCatching { ULocale(code).getISO3Language().lowercase(Locale.ROOT) }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
                 ?.let { it to code }
@@ -78,7 +78,7 @@ internal fun canonicalLanguageCode(value: String?): String? {
     val canonical = ULocale.createCanonical(baseLanguage)
         .language
         .lowercase(Locale.ROOT)
-    val iso3 = runCatching { ULocale(canonical).iso3Language.lowercase(Locale.ROOT) }.getOrNull()
+    val iso3 = runCatching { ULocale(canonical).getISO3Language().lowercase(Locale.ROOT) }.getOrNull()
     // A three-letter input such as "kor" becomes "ko". If there is no two-letter form, the
     // canonical code is kept.
     return iso3?.let(alpha3ToAlpha2::get) ?: canonical
@@ -99,6 +99,9 @@ fun setServerLanguageDisplayNames(mapping: Map<String, String>) {
         .toMap()
 }
 
+/**
+ * Private to this file; data-class equality compares all three fields, including the Korean flag.
+ */
 private data class LanguagePresentation(
     val original: String,
     val display: String,

@@ -40,7 +40,7 @@ class ApiClientFactory(
 
     fun create(
         baseUrl: String,
-        tokenProvider: () -> String,
+        tokenProvider: () -> String?,
         onUnauthorized: () -> Unit = {},
     ): ApiBundle {
         val normalizedBase = baseUrl.trimEnd('/') + "/"

@@ -10,6 +10,12 @@ sealed interface AppError {
     /** 403 - 권한 없음. */
     data object PermissionDenied : AppError
 
+    /** 기기가 네트워크에 연결되어 있지 않음. */
+    data object NetworkOffline : AppError
+
+    /** 재생 티켓 만료. */
+    data object TicketExpired : AppError
+
     /** IOException - 서버에 도달하지 못함. */
     data object ServerOffline : AppError
 

@@ -82,12 +82,12 @@ class LibraryRouter(
             val bundle = remoteBundles.getOrPut(fed.federatedId) {
                 apiClientFactory.create(
                     baseUrl = base,
-                    tokenSupplier = { tokenCache[fed.federatedId]?.token },
+                    tokenProvider = { tokenCache[fed.federatedId]?.token },
                 )
             }
             val resolver = ServerImageResolver(base)
             return Outcome.Ok(
-                RoutingContext(fed.federatedId, remote = true, bundle = bundle, images = resolver),
+                RoutingContext(fed.federatedId, remote = true, bundle = bundle, imageResolver = resolver),
             )
         }
         // 원격 형식이지만 알려진 라이브러리가 아니면 연결할 수 없다.
@@ -100,7 +100,7 @@ class LibraryRouter(
         // Without a configured resolver, images are resolved against the current bundle's base
         // URL.
         val resolver = configurator.imageResolver() ?: ServerImageResolver(bundle.baseUrl)
-        return Outcome.Ok(RoutingContext(federatedId, remote = false, bundle = bundle, images = resolver))
+        return Outcome.Ok(RoutingContext(federatedId, remote = false, bundle = bundle, imageResolver = resolver))
     }
 
     /**
@@ -144,7 +144,7 @@ class LibraryRouter(
             liveToken = CachedToken(issued.token, freshUntil)
             liveBundle = apiClientFactory.create(
                 baseUrl = issued.baseUrl,
-                tokenSupplier = { liveToken?.token },
+                tokenProvider = { liveToken?.token },
             )
         }
         return liveBundle?.let { Outcome.Ok(it) }

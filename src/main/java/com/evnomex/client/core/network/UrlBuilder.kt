@@ -6,14 +6,14 @@ import java.net.URLEncoder
 class UrlBuilder(baseUrl: String) {
     private val base = baseUrl.trimEnd('/')
 
-    fun streamUrl(partId: Long, ticket: String) = "$base/stream/$partId?ticket=${enc(ticket)}"
-    fun subtitleVttUrl(subtitleId: Long, ticket: String, startMs: Long = 0) =
+    fun streamUrl(partId: Long, ticket: String?) = "$base/stream/$partId?ticket=${enc(ticket)}"
+    fun subtitleVttUrl(subtitleId: Long, ticket: String?, startMs: Long = 0) =
         "$base/subtitles/track/$subtitleId.vtt?ticket=${enc(ticket)}" +
             if (startMs > 0) "&start_ms=$startMs" else ""
-    fun subtitleRawUrl(subtitleId: Long, ticket: String) =
+    fun subtitleRawUrl(subtitleId: Long, ticket: String?) =
         "$base/subtitles/raw/$subtitleId?ticket=${enc(ticket)}"
     fun transcodeUrl(
-        partId: Long, ticket: String, mode: String, startMs: Long = 0,
+        partId: Long, ticket: String?, mode: String?, startMs: Long = 0,
         maxHeight: Int? = null, audioStreamIndex: Int? = null,
     ): String {
         var url = "$base/transcode/$partId?mode=${enc(mode)}&start_ms=$startMs" +
@@ -22,10 +22,10 @@ class UrlBuilder(baseUrl: String) {
             "&ticket=${enc(ticket)}"
         return url
     }
-    fun musicTranscodeUrl(partId: Long, ticket: String, bitrateKbps: Int, startMs: Long = 0) =
+    fun musicTranscodeUrl(partId: Long, ticket: String?, bitrateKbps: Int, startMs: Long = 0) =
         "$base/transcode/music/$partId?bitrate_kbps=$bitrateKbps&start_ms=$startMs&ticket=${enc(ticket)}"
-    fun hlsPlaylistUrl(playlistPath: String, ticket: String) =
+    fun hlsPlaylistUrl(playlistPath: String, ticket: String?) =
         "$base/${playlistPath.trimStart('/')}?ticket=${enc(ticket)}"
 
-    private fun enc(v: String) = URLEncoder.encode(v, "UTF-8")
+    private fun enc(v: String?) = URLEncoder.encode(v.orEmpty(), "UTF-8")
 }

@@ -192,13 +192,13 @@ class AuthRepositoryImpl(
                 val id = SavedServerStore.deriveId(baseUrl, profile.username)
                 val conn = ServerConnection(
                     id = id,
-                    displayName = baseUrl.removePrefix("https://").removePrefix("http://"),
+                    name = baseUrl.removePrefix("https://").removePrefix("http://"),
                     baseUrl = baseUrl.trimEnd('/'),
                     userId = profile.userId,
                     username = profile.username,
-                    role = profile.isAdmin,
+                    isAdmin = profile.isAdmin,
                     pinEnabled = profile.pinEnabled,
-                    addedAt = System.currentTimeMillis(),
+                    lastConnectedAt = System.currentTimeMillis(),
                 )
                 // Persist the account, mark it active, store its token, and only then publish the
                 // authenticated state, so observers of the session find a saved server and token
@@ -254,9 +254,9 @@ class AuthRepositoryImpl(
                 val refreshed = server.copy(
                     userId = profile.userId,
                     username = profile.username,
-                    role = profile.isAdmin,
+                    isAdmin = profile.isAdmin,
                     pinEnabled = profile.pinEnabled,
-                    addedAt = System.currentTimeMillis(),
+                    lastConnectedAt = System.currentTimeMillis(),
                 )
                 savedServers.upsert(refreshed)
                 session.setAuthenticated(refreshed, token, profile)
@@ -318,9 +318,9 @@ class AuthRepositoryImpl(
                 val refreshed = server.copy(
                     userId = profile.userId,
                     username = profile.username,
-                    role = profile.isAdmin,
+                    isAdmin = profile.isAdmin,
                     pinEnabled = profile.pinEnabled,
-                    addedAt = System.currentTimeMillis(),
+                    lastConnectedAt = System.currentTimeMillis(),
                 )
                 savedServers.upsert(refreshed)
                 // Make the switched-to account the active one.
@@ -372,7 +372,7 @@ class AuthRepositoryImpl(
         return result
     }
 
-    override suspend fun deleteCurrentAccount(pin: String): Outcome<Unit> {
+    override suspend fun deleteCurrentAccount(pin: String?): Outcome<Unit> {
         val server = session.currentServer() ?: return Outcome.Err(AppError.TokenExpired)
         when (val result = runCatching { requireApi().deleteAccount(AccountPinRequest(pin)) }
             .fold<Outcome<Unit>, Any?>(

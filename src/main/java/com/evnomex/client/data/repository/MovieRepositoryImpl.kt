@@ -27,7 +27,7 @@ class MovieRepositoryImpl(
 
     override suspend fun movies(
         libraryId: Long,
-        federatedId: String,
+        federatedId: String?,
         provider: String,
         filter: String,
         filters: String,
@@ -70,11 +70,11 @@ class MovieRepositoryImpl(
                 id = first.id,
                 title = first.title,
                 year = first.year,
-                posterUrl = first.thumbUrl,
+                thumbUrl = first.thumbUrl,
                 artUrl = first.artUrl,
                 summary = first.summary,
                 contentRating = first.contentRating,
-                versions = group.mapNotNull(MovieRow::toSource).distinctBy { it.partId },
+                sources = group.mapNotNull(MovieRow::toSource).distinctBy { it.partId },
                 libraryViewId = first.libraryViewId,
                 viewItemId = first.viewItemId,
                 sortTitle = first.sortTitle,
@@ -85,7 +85,7 @@ class MovieRepositoryImpl(
     override suspend fun detail(
         libraryId: Long,
         movieId: Long,
-        federatedId: String,
+        federatedId: String?,
     ): Outcome<MovieDetail> {
         val ctx = when (val resolved = router.resolve(federatedId)) {
             is Outcome.Ok -> resolved.value
@@ -101,7 +101,7 @@ class MovieRepositoryImpl(
 
     override suspend fun personDetail(
         tmdbPersonId: Long,
-        federatedId: String,
+        federatedId: String?,
     ): Outcome<PersonDetailResponse> {
         val ctx = when (val resolved = router.resolve(federatedId)) {
             is Outcome.Ok -> resolved.value
@@ -117,7 +117,7 @@ class MovieRepositoryImpl(
 
     override suspend fun filterValues(
         libraryId: Long,
-        federatedId: String,
+        federatedId: String?,
         field: String,
     ): Outcome<FilterValuesResponse> {
         val ctx = when (val resolved = router.resolve(federatedId)) {

@@ -173,7 +173,7 @@ class PlaybackRepositoryImpl(
 
     override suspend fun refreshCloudDirect(
         partId: Long,
-        request: CloudDirectRefreshRequest?,
+        request: CloudDirectRefreshRequest,
         federatedId: String?,
     ): Outcome<CloudDirectUrlResponse> {
         suspend fun send(): Outcome<CloudDirectUrlResponse> =
@@ -246,7 +246,7 @@ class PlaybackRepositoryImpl(
 
     override suspend fun issueTranscodeTicket(
         partId: Long,
-        mode: String?,
+        mode: String,
         federatedId: String?,
         playbackContextToken: String?,
         libraryViewId: Long?,
@@ -344,7 +344,7 @@ class PlaybackRepositoryImpl(
         }
     }
 
-    override suspend fun closeHlsSession(sessionId: String?, ticket: String?, federatedId: String?): Outcome<Unit> =
+    override suspend fun closeHlsSession(sessionId: String, ticket: String?, federatedId: String?): Outcome<Unit> =
         when (val ctx = router.resolve(federatedId)) {
             is Outcome.Ok -> try {
                 // Any value returned by closeHlsSession is ignored; completing without an

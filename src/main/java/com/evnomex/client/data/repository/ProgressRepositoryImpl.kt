@@ -23,7 +23,7 @@ class ProgressRepositoryImpl(
     private val deviceInfo: DeviceInfo,
 ) : ProgressRepository {
 
-    private suspend fun progressApiFor(federatedId: String): Outcome<ProgressApi> =
+    private suspend fun progressApiFor(federatedId: String?): Outcome<ProgressApi> =
         when (val ctx = router.resolve(federatedId)) {
             is Outcome.Ok -> Outcome.Ok(ctx.value.bundle.progressApi)
             is Outcome.Err -> ctx
@@ -44,9 +44,9 @@ class ProgressRepositoryImpl(
         partId: Long,
         positionMs: Long,
         durationMs: Long?,
-        state: String?,
+        state: String,
         metadataItemId: Long?,
-        federatedId: String,
+        federatedId: String?,
         playbackContextToken: String?,
         clientSessionId: String?,
         libraryViewId: Long?,
@@ -59,7 +59,7 @@ class ProgressRepositoryImpl(
         val request = ProgressRequest(
             partId = partId,
             positionMs = positionMs.coerceAtLeast(0),
-            itemId = metadataItemId,
+            metadataItemId = metadataItemId,
             durationMs = durationMs,
             state = state,
             deviceId = deviceInfo.deviceId,
@@ -117,7 +117,7 @@ class ProgressRepositoryImpl(
         durationMs: Long?,
         state: String?,
         metadataItemId: Long?,
-        federatedId: String,
+        federatedId: String?,
         playbackContextToken: String?,
         clientSessionId: String?,
         libraryViewId: Long?,
@@ -147,7 +147,7 @@ class ProgressRepositoryImpl(
 
     override suspend fun restorePosition(
         metadataItemId: Long,
-        federatedId: String,
+        federatedId: String?,
         libraryViewId: Long?,
     ): Outcome<Long?> {
         val api = when (val apiResult = progressApiFor(federatedId)) {
@@ -197,7 +197,7 @@ class ProgressRepositoryImpl(
         )
     }
 
-    override suspend fun removeContinueWatching(metadataItemId: Long, federatedId: String): Outcome<Unit> {
+    override suspend fun removeContinueWatching(metadataItemId: Long, federatedId: String?): Outcome<Unit> {
         // The queued snapshot is dropped before the server call, so it is gone even if the call
         // fails and can't restore the removed progress on the next flush.
         progressStore.remove(metadataItemId, federatedId)
@@ -211,7 +211,7 @@ class ProgressRepositoryImpl(
         }
     }
 
-    override suspend fun progress(metadataItemId: Long, federatedId: String, libraryViewId: Long?): Outcome<ProgressDto?> {
+    override suspend fun progress(metadataItemId: Long, federatedId: String?, libraryViewId: Long?): Outcome<ProgressDto?> {
         val api = when (val apiResult = progressApiFor(federatedId)) {
             is Outcome.Ok -> apiResult.value
             is Outcome.Err -> return apiResult
@@ -222,7 +222,7 @@ class ProgressRepositoryImpl(
         }
     }
 
-    override suspend fun progressMany(metadataItemIds: List<Long>, federatedId: String, libraryViewId: Long?): Outcome<Map<Long, ProgressDto>> {
+    override suspend fun progressMany(metadataItemIds: List<Long>, federatedId: String?, libraryViewId: Long?): Outcome<Map<Long, ProgressDto>> {
         // Non-positive ids and duplicates are removed, so [3, 0, 3, 7] is sent as "3,7". An empty
         // result returns without a network call.
         val ids = metadataItemIds.filter { it > 0 }.distinct()
@@ -266,7 +266,7 @@ class ProgressRepositoryImpl(
     }
 
     override suspend fun flushPending() {
-        if (progressStore.isEmpty) return
+        if (progressStore.isEmpty()) return
         for (p in progressStore.pendingItems()) {
             val api = when (val apiResult = progressApiFor(p.federatedId)) {
                 is Outcome.Ok -> apiResult.value
@@ -275,7 +275,7 @@ class ProgressRepositoryImpl(
             val req = ProgressRequest(
                 partId = p.partId,
                 positionMs = p.positionMs,
-                itemId = p.itemId,
+                metadataItemId = p.itemId,
                 durationMs = p.durationMs,
                 state = p.state,
                 deviceId = deviceInfo.deviceId,

@@ -15,7 +15,7 @@ class SearchRepositoryImpl(
 ) : SearchRepository {
 
     override suspend fun search(
-        query: String?,
+        query: String,
         limit: Int?,
         libraryViewId: Long?,
         types: String?,

@@ -21,13 +21,13 @@ class ShowRepositoryImpl(
 
     override suspend fun shows(
         libraryId: Long,
-        sort: String?,
+        sort: String,
         federatedId: String?,
-        provider: String?,
-        actorPpkey: String?,
-        filter: String?,
-        filters: String?,
-        sortDir: String?,
+        provider: String,
+        actorPpkey: String,
+        filter: String,
+        filters: String,
+        sortDir: String,
     ): Outcome<List<ShowSummary>> {
         // Resolve the routing context first; a failed resolution is returned as is.
         val ctx = when (val resolved = router.resolve(federatedId)) {
@@ -38,12 +38,12 @@ class ShowRepositoryImpl(
         return try {
             Outcome.Ok(
                 ctx.bundle.libraryApi.shows(
-                    id = libraryId,
+                    libraryId = libraryId,
                     sort = sort,
                     sortDir = sortDir,
                     filter = filter,
                     provider = provider,
-                    actor = actorPpkey,
+                    actorPpkey = actorPpkey,
                     filters = filters,
                 )
             )
@@ -70,7 +70,7 @@ class ShowRepositoryImpl(
             Outcome.Ok(
                 ctx.bundle.libraryApi.filterValues(
                     libraryId = libraryId,
-                    libType = "tv",
+                    contentType = "tv",
                     field = field,
                 )
             )
@@ -108,9 +108,9 @@ class ShowRepositoryImpl(
         return try {
             Outcome.Ok(
                 ctx.bundle.libraryApi.seasons(
-                    id = libraryId,
+                    libraryId = libraryId,
                     showId = showId,
-                    additional = extra,
+                    extraShowIds = extra,
                 )
             )
         } catch (e: Throwable) {
@@ -132,9 +132,9 @@ class ShowRepositoryImpl(
         return try {
             Outcome.Ok(
                 ctx.bundle.libraryApi.episodes(
-                    id = libraryId,
+                    libraryId = libraryId,
                     showId = showId,
-                    season = seasonId,
+                    seasonId = seasonId,
                 )
             )
         } catch (e: Throwable) {

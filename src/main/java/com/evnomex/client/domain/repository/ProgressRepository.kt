@@ -14,7 +14,7 @@ interface ProgressRepository {
      * No Outcome is returned, so callers cannot tell whether pending reports were sent.
      */
     suspend fun flushPending()
-    suspend fun progress(metadataItemId: Long, federatedId: String? = null, libraryViewId: Long? = null): Outcome<ProgressDto>
+    suspend fun progress(metadataItemId: Long, federatedId: String? = null, libraryViewId: Long? = null): Outcome<ProgressDto?>
     suspend fun progressMany(metadataItemIds: List<Long>, federatedId: String? = null, libraryViewId: Long? = null): Outcome<Map<Long, ProgressDto>>
     suspend fun setWatchState(item: ContinueWatchingItem, watched: Boolean): Outcome<Unit>
     suspend fun removeContinueWatching(metadataItemId: Long, federatedId: String? = null): Outcome<Unit>

@@ -59,19 +59,20 @@ interface PlaybackDecisionApi {
 
     /**
      * start_ms and subtitle_default have non-null defaults, so they are always sent, as 0 and
-     * false when unset. ticket has no default and must always be passed.
+     * false when unset. ticket and mode have no default and must always be passed; Retrofit omits
+     * them from the query when null.
      */
     @POST("transcode/{part_id}/hls")
     suspend fun createHlsSession(
         @Path("part_id") partId: Long,
-        @Query("mode") mode: String,
+        @Query("mode") mode: String?,
         @Query("start_ms") startMs: Long = 0L,
         @Query("max_height") maxHeight: Int? = null,
         @Query("audio_stream_index") audioStreamIndex: Int? = null,
         @Query("subtitle_id") subtitleId: Long? = null,
         @Query("subtitle_default") subtitleDefault: Boolean = false,
         @Query("client_session_id") clientSessionId: String? = null,
-        @Query("ticket") ticket: String,
+        @Query("ticket") ticket: String?,
     ): HlsSessionResponse
 
     @POST("playback/report")
@@ -82,5 +83,5 @@ interface PlaybackDecisionApi {
      * throws HttpException from the suspend call.
      */
     @DELETE("transcode/hls/{session_id}")
-    suspend fun closeHlsSession(@Path("session_id") sessionId: String, @Query("ticket") ticket: String)
+    suspend fun closeHlsSession(@Path("session_id") sessionId: String, @Query("ticket") ticket: String?)
 }
