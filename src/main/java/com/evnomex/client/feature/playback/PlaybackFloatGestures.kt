@@ -19,7 +19,7 @@ internal fun CoroutineScope.launchFloatGestures(
     // Each detector loops until cancelled, so they run in separate coroutines. Calling them one
     // after the other would never start the second detector.
     launch {
-        scope.detectFloatCycleUp(
+        scope.detectTapsAndToggle(
             onCycleUp = onCycleUp,
             floatControls = floatControls,
         )

@@ -160,8 +160,7 @@ class PlaybackViewModel(
         pendingStartMs = target.coerceAtLeast(1L)
         seekDebounceJob?.cancel()
         seekDebounceJob = viewModelScope.launch {
-            if (debounceMs > 0L) delay(debounceMs)
-            prepare()
+            reseekAfterDelay(debounceMs)
         }
     }
 
@@ -426,7 +425,7 @@ class PlaybackViewModel(
         val position = attachedAdapter?.position?.value?.positionMs ?: 0L
         val bytePosition = estimateBytePosition(position, asset?.contentLength)
         val rejection = withContext(Dispatchers.IO) {
-            RangeProbe.probe(url, bytePosition, asset?.contentLength, asset?.revision)
+            promoteToCloudOriginProbe(url, direct, bytePosition, asset)
         }
         if (rejection is RangeProbe.Result.Rejected) {
             Log.w(
@@ -438,8 +437,8 @@ class PlaybackViewModel(
         if ((state.value as? PrepareState.Ready)?.spec !== spec) return false
         val adapter = attachedAdapter ?: return false
         val cloudSession = CloudDirectSession(
-            directUrl = direct, partId = pid,
-            playbackContextToken = spec.playbackContextToken,
+            initial = direct, partId = pid,
+            initialContext = spec.playbackContextToken,
             libraryViewId = spec.libraryViewId, viewItemId = spec.viewItemId,
             refresh = { request ->
                 graph.playbackRepository.refreshCloudDirect(pid, request, federatedId)
@@ -474,14 +473,14 @@ class PlaybackViewModel(
         val target = graph.resolveWsTarget(federatedId) ?: return
         wsStartedPartId = pid
         graph.playbackWsReporter.start(
-            baseUrl = target.baseUrl, token = target.token, partId = pid,
-            itemId = metadataItemId, title = title, decisionMode = spec.decisionMode,
-            playerType = "tv", durationMs = spec.knownDurationMs,
-            playbackClientSessionId = hlsClientSessionId,
+            base = target.baseUrl, token = target.token, partId = pid,
+            metadataItemId = metadataItemId, title = title, decisionMode = spec.decisionMode,
+            platform = "tv", durationMs = spec.knownDurationMs,
+            clientSessionId = hlsClientSessionId,
             playbackContextToken = spec.playbackContextToken,
             libraryViewId = spec.libraryViewId,
             viewItemId = spec.viewItemId,
-            onUnauthorized = { rejected ->
+            refreshTarget = { rejected ->
                 if (rejected) graph.libraryRouter.invalidateBrowseToken(federatedId)
                 val cloudToken = attachedAdapter
                     ?.activeCloudDirectSession?.playbackContextToken
@@ -558,28 +557,28 @@ class PlaybackViewModel(
         // token provider falls back to that same spec.
         val manager = PlaybackSessionManager(
             adapter = adapter,
-            repository = graph.progressRepository,
-            itemId = metadataItemId,
+            progressRepository = graph.progressRepository,
+            metadataItemId = metadataItemId,
             partId = effectivePartId,
             federatedId = federatedId,
             playbackContextToken = ready.spec.playbackContextToken,
-            playbackContextTokenProvider = {
+            latestPlaybackContext = {
                 // 클라우드 직결 세션의 토큰이 있으면 그것을 우선한다.
                 adapter.activeCloudDirectSession?.playbackContextToken
                     ?: ready.spec.playbackContextToken
             },
-            onPlaybackContextRefreshed = { token ->
+            onProgressAccepted = { token ->
                 // 활성 클라우드 세션의 토큰과 같을 때만 진행률 수락을 알린다.
                 adapter.activeCloudDirectSession?.takeIf { it.playbackContextToken == token }?.progressAccepted()
             },
-            playbackClientSessionId = hlsClientSessionId,
+            clientSessionId = hlsClientSessionId,
             libraryViewId = ready.spec.libraryViewId,
             viewItemId = ready.spec.viewItemId,
-            playbackOffsetMs = ready.spec.positionOffsetMs,
-            durationMs = ready.spec.knownDurationMs,
-            seekByRestart = ready.spec.seekByRestart,
+            positionOffsetMs = ready.spec.positionOffsetMs,
+            fallbackDurationMs = ready.spec.knownDurationMs,
+            preferFallbackDuration = ready.spec.seekByRestart,
             watchTimeTracker = watchTimeTracker,
-            onWsPosition = { posMs, durMs, playState ->
+            onReport = { posMs, durMs, playState ->
                 if (wsEnabled) {
                     graph.playbackWsReporter.updatePlaybackContext(
                         effectivePartId,
@@ -605,7 +604,7 @@ class PlaybackViewModel(
         val positionMs = attachedAdapter?.position?.value?.positionMs
         graph.playbackFailureReporter.report(
             partId = effectivePartId,
-            itemId = metadataItemId,
+            metadataItemId = metadataItemId,
             federatedId = federatedId,
             errorCode = errorCode,
             errorDetail = errorDetail,

@@ -8,5 +8,5 @@ import kotlinx.coroutines.delay
 internal suspend fun PlaybackViewModel.reseekAfterDelay(debounceMs: Long) {
     // With a zero or negative debounce, prepare runs at once without suspending.
     if (debounceMs > 0L) delay(debounceMs)
-    prepare(true)
+    prepare()
 }

@@ -3,7 +3,7 @@ package com.evnomex.client.feature.playback
 /**
  * Player control that holds remote focus: a button or the timeline.
  */
-private enum class TvPlayerFocus {
+internal enum class TvPlayerFocus {
     PREVIOUS,
     PLAY_PAUSE,
     NEXT,

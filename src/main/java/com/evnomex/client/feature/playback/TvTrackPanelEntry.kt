@@ -3,7 +3,7 @@ package com.evnomex.client.feature.playback
 /**
  * Track panel row; key, label and onClick are required, others default.
  */
-private data class TvTrackPanelEntry(
+internal data class TvTrackPanelEntry(
     val key: String,
     val label: String,
     val value: String? = null,
