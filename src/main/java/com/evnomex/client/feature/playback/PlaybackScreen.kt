@@ -39,6 +39,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
@@ -152,13 +154,13 @@ fun PlaybackScreen(
 private class PlaybackViewModelHolder {
     private var store: ViewModelStore? = null
 
-    fun replace(create: () -> PlaybackViewModel): PlaybackViewModel {
+    fun replace(build: () -> PlaybackViewModel): PlaybackViewModel {
         clear()
         val next = ViewModelStore()
         store = next
         val factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = build() as T
         }
         return ViewModelProvider(next, factory)[PlaybackViewModel::class.java]
     }
@@ -827,7 +829,11 @@ private fun formatTime(ms: Long): String {
 private fun TrackPanel(entries: List<TvTrackPanelEntry>, modifier: Modifier) {
     val listState: LazyListState = rememberLazyListState()
     val selectedIndex = remember { mutableStateOf(entries.indexOfFirst { it.selected }.coerceAtLeast(0)) }
-    LaunchedEffect(Unit) { TvTrackSelectionScroller(listState, selectedIndex).scroll() }
+    val selectedFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        TvTrackSelectionScroller(listState, selectedIndex).scroll()
+        runCatching { selectedFocus.requestFocus() }
+    }
     LazyColumn(
         state = listState,
         modifier = modifier
@@ -841,6 +847,7 @@ private fun TrackPanel(entries: List<TvTrackPanelEntry>, modifier: Modifier) {
             Row(
                 Modifier
                     .fillMaxWidth()
+                    .then(if (index == selectedIndex.value) Modifier.focusRequester(selectedFocus) else Modifier)
                     .background(if (entry.selected) Color(0x552A8CFF) else Color.Transparent, RoundedCornerShape(8.dp))
                     .clickable(enabled = entry.enabled) {
                         selectedIndex.value = index
@@ -867,8 +874,11 @@ private fun QueuePanel(
     modifier: Modifier,
 ) {
     val items: List<Any?> = queue
+    val currentFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { currentFocus.requestFocus() } }
     LazyColumn(
-        modifier
+        state = rememberLazyListState(queue.indexOfFirst { it.itemId == currentItemId }.coerceAtLeast(0)),
+        modifier = modifier
             .fillMaxWidth()
             .height(280.dp)
             .background(Color(0xE6121A24))
@@ -889,6 +899,7 @@ private fun QueuePanel(
                 color = if (episode.itemId == currentItemId) Color(0xFF55D8FF) else Color.White,
                 modifier = Modifier
                     .fillMaxWidth()
+                    .then(if (episode.itemId == currentItemId) Modifier.focusRequester(currentFocus) else Modifier)
                     .pointerInput(episode) { detectQueueEpisodeTap(onQueueEpisode, episode, showQueue) }
                     .clickable { queueEpisodeTapAction(onQueueEpisode, episode, showQueue)(Offset.Zero) }
                     .padding(vertical = 10.dp),
