@@ -394,11 +394,10 @@ private fun PlaybackSession(
     }
 
     val handleKey: (KeyEvent) -> Boolean = handler@{ event ->
-        if (event.action != KeyEvent.ACTION_DOWN) return@handler false
         val code = event.keyCode
-        val confirm = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ||
-            code == KeyEvent.KEYCODE_NUMPAD_ENTER
+        // 뒤로 키는 떼는 순간 처리하고 누름·뗌을 모두 삼킨다 — 닫힌 뒤 남은 뗌이 아래 화면을 되돌리지 않게.
         if (code == KeyEvent.KEYCODE_BACK) {
+            if (event.action != KeyEvent.ACTION_UP || event.isCanceled) return@handler true
             when {
                 showInfo.value -> showInfo.value = false
                 showSettings.value -> showSettings.value = false
@@ -409,6 +408,9 @@ private fun PlaybackSession(
             }
             return@handler true
         }
+        if (event.action != KeyEvent.ACTION_DOWN) return@handler false
+        val confirm = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ||
+            code == KeyEvent.KEYCODE_NUMPAD_ENTER
         if (showInfo.value) {
             return@handler VideoInfoKeyHandler(scope, infoScroll)(androidx.compose.ui.input.key.KeyEvent(event))
         }
