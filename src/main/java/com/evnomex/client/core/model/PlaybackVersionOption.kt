@@ -19,5 +19,7 @@ data class PlaybackVersionOption(
     @SerialName("playback_method") val playbackMethod: String? = null,
     val dubbed: Boolean = false,
     @SerialName("dubbed_language") val dubbedLanguage: String? = null,
-    @SerialName("dubbed_audio_stream_index") val dubbedAudioStreamIndex: Int? = null
+    @SerialName("dubbed_audio_stream_index") val dubbedAudioStreamIndex: Int? = null,
+    @SerialName("direct_play") val directPlay: Boolean = false,
+    @SerialName("file_path") val filePath: String = "",
 )
