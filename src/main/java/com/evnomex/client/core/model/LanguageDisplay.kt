@@ -150,16 +150,16 @@ private fun languagePresentation(value: String?): LanguagePresentation? {
 fun languageDisplayName(value: String?): String? =
     languagePresentation(value)?.display
 
-fun Iterable<String>.sortedLanguageValues(): List<String> =
-    sortedWith { left, right -> compareLanguageValues(left, right) }
+fun sortedLanguageValues(values: Iterable<String>): List<String> =
+    values.sortedWith { left, right -> compareLanguageValues(left, right) }
 
-fun <T> Iterable<T>.sortedByLanguage(language: (T) -> String?): List<T> =
-    sortedWith { left, right ->
+fun <T> sortedByLanguage(values: Iterable<T>, language: (T) -> String): List<T> =
+    values.sortedWith { left, right ->
         compareLanguageValues(language(left), language(right))
     }
 
 // 한국어 이름이 있는 언어를 먼저, 알 수 없는 값을 마지막에 둡니다.
-private fun compareLanguageValues(left: String?, right: String?): Int {
+private fun compareLanguageValues(left: String, right: String): Int {
     val leftValue = languagePresentation(left)
     val rightValue = languagePresentation(right)
     // Unknown values sort last, and two unknown values compare equal.
