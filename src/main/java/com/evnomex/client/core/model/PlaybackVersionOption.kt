@@ -20,6 +20,8 @@ data class PlaybackVersionOption(
     val dubbed: Boolean = false,
     @SerialName("dubbed_language") val dubbedLanguage: String? = null,
     @SerialName("dubbed_audio_stream_index") val dubbedAudioStreamIndex: Int? = null,
-    @SerialName("direct_play") val directPlay: Boolean = false,
     @SerialName("file_path") val filePath: String = "",
-)
+) {
+    /** The server plays this version without transcoding ("direct_play", like DecisionResponse.decision). */
+    val directPlay: Boolean get() = playbackMethod == "direct_play"
+}
