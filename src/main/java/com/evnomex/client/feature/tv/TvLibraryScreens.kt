@@ -1,34 +1,165 @@
 package com.evnomex.client.feature.tv
 
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import android.view.KeyEvent as AndroidKeyEvent
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.BringIntoViewSpec
+import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.FilterList
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Sort
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
+import com.evnomex.client.core.auth.SessionState
 import com.evnomex.client.core.library.LibraryBrowseFilter
 import com.evnomex.client.core.library.LibrarySortOrder
+import com.evnomex.client.core.library.LibrarySortSelection
 import com.evnomex.client.core.library.SortDirection
+import com.evnomex.client.core.model.ContinueWatchingItem
+import com.evnomex.client.core.model.DecisionResponse
+import com.evnomex.client.core.model.Episode
 import com.evnomex.client.core.model.FederatedLibrary
+import com.evnomex.client.core.model.FilterFieldValues
+import com.evnomex.client.core.model.LocalCredit
+import com.evnomex.client.core.model.MetadataItem
+import com.evnomex.client.core.model.MetadataSection
 import com.evnomex.client.core.model.Movie
+import com.evnomex.client.core.model.MovieDetail
+import com.evnomex.client.core.model.PersonDetailResponse
+import com.evnomex.client.core.model.PlaybackInfoDto
+import com.evnomex.client.core.model.PlaybackSource
+import com.evnomex.client.core.model.PlaybackVersionOption
+import com.evnomex.client.core.model.ProgressDto
+import com.evnomex.client.core.model.Season
 import com.evnomex.client.core.model.ShowSummary
+import com.evnomex.client.core.model.episodeDisplayTitle
+import com.evnomex.client.core.model.languageDisplayName
+import com.evnomex.client.core.model.sortedLanguageValues
+import com.evnomex.client.core.model.watchedFraction
 import com.evnomex.client.core.network.Outcome
+import com.evnomex.client.core.playback.DeviceMediaProfile
+import com.evnomex.client.core.playback.VideoSessionRequest
 import com.evnomex.client.di.AppGraph
+import com.evnomex.client.feature.playback.TvPlaybackDisplayModeCoordinator
+import java.time.Duration
+import java.time.Instant
+import java.time.OffsetDateTime
+import kotlin.collections.IndexedValue
+import kotlin.comparisons.compareBy
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.math.abs
 
 private const val TV_LIBRARY_COLUMNS = 6
 
@@ -460,4 +591,3324 @@ private val TvDetailBringIntoViewSpec = object : BringIntoViewSpec {
             else -> targetEnd - containerSize
         }
     }
+}
+
+@Composable
+internal fun TvLibraryScreen(
+    apiClient: EvnomexApiClient,
+    auth: AuthSession,
+    onPlaySlug: (String) -> Unit,
+    onPlayEpisode: (Int, String) -> Unit
+) {
+    var filter by rememberSaveable(stateSaver = TvLibraryFilterSaver) {
+        mutableStateOf(LibraryBrowseFilter())
+    }
+    // Not saveable, so the sort choice resets when the screen is recreated.
+    var sort by remember {
+        mutableStateOf<LibrarySortSelection?>(null)
+    }
+    var movies by rememberSaveable(stateSaver = TvLibraryMoviesSaver) {
+        mutableStateOf<List<Movie>>(emptyList())
+    }
+    var shows by rememberSaveable(stateSaver = TvLibraryShowsSaver) {
+        mutableStateOf<List<ShowSummary>>(emptyList())
+    }
+    var loading by rememberSaveable { mutableStateOf(false) }
+    var error by rememberSaveable { mutableStateOf<String?>(null) }
+    var filterFields by rememberSaveable(stateSaver = TvLibraryFilterFieldsSaver) {
+        mutableStateOf<List<FilterFieldValues>>(emptyList())
+    }
+    var showFilters by rememberSaveable { mutableStateOf(false) }
+    var showSort by rememberSaveable { mutableStateOf(false) }
+    val initialLibraryIndexProvider = LocalTvLibraryInitialIndexProvider.current
+    val libraryInitialIndex by remember(initialLibraryIndexProvider) {
+        derivedStateOf { initialLibraryIndexProvider() }
+    }
+    var restoringItemFocus by rememberSaveable { mutableStateOf(false) }
+    var restoreTargetIndex by rememberSaveable { mutableIntStateOf(libraryInitialIndex.restoringItemFocus) }
+    var focusedGridIndex by rememberSaveable { mutableIntStateOf(libraryInitialIndex.focusedGridIndex) }
+    var rapidNavigation by remember { mutableStateOf(false) }
+    var rapidDirection by remember { mutableIntStateOf(0) }
+    // One-element arrays hold values that change without triggering recomposition.
+    val rapidFocusJob = remember { arrayOfNulls<Job>(1) }
+    val rapidTargetIndex = remember { intArrayOf(libraryInitialIndex.focusedGridIndex) }
+    var rapidKeyHeld by remember { mutableStateOf(false) }
+    var rapidStopRequested by remember { mutableStateOf(false) }
+    val rapidReleaseWatchdogJob = remember { arrayOfNulls<Job>(1) }
+    val scope = rememberCoroutineScope()
+    val gridFocusJob = remember { arrayOfNulls<Job>(1) }
+    var gridCardFocused by remember { mutableStateOf(false) }
+    var entryProxyFocused by remember { mutableStateOf(false) }
+
+    val itemCount = movies.size + shows.size
+    val itemFocusRequesters = remember { mutableStateMapOf<Int, FocusRequester>() }
+    val gridState = rememberLazyGridState()
+
+    fun requestCardFocus(index: Int) {
+        // Also covers an empty library, where no index is valid.
+        if (index !in 0 until itemCount) {
+            return
+        }
+        val requester = itemFocusRequesters[index]
+        // A throwing requestFocus counts as failure, so the scroll-and-retry path runs instead.
+        if (requester != null && runCatching { requester.requestFocus() }.getOrDefault(false)) {
+            return
+        }
+        // Only the latest target keeps retrying; an older pending retry would otherwise steal
+        // focus back.
+        gridFocusJob[0]?.cancel()
+        gridFocusJob[0] = scope.launch {
+            // The scroll target is the card index plus one; that offset is required for the card
+            // to come into view.
+            gridState.requestScrollToItem(index + 1)
+            // The card may not be composed yet; retry once per frame for a limited number of frames.
+            repeat(12) {
+                val cardRequester = itemFocusRequesters[index]
+                if (cardRequester != null && runCatching { cardRequester.requestFocus() }.getOrDefault(false)) {
+                    return@launch
+                }
+                // Twelve tries at 16 ms give up after roughly 192 ms with no focus change.
+                delay(16L)
+            }
+        }
+    }
+
+    fun settleRapidCardFocus() {
+        rapidReleaseWatchdogJob[0]?.cancel()
+        rapidReleaseWatchdogJob[0] = null
+        rapidKeyHeld = false
+        rapidStopRequested = true
+        rapidFocusJob[0]?.cancel()
+        rapidNavigation = false
+        rapidDirection = 0
+        // Rapid-navigation state is reset before this check, so an empty library still leaves it
+        // cleared.
+        if (itemCount == 0) {
+            return
+        }
+        // The target may point past a list that shrank; with 30 items a target of 40 settles on
+        // 29.
+        val settleIndex = rapidTargetIndex[0].coerceIn(0, itemCount - 1)
+        focusedGridIndex = settleIndex
+        requestCardFocus(settleIndex)
+    }
+}
+
+/**
+ * Restarts the release watchdog: if the key still reads as held 650 ms after the last
+ * arm, rapid card focus is settled.
+ */
+private fun armRapidReleaseWatchdog(
+    rapidReleaseWatchdogJob: Array<kotlinx.coroutines.Job?>,
+    scope: CoroutineScope,
+    rapidKeyHeld: MutableState<Boolean>,
+    rapidFocusJob: Array<kotlinx.coroutines.Job?>,
+    itemCount: Int,
+    rapidTargetIndex: IntArray,
+    rapidStopRequested: MutableState<Boolean>,
+    rapidNavigation: MutableState<Boolean>,
+    rapidDirection: MutableIntState,
+    focusedGridIndex: MutableIntState,
+    itemFocusRequesters: Map<Int, FocusRequester>,
+    gridFocusJob: Array<kotlinx.coroutines.Job?>,
+    gridState: LazyGridState,
+) {
+    // Cancelling first means only the most recent arm's 650 ms counts.
+    rapidReleaseWatchdogJob[0]?.cancel()
+    rapidReleaseWatchdogJob[0] = scope.launch {
+        delay(650L)
+        if (rapidKeyHeld.isRapidKeyHeld()) {
+            settleRapidCardFocus(
+                rapidReleaseWatchdogJob = rapidReleaseWatchdogJob,
+                rapidFocusJob = rapidFocusJob,
+                itemCount = itemCount,
+                rapidTargetIndex = rapidTargetIndex,
+                rapidKeyHeld = rapidKeyHeld,
+                rapidStopRequested = rapidStopRequested,
+                rapidNavigation = rapidNavigation,
+                rapidDirection = rapidDirection,
+                focusedGridIndex = focusedGridIndex,
+                itemFocusRequesters = itemFocusRequesters,
+                gridFocusJob = gridFocusJob,
+                scope = scope,
+                gridState = gridState,
+            )
+        }
+    }
+}
+
+/**
+ * Sets the rapid [direction] and starts the rapid focus worker unless one is already
+ * running. While the key is held and no stop is requested, the worker moves
+ * [rapidTargetIndex] six cards in the current direction and scrolls the grid to it,
+ * waiting 80 ms after each step and polling every 16 ms when it cannot move.
+ */
+private fun startRapidCardFocus(
+    itemCount: Int,
+    rapidFocusJob: Array<kotlinx.coroutines.Job?>,
+    scope: CoroutineScope,
+    rapidStopRequested: MutableState<Boolean>,
+    rapidDirection: MutableIntState,
+    background: MutableState<String?>,
+    rapidTargetIndex: IntArray,
+    gridState: LazyGridState,
+    rapidNavigation: MutableState<Boolean>,
+    rapidKeyHeld: MutableState<Boolean>,
+    direction: Int,
+) {
+    // An empty grid would make coerceIn(0, -1) throw.
+    if (direction == 0 || itemCount == 0) return
+    rapidStopRequested.setRapidStopRequested(false)
+    rapidDirection.writeRapidDirection(direction)
+    // A running worker reads the new direction on its next step, so a repeat press only redirects
+    // it.
+    if (rapidFocusJob[0]?.isActive == true) return
+    // Started lazily so the job is stored before its body runs.
+    val worker = scope.launch(start = CoroutineStart.LAZY) {
+        rapidNavigation.setRapidNavigation(true)
+        background.value = null
+        try {
+            // The stored target may be past the end if the item count shrank; with 10 items, 12
+            // becomes 9.
+            var targetIndex = rapidTargetIndex[0].coerceIn(0, itemCount - 1)
+            while (rapidKeyHeld.isRapidKeyHeld() && !rapidStopRequested.isRapidStopRequested()) {
+                val currentDirection = rapidDirection.readRapidDirection()
+                // At an edge the clamp returns the same index (target 2, direction -1 gives 0,
+                // then 0 again), so the loop polls instead of scrolling.
+                val nextIndex = (targetIndex + currentDirection * 6).coerceIn(0, itemCount - 1)
+                if (nextIndex == targetIndex) {
+                    delay(16L)
+                    continue
+                }
+                // Scroll the grid to the rapid target; focus itself is not moved here.
+                gridState.requestScrollToItem(nextIndex + 1)
+                targetIndex = nextIndex
+                rapidTargetIndex[0] = targetIndex
+                delay(80L)
+            }
+        } finally {
+            // Only the worker still stored in the slot resets the shared state, so a worker that
+            // is no longer registered cannot clear the direction, flags or slot of the one that
+            // is.
+            if (rapidFocusJob[0] === coroutineContext[Job]) {
+                var restoreRichCards = true
+                // If the loop ended while the key is still held and no stop was requested (for
+                // example by cancellation), rapid navigation stays on; it is turned off only after
+                // a release or a requested stop.
+                if (rapidKeyHeld.isRapidKeyHeld() && !rapidStopRequested.isRapidStopRequested()) {
+                    restoreRichCards = false
+                }
+                rapidDirection.writeRapidDirection(0)
+                if (restoreRichCards) {
+                    rapidNavigation.setRapidNavigation(false)
+                }
+                rapidStopRequested.setRapidStopRequested(false)
+                rapidFocusJob[0] = null
+            }
+        }
+    }
+    rapidFocusJob[0] = worker
+    worker.start()
+}
+
+private fun onInitialBucketFocus(
+    gridFocusJob: Array<Job?>,
+    rapidReleaseWatchdogJob: Array<Job?>,
+    rapidFocusJob: Array<Job?>,
+    rapidTargetIndex: IntArray,
+    bucket: TvInitialBucket,
+    gridState: LazyGridState,
+    rapidKeyHeld: MutableState<Boolean>,
+    rapidNavigation: MutableState<Boolean>,
+    rapidDirection: MutableIntState
+    ,
+    focusedGridIndex: MutableIntState
+) {
+    // Cancel pending focus, watchdog and rapid-scroll jobs first so none of them moves focus away
+    // from the bucket after this jump.
+    gridFocusJob[0]?.cancel()
+    rapidReleaseWatchdogJob[0]?.cancel()
+    rapidFocusJob[0]?.cancel()
+    setRapidKeyHeld(rapidKeyHeld, false)
+    setRapidNavigation(rapidNavigation, false)
+    setRapidDirection(rapidDirection, 0)
+    // Point the rapid target at the bucket too, so a later rapid move starts from here rather than
+    // from the old position.
+    rapidTargetIndex[0] = bucket.firstIndex
+    setFocusedGridIndex(focusedGridIndex, bucket.firstIndex)
+    val layoutInfo = gridState.layoutInfo
+    // Center the bucket's row in the viewport, using a visible card's height as the row height.
+    val sampleHeight = layoutInfo.visibleItemsInfo.firstOrNull { it.index > 0 }?.size?.height ?: 0
+    val viewportHeight = layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset
+    // With a 1000 px viewport and 300 px cards, the inset is 350, placing the row mid-screen. With
+    // no visible card it is half the viewport, and cards taller than the viewport give 0.
+    val centeringInset = ((viewportHeight - sampleHeight) / 2).coerceAtLeast(0)
+    gridState.requestScrollToItem(
+        index = bucket.firstIndex + 1,
+        scrollOffset = -centeringInset
+    )
+}
+
+private fun onInitialBucketInView(
+    itemCount: Int,
+    itemFocusRequesters: Map<Int, FocusRequester>,
+    gridFocusJob: Array<Job?>,
+    scope: CoroutineScope,
+    gridState: LazyGridState,
+    bucket: TvInitialBucket
+) {
+    // Focus is requested only once the bucket is in view.
+    requestCardFocus(itemCount, itemFocusRequesters, gridFocusJob, scope, gridState, bucket.firstIndex)
+}
+
+private fun ensureFilterFieldLoaded(
+    scope: CoroutineScope,
+    library: FederatedLibrary,
+    graph: AppGraph,
+    browseMemory: TvLibraryBrowseMemory,
+    filterFields: MutableState<List<FilterFieldValues>>,
+    key: String
+) {
+    // An unknown key is ignored, and values already loaded are not fetched again.
+    val field = currentFilterFields(filterFields).firstOrNull { it.key == key } ?: return
+    if (field.valuesLoaded) return
+    scope.launch {
+        loadFilterFieldValues(library, graph, key, browseMemory, filterFields)
+    }
+}
+
+private fun onFilterApplied(
+    relatedResult: Boolean,
+    showFilters: MutableState<Boolean>,
+    onClearRelated: () -> Unit,
+    filter: MutableState<LibraryBrowseFilter>,
+    browseMemory: TvLibraryBrowseMemory,
+    it: LibraryBrowseFilter
+) {
+    // Clearing the filter on a related result leaves the related view instead of showing an
+    // unfiltered list.
+    if (it.isEmpty && relatedResult) {
+        setShowFilters(showFilters, false)
+        onClearRelated()
+    } else {
+        setBrowseFilter(filter, it)
+        // Related results never overwrite the remembered library filter.
+        if (!relatedResult) browseMemory.setFilter(it)
+        setShowFilters(showFilters, false)
+    }
+}
+
+private fun onSortSelected(
+    relatedResult: Boolean,
+    sort: MutableState<LibrarySortSelection>,
+    browseMemory: TvLibraryBrowseMemory,
+    graph: AppGraph,
+    library: FederatedLibrary,
+    showSort: MutableState<Boolean>,
+    it: LibrarySortOrder
+) {
+    setSort(sort, currentSort(sort).select(it))
+    // A sort chosen on related results lasts only for this view and is not saved.
+    if (!relatedResult) {
+        browseMemory.setSort(currentSort(sort))
+        graph.libraryPreferenceStore.setBrowseSort(library.federatedId, currentSort(sort))
+        // Any order other than title ascending drops the saved scroll and focus position, so an
+        // old position is not restored into the reordered list.
+        if (currentSort(sort).order != LibrarySortOrder.TITLE ||
+            currentSort(sort).direction != SortDirection.ASC
+        ) {
+            browseMemory.setFirstVisibleItemIndex(0)
+            browseMemory.setFirstVisibleItemScrollOffset(0)
+            browseMemory.setFocusedItemId(null)
+            browseMemory.setPendingRestoreItemId(null)
+            browseMemory.setPositionRestorable(false)
+        }
+    }
+    setShowSort(showSort, false)
+}
+
+// Library browse header: the title row with its count and kind label,
+// and the filter, sort and clear focus cards.
+@Composable
+private fun TvLibraryBrowseHeader(
+    title: String,
+    count: Int,
+    isShow: Boolean,
+    canClear: Boolean,
+    filter: LibraryBrowseFilter,
+    sort: LibrarySortSelection,
+    initialFocusRequester: FocusRequester,
+    sidebarFocusRequester: FocusRequester,
+    sortFocusRequester: FocusRequester,
+    clearFocusRequester: FocusRequester,
+    onContentFocused: () -> Unit,
+    onOpenFilters: () -> Unit,
+    onOpenSort: () -> Unit,
+    onClear: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(end = 82.dp, bottom = 1.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            Column {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The title is one line capped at 600dp and ellipsized, so a long title cannot
+                    // push the count out of the row.
+                    Text(
+                        text = title,
+                        color = tvText,
+                        fontSize = 23.sp,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier
+                            .height(38.dp)
+                            .widthIn(max = 600.dp),
+                    )
+                    // The count is shown as given, so zero reads "0개".
+                    Text(
+                        text = "${count}개",
+                        color = tvMuted,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier
+                            .padding(start = 12.dp, top = 2.dp),
+                    )
+                }
+                Text(
+                    text = if (isShow) "TV 쇼" else "영화",
+                    color = tvMuted,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 10.dp, bottom = 13.dp),
+            horizontalArrangement = Arrangement.spacedBy(9.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TvFocusableCard(
+                onClick = onOpenFilters,
+                modifier = Modifier
+                    .width(112.dp)
+                    .height(34.dp)
+                    .focusRequester(initialFocusRequester)
+                    .focusProperties { left = sidebarFocusRequester; up = FocusRequester.Cancel },
+                onFocused = { if (it) onContentFocused() },
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.FilterList, contentDescription = null, tint = tvText, modifier = Modifier.size(16.dp))
+                    // With no active filters the label is plain "필터"; otherwise the count is
+                    // appended, so two active filters read "필터 2".
+                    Text(
+                        text = if (filter.isEmpty()) "필터" else "필터 ${filter.activeCount}",
+                        color = tvText,
+                        fontSize = 12.sp,
+                        modifier = Modifier.padding(start = 6.dp),
+                    )
+                }
+            }
+            TvFocusableCard(
+                onClick = onOpenSort,
+                modifier = Modifier
+                    .width(188.dp)
+                    .height(34.dp)
+                    .focusRequester(sortFocusRequester)
+                    .focusProperties { up = FocusRequester.Cancel },
+                onFocused = { if (it) onContentFocused() },
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Filled.Sort, contentDescription = null, tint = tvText, modifier = Modifier.size(16.dp))
+                    Text(sort.order.label, color = tvText, fontSize = 12.sp, modifier = Modifier.padding(start = 6.dp))
+                    // Any direction other than ASC shows the down arrow.
+                    Text(
+                        if (sort.direction == SortDirection.ASC) "  ↑" else "  ↓",
+                        color = tvCyan,
+                        fontSize = 12.sp,
+                    )
+                }
+            }
+            // The weighted spacer takes the leftover width, pushing the clear card to the row's
+            // right end.
+            Spacer(Modifier.weight(1f))
+            // The clear card and its requester are attached only while canClear is true, so
+            // clearFocusRequester must be requested only then.
+            if (canClear) {
+                TvFocusableCard(
+                    onClick = onClear,
+                    modifier = Modifier
+                        .size(34.dp)
+                        .focusRequester(clearFocusRequester)
+                        .focusProperties { left = sortFocusRequester; up = FocusRequester.Cancel },
+                    cornerRadius = 17.dp,
+                    outlineColor = tvOrange,
+                    onFocused = { if (it) onContentFocused() },
+                ) {
+                    Box(modifier = Modifier.fillMaxSize())
+                }
+            }
+        }
+    }
+}
+
+// Placeholder poster: an empty 2:3 tile with the title underneath.
+@Composable
+private fun RapidPosterCard(
+    title: String,
+    modifier: Modifier = Modifier,
+) {
+    Column(
+        modifier = modifier,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Height follows width, so a 120dp-wide card gets a 180dp-tall tile.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .aspectRatio(2f / 3f)
+                .background(Color(0xFF182330), RoundedCornerShape(8.dp)),
+        )
+        // One line with an ellipsis keeps every card the same height whatever the title length.
+        Text(
+            text = title,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 6.dp),
+            color = tvText,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
+private fun TvInitialRail(
+    buckets: List<TvInitialBucket>,
+    focusRequesters: Map<String, FocusRequester>,
+    onSelect: (TvInitialBucket) -> Unit,
+    onRequestGrid: (TvInitialBucket) -> Unit,
+) {
+    val railScroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    // List equality compares contents, so rebuilding an equal label list on recomposition keeps
+    // the focused index.
+    val labels = buckets.map { it.label }
+    // The focused index resets whenever the set of labels changes.
+    var focusedRailIndex by remember(labels) { mutableIntStateOf(0) }
+
+    BoxWithConstraints(
+        modifier = Modifier
+            .width(34.dp)
+            .fillMaxHeight()
+            .padding(start = 6.dp, top = 66.dp, bottom = 20.dp)
+            .clipToBounds()
+            .focusGroup(),
+    ) {
+        // Clamps the stored index to the current list, so 5 buckets and a stored 7 give 4. The
+        // upper bound is floored at 0 because coerceIn throws when the maximum is below the
+        // minimum, which would happen for an empty list.
+        val focusIndex = focusedRailIndex.coerceIn(0, (buckets.size - 1).coerceAtLeast(0))
+        // Null only when buckets is empty, since the clamped index is then 0 and there is no
+        // element to read.
+        val focusLabel = buckets.getOrNull(focusIndex)?.label
+
+    }
+}
+
+// Lays out the rail items either in a fixed column when they fit the viewport,
+// or in a scrolling box otherwise.
+@Composable
+private fun BoxWithConstraintsScope.TvInitialRailContent(
+    buckets: List<TvLibraryBucket>,
+    scrollState: ScrollState,
+    focusedRailIndex: MutableIntState,
+    scope: CoroutineScope,
+    focusRequesters: Map<TvLibraryBucket, FocusRequester>,
+    onRequestGrid: (TvLibraryBucket) -> Unit,
+    onSelect: (TvLibraryBucket) -> Unit,
+) {
+    val itemHeight = 18.dp
+    // At exact equality the fixed column is used.
+    val fitsWithoutScrolling = itemHeight * buckets.size <= maxHeight
+    val density = LocalDensity.current
+    val itemHeightPx = with(density) { itemHeight.toPx() }
+    val viewportHeightPx = with(density) { maxHeight.toPx() }
+
+    if (fitsWithoutScrolling) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.SpaceEvenly,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            TvInitialRailRailItems(
+                buckets = buckets,
+                itemHeight = itemHeight,
+                onRequestGrid = onRequestGrid,
+                focusRequesters = focusRequesters,
+                focusedRailIndex = focusedRailIndex,
+                fitsWithoutScrolling = fitsWithoutScrolling,
+                itemHeightPx = itemHeightPx,
+                scrollState = scrollState,
+                viewportHeightPx = viewportHeightPx,
+                scope = scope,
+                onSelect = onSelect,
+            )
+        }
+    } else {
+        // The lambda is rebuilt when any captured value changes; the index itself is read through
+        // the state at event time.
+        val onKeyEvent: (KeyEvent) -> Boolean = remember(
+            buckets,
+            focusedRailIndex,
+            scope,
+            fitsWithoutScrolling,
+            itemHeightPx,
+            scrollState,
+            viewportHeightPx,
+            focusRequesters,
+        ) {
+            // Moves rail focus with the D-pad and keeps the focused item in view.
+            { event ->
+                val step = when {
+                    // Only key-down counts, so one press moves focus once rather than again on
+                    // key-up.
+                    event.type != KeyEventType.KeyDown -> 0
+                    event.key == Key.DirectionDown -> 1
+                    event.key == Key.DirectionUp -> -1
+                    else -> 0
+                }
+                val next = focusedRailIndex.intValue + step
+                // Returning false at either end of the rail, or for other keys, leaves the event
+                // to the rest of the hierarchy.
+                if (step == 0 || next !in buckets.indices) {
+                    false
+                } else {
+                    focusedRailIndex.intValue = next
+                    focusRequesters[buckets[next]]?.requestFocus()
+                    scope.launch {
+                        scrollState.animateScrollTo(
+                            tvInitialRailScrollOffsetFor(
+                                fitsWithoutScrolling = fitsWithoutScrolling,
+                                itemHeightPx = itemHeightPx,
+                                scrollState = scrollState,
+                                viewportHeightPx = viewportHeightPx,
+                                index = next,
+                            ),
+                        )
+                    }
+                    // Consuming the event stops default focus traversal from moving focus a second
+                    // time.
+                    true
+                }
+            }
+        }
+
+        // The D-pad handler exists only on this scrolling branch; the fixed column relies on
+        // default focus movement.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(scrollState)
+                .onPreviewKeyEvent(onKeyEvent),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                TvInitialRailRailItems(
+                    buckets = buckets,
+                    itemHeight = itemHeight,
+                    onRequestGrid = onRequestGrid,
+                    focusRequesters = focusRequesters,
+                    focusedRailIndex = focusedRailIndex,
+                    fitsWithoutScrolling = fitsWithoutScrolling,
+                    itemHeightPx = itemHeightPx,
+                    scrollState = scrollState,
+                    viewportHeightPx = viewportHeightPx,
+                    scope = scope,
+                    onSelect = onSelect,
+                )
+            }
+        }
+    }
+}
+
+// Scroll position that brings the item at [index] fully into view.
+private fun tvInitialRailScrollOffsetFor(
+    fitsWithoutScrolling: Boolean,
+    itemHeightPx: Float,
+    scrollState: ScrollState,
+    viewportHeightPx: Float,
+    index: Int,
+): Int {
+    // SpaceEvenly spreads the fixed column's items, so index * itemHeight would not match their
+    // real positions there.
+    if (fitsWithoutScrolling) return 0
+    // Assumes items are stacked back to back from the top, which only the scrolling column
+    // guarantees. Example: itemHeightPx 36, index 5 gives top 180 and bottom 216; with scroll 50
+    // and viewport 100 (bottom 150), the result is 216 - 100 = 116.
+    val itemTop = index * itemHeightPx
+    val itemBottom = itemTop + itemHeightPx
+    val viewportTop = scrollState.value.toFloat()
+    val viewportBottom = viewportTop + viewportHeightPx
+    return when {
+        // Scrolls only as far as needed; an item already fully visible keeps the current offset.
+        itemTop < viewportTop -> itemTop
+        itemBottom > viewportBottom -> itemBottom - viewportHeightPx
+        else -> viewportTop
+    }.coerceAtLeast(0f).roundToInt()
+}
+
+@Composable
+private fun railItems(
+buckets: List<TvInitialBucket>,
+itemHeight: Dp,
+onRequestGrid: (TvInitialBucket) -> Unit,
+focusRequesters: Map<String, FocusRequester>,
+focusedRailIndex: MutableIntState,
+fitsWithoutScrolling: Boolean,
+itemHeightPx: Float,
+scrollState: ScrollState,
+viewportHeightPx: Float,
+scope: CoroutineScope,
+onSelect: (TvInitialBucket) -> Unit,
+) {
+buckets.forEachIndexed { index, bucket ->
+var railFocused by remember(bucket.label) { mutableStateOf(false) }
+// A label with no requester gets no focusRequester modifier, so it is only reachable by normal
+// focus movement.
+val requester = focusRequesters[bucket.label]
+Box(
+modifier = Modifier
+  .fillMaxWidth()
+  .height(itemHeight)
+  .onPreviewKeyEvent { event ->
+  // D-pad left is consumed here; only the first key-down hands off to the grid.
+  if (event.nativeKeyEvent.keyCode == AndroidKeyEvent.KEYCODE_DPAD_LEFT) {
+    // Only the first key-down calls onRequestGrid, so holding left does not re-request the grid on
+    // every auto-repeat.
+    if (event.nativeKeyEvent.action == AndroidKeyEvent.ACTION_DOWN && event.nativeKeyEvent.repeatCount == 0) {
+      onRequestGrid(bucket)
+    }
+    // Every left event, including key-up and repeats, is consumed so default focus traversal never
+    // moves focus left out of the rail.
+    true
+  } else {
+    false
+  }
+}
+  .then(requester?.let { Modifier.focusRequester(it) } ?: Modifier)
+  .onFocusChanged {
+  railFocused = it.isFocused
+  if (it.isFocused) focusedRailIndex.intValue = index
+  // When every rail item fits, focus changes never scroll.
+  if (it.isFocused && !fitsWithoutScrolling) {
+    val targetOffset = scrollOffsetFor(fitsWithoutScrolling, itemHeightPx, scrollState, viewportHeightPx, index)
+    // Skips launching an animation when the rail is already at the target offset.
+    if (targetOffset != scrollState.value) {
+      scope.launch { scrollState.animateScrollTo(targetOffset) }
+    }
+  }
+}
+  .clickable { onSelect(bucket) },
+contentAlignment = Alignment.Center,
+) {
+Text(
+text = bucket.label,
+  color = if (railFocused) TvOrange else TvText.copy(alpha = 0.82f),
+  fontSize = 10.sp,
+  fontWeight = if (railFocused) FontWeight.ExtraBold else FontWeight.SemiBold,
+  lineHeight = 11.sp,
+  maxLines = 1,
+)
+}
+}
+}
+
+private fun tvFilterOptions(field: FilterFieldValues): List<Pair<String, String>> =
+when (field.key) {
+  "rating" -> field.ratingSources.flatMap { source ->
+  val thresholds = if (source.scale >= 100) listOf(90, 80, 70, 60, 50) else listOf(9, 8, 7, 6, 5)
+  // Builds a "value:gte:threshold" key for each threshold, e.g. threshold 8 gives "src:gte:8" for
+  // a source valued "src".
+  thresholds.map { threshold ->
+  "${source.value}:gte:$threshold" to "${source.label} ${threshold}점 이상"
+}
+}
+  "dub", "subtitle_lang", "audio_lang" -> field.values.sortedLanguageValues().map {
+  // Falls back to the uppercased code when no display name is known.
+  it to (languageDisplayName(it) ?: it.uppercase())
+}
+  else -> field.values.map { it to it }
+}
+
+@Composable
+private fun TvLibraryFilterDialog(
+    fields: List<FilterFieldValues>,
+    current: LibraryBrowseFilter,
+    onLoadField: (String) -> Unit,
+    onApply: (LibraryBrowseFilter) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val visibleFields = remember(fields) { fields.filterNot { it.key in hiddenTvFilterFields } }
+    // Keyed on current, so a newly applied filter discards any unapplied edits in the draft.
+    val draft = remember(current) { mutableStateOf(current) }
+    val activeKey = remember { mutableStateOf<String?>(null) }
+    // The field whose values are currently being picked, if any.
+    val active = visibleFields.firstOrNull { it.key == activeKey.value }
+    // Recomputed only when the active field changes; with no active field the list is empty.
+    val options = remember(active) { active?.let(::tvFilterOptions).orEmpty() }
+    Dialog(onDismissRequest = onDismiss) {
+        TvLibraryFilterDialogContent(visibleFields, draft, onLoadField, activeKey, active, options, onApply)
+    }
+}
+
+/**
+ * Filter keys never offered on TV; they also can never become active.
+ */
+private val hiddenTvFilterFields = setOf("metadata_prefix", "split_paths")
+
+/**
+ * Dialog body with the filter fields on the left and the active field's values on the right.
+ * Toggling only edits the draft; nothing reaches onApply until one of the bottom buttons is
+ * pressed.
+ */
+@Composable
+fun tvLibraryFilterDialogContent(
+    visibleFields: List<FilterFieldValues>,
+    draft: MutableState<LibraryBrowseFilter>,
+    onLoadField: (FilterFieldValues) -> Unit,
+    activeKey: MutableState<String?>,
+    active: FilterFieldValues?,
+    options: List<Pair<String, String>>,
+    onApply: (LibraryBrowseFilter) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .width(690.dp)
+            .height(430.dp)
+            .background(Color(0xFF0D1620), RoundedCornerShape(14.dp))
+            .padding(20.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("필터", color = tvText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("카테고리를 고른 뒤 원하는 값을 여러 개 선택하세요.", color = tvMuted, fontSize = 12.sp)
+        // weight(1f) gives this row only the height left after the header and button row, so the
+        // buttons stay inside the fixed 430dp.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .padding(top = 14.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            LazyColumn(
+                modifier = Modifier
+                    .width(205.dp)
+                    .fillMaxHeight()
+                    .padding(end = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(7.dp)
+            ) {
+                // Field keys must be unique, since LazyColumn throws on duplicate item keys.
+                items(visibleFields, key = { it.key }) { field ->
+                    TvLibraryFilterField(
+                        field = field,
+                        isActive = activeKey.value == field.key,
+                        hasSelection = field.selectedCount(draft.value) > 0,
+                        onClick = { onLoadField(field) }
+                    )
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .background(Color.Black.copy(alpha = 0.24f), RoundedCornerShape(10.dp))
+                    .padding(10.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Order matters: the null check lets later branches use active directly, and the
+                // loading check comes before the empty check so an unloaded field never shows the
+                // "no values" message.
+                when {
+                    active == null -> TvMessage("왼쪽 분류에서 확인을 누르면 항목을 불러옵니다.")
+                    !active.valuesLoaded -> TvLoading("필터 값 불러오는 중…")
+                    options.isEmpty() -> TvMessage("선택할 수 있는 값이 없습니다.")
+                    else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        // Keyed by option value, so values must be unique within a field.
+                        items(options, key = { it.first }) { (value, label) ->
+                            TvLibraryFilterOption(
+                                value = value,
+                                label = label,
+                                selected = active.selection(draft.value).contains(value),
+                                onClick = { draft.value = active.toggle(draft.value, value) }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+            verticalAlignment = Alignment.Top
+        ) {
+            // Clear applies EMPTY at once rather than resetting the draft.
+            TvFocusableCard(
+                onClick = { onApply(LibraryBrowseFilter.EMPTY) },
+                modifier = Modifier.width(92.dp).height(36.dp)
+            ) { clearFilterLabel() }
+            TvFocusableCard(
+                onClick = { applyFilterDraft(onApply, draft) },
+                modifier = Modifier.width(92.dp).height(36.dp),
+                containerColor = tvOrange
+            ) { applyFilterLabel() }
+        }
+    }
+}
+
+/**
+ * Holds no state of its own; the highlight always follows current, so the caller must update it
+ * after onSelect.
+ */
+@Composable
+private fun TvLibrarySortDialog(
+    isShow: Boolean,
+    current: LibrarySortSelection,
+    onSelect: (LibrarySortOrder) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier =
+                Modifier
+                    .width(390.dp)
+                    .background(Color(0xFF0D1620), RoundedCornerShape(14.dp))
+                    .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                "정렬",
+                color = TvText,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(bottom = 4.dp),
+            )
+            // The option list depends on isShow, so if current.order is not among these options,
+            // no row is highlighted.
+            LibrarySortOrder.options(isShow).forEach { order ->
+                val selected = order == current.order
+                // Only the order is reported back; choosing a direction is up to the caller, and
+                // this row never closes the dialog itself.
+                TvFocusableCard(
+                    onClick = { onSelect(order) },
+                    modifier = Modifier.fillMaxWidth().height(42.dp),
+                    accent = if (selected) TvOrange else TvBlue,
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // Weight 1f lets the label take the free width, which pushes the direction
+                        // text to the right edge.
+                        Text(order.label, color = TvText, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                        if (selected) {
+                            // Any direction other than ASC is shown as descending, and the label
+                            // appears only on the selected row.
+                            Text(
+                                if (current.direction == SortDirection.ASC) "오름차순 ↑" else "내림차순 ↓",
+                                color = TvOrange,
+                                fontSize = 11.sp,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Passes the filter currently being edited to the apply callback.
+private fun tvLibraryFilterApply(onApply: (LibraryBrowseFilter) -> Unit, draft: MutableState<LibraryBrowseFilter>) =
+    onApply(draft.value)
+
+@Composable
+fun TvMovieDetailScreen(
+    graph: AppGraph,
+    library: FederatedLibrary,
+    movie: Movie,
+    onBack: () -> Unit,
+    onContentFocused: () -> Unit,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit = { _, _, _, _ -> },
+    onFilter: (String, String) -> Unit = { _, _ -> },
+    onActorPpkey: (String, String) -> Unit = { _, _ -> },
+) {
+    val context = LocalContext.current
+    // These values are keyed on movie.id, so they reset when another movie is shown while the
+    // screen stays composed.
+    var detail by remember(movie.id) { mutableStateOf<MovieDetail?>(null) }
+    var decidedBadgeSource by remember(movie.id) { mutableStateOf<PlaybackSource?>(null) }
+    var decidedPlaybackInfo by remember(movie.id) { mutableStateOf<PlaybackInfoDto?>(null) }
+    var error by remember(movie.id) { mutableStateOf<String?>(null) }
+    var playlistMessage by remember { mutableStateOf<String?>(null) }
+    var progress by remember(movie.id) { mutableStateOf<ProgressDto?>(null) }
+    var playlistItemId by remember(movie.id) { mutableStateOf<Long?>(null) }
+    var versions by remember(movie.id) { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
+    var showVersions by remember(movie.id) { mutableStateOf(false) }
+    var playbackWasActive by remember(movie.id) { mutableStateOf(false) }
+    val playbackSession by graph.videoSessionController.session.collectAsStateWithLifecycle()
+    val scope = rememberCoroutineScope()
+    val playFocusRequester = remember { FocusRequester() }
+    val detailScrollState = rememberScrollState()
+    val current = detail
+
+    LaunchedEffect(movie.id) {
+        val result = graph.movieRepository.detail(
+            libraryId = library.libraryId,
+            movieId = movie.id,
+            source = library.federatedId,
+        )
+        when (result) {
+            is Outcome.Ok -> {
+                detail = result.value
+                Log.d(
+                    "MaruDetailMedia",
+                    "movie=${movie.id} " +
+                        "listSources=${movie.sources.joinToString { "${it.partId}:${it.resolution}:${it.normalizedResolutionClass}" }} " +
+                        "detailParts=${result.value.parts.joinToString { "${it.partId}:${it.resolution}:${it.normalizedResolutionClass}" }}",
+                )
+            }
+            is Outcome.Err -> error = result.error.errorText()
+        }
+    }
+    // A view id on the movie takes precedence over the library's.
+    LaunchedEffect(movie.id, library.federatedId, movie.libraryViewId, library.libraryViewId) {
+        val result = graph.progressRepository.progress(
+            movieId = movie.id,
+            source = library.federatedId,
+            libraryViewId = movie.libraryViewId ?: library.libraryViewId,
+        )
+        // Any error yields null progress: the bar is hidden and the button reads "Play".
+        progress = (result as? Outcome.Ok)?.value
+    }
+    LaunchedEffect(movie.id, library.federatedId) {
+        // A remote library matches the entry whose source routes to this federatedId. A local
+        // library only matches entries without a source. Any error leaves the item treated as not
+        // in a playlist.
+        playlistItemId = when (val result = graph.playlistRepository.get()) {
+            is Outcome.Ok -> result.value.movies?.firstOrNull { item ->
+                item.metadataItemId == movie.id &&
+                    if (library.remote) item.source?.routingId() == library.federatedId else item.source?.routingId() == null
+            }?.itemId
+            is Outcome.Err -> null
+        }
+    }
+    // Reloaded when any routing or view id changes, so the Versions button reflects the current
+    // view.
+    LaunchedEffect(movie.id, library.federatedId, movie.libraryViewId, movie.viewItemId) {
+        versions = loadTvPlaybackVersions(
+            graph = graph,
+            movieId = movie.id,
+            libraryViewId = movie.libraryViewId ?: library.libraryViewId,
+            viewItemId = movie.viewItemId,
+            routingSource = library.federatedId,
+        )
+    }
+    // Reload progress once a playback session has ended.
+    LaunchedEffect(playbackSession) {
+        // The flag makes only a non-null to null transition reload progress. The initial null
+        // session on entry does not trigger a second fetch. The flag is keyed on movie.id, so
+        // switching movies clears it.
+        if (playbackSession != null) {
+            playbackWasActive = true
+        } else if (playbackWasActive) {
+            playbackWasActive = false
+            val result = graph.progressRepository.progress(
+                movieId = movie.id,
+                source = library.federatedId,
+                libraryViewId = movie.libraryViewId ?: library.libraryViewId,
+            )
+            progress = (result as? Outcome.Ok)?.value
+        }
+    }
+    // Runs when the detail first arrives. The Play button only exists once current is non-null, so
+    // the short delay gives it a frame to attach playFocusRequester before focus is requested. The
+    // scroll reset keeps the top of the page in view.
+    LaunchedEffect(current) {
+        if (current != null) {
+            detailScrollState.scrollTo(0)
+            delay(120)
+            playFocusRequester.requestFocus()
+            onContentFocused()
+        }
+    }
+    // Previews the playback decision only to choose a badge. primaryPartId from the list item wins
+    // over the detail's first part. With no part at all, no badge is decided.
+    LaunchedEffect(movie.id, current) {
+        val loaded = current ?: return@LaunchedEffect
+        val targetPartId = movie.primaryPartId ?: loaded.parts.firstOrNull()?.partId ?: return@LaunchedEffect
+        // A profile exists only when the session is Authenticated; otherwise no audio or subtitle
+        // language is sent.
+        val profile = (graph.sessionManager.state.value as? SessionState.Authenticated)?.profile
+        val result = graph.preparePlaybackUseCase.previewDecision(
+            partId = targetPartId,
+            metadataItemId = movie.id,
+            source = library.federatedId,
+            libraryViewId = movie.libraryViewId ?: loaded.libraryViewId ?: library.libraryViewId,
+            viewItemId = movie.viewItemId ?: loaded.viewItemId,
+            audioLang = profile?.prefAudioLang,
+            subtitleLang = profile?.prefSubtitleLang,
+        )
+        if (result is Outcome.Ok) {
+            // List sources and detail parts are merged so the decided badge can match a source
+            // from either.
+            val sources = movie.sources + loaded.orEmptyPartsAsSources()
+            val badgeSource = result.value.decisionBadgeSource(sources)
+            // Both values are set only on Ok. On Err, the metadata line falls back to the first
+            // detail part's badge.
+            decidedPlaybackInfo = result.value.playbackInfo
+            decidedBadgeSource = badgeSource
+        }
+    }
+    // TvDetailBringIntoViewSpec governs how focused children scroll into view inside the detail
+    // column.
+    CompositionLocalProvider(LocalBringIntoViewSpec provides TvDetailBringIntoViewSpec) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+                .padding(42.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Back is placed before the title in the row.
+                androidx.compose.material3.TextButton(onClick = onBack) { Text("Back") }
+                Spacer(Modifier.width(12.dp))
+                Text(
+                    text = movie.title,
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            // Shows the load error when there is one, otherwise a loading text. The error text is
+            // drawn in the error colour.
+            if (current == null) {
+                Text(
+                    text = error ?: "Loading...",
+                    color = if (error == null) Color.White else Color(0xFFFFB4AB),
+                )
+            } else {
+                Row(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .verticalScroll(detailScrollState),
+                    horizontalArrangement = Arrangement.spacedBy(30.dp),
+                ) {
+                    TvPoster(movie = movie, modifier = Modifier.size(width = 220.dp, height = 330.dp))
+                    Column(
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                    ) {
+                        Text(
+                            text = buildString {
+                                append(current.year ?: movie.year ?: "")
+                                current.durationMs?.let { append("  |  ${formatDuration(it)}") }
+                                // let returns the builder, which is never null, so the elvis
+                                // branch runs only when no non-blank media badge exists. It then
+                                // uses the decided badge source, or else the first part. If both
+                                // years are null, the line starts with the separator.
+                                current.mediaBadges.firstOrNull { it.isNotBlank() }?.let {
+                                    append("  |  $it")
+                                } ?: (decidedBadgeSource ?: current.orEmptyPartsAsSources().firstOrNull())?.let {
+                                    append("  |  ${it.sourceVideoBadge()}")
+                                }
+                            },
+                            color = Color(0xFFC8C8C8),
+                        )
+                        // Hidden when progress is null or 0. For example, 45 percent draws the bar
+                        // at 0.45.
+                        current.progressPercent(progress)?.takeIf { it > 0 }?.let { pct ->
+                            LinearProgressIndicator(
+                                progress = { pct / 100f },
+                                modifier = Modifier
+                                    .width(360.dp)
+                                    .height(4.dp),
+                                color = Color(0xFFFF2D3D),
+                                trackColor = Color(0xFF555555),
+                            )
+                        }
+                        Text(
+                            text = current.overview?.takeIf { it.isNotBlank() } ?: "No summary available.",
+                            color = Color(0xFFE7E7E7),
+                            maxLines = 5,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                            androidx.compose.material3.Button(
+                                onClick = {
+                                    onPlay(
+                                        movie,
+                                        current,
+                                        selectPlayableTvPlaybackVersion(movie, current, versions),
+                                    )
+                                },
+                                modifier = Modifier
+                                    .focusRequester(playFocusRequester)
+                                    .onFocusChanged { if (it.hasFocus) onContentFocused() }
+                                    .focusable(),
+                            ) { Text(if (current.progressPercent(progress) in 1..94) "Resume" else "Play") }
+                            androidx.compose.material3.Button(
+                                onClick = {
+                                    scope.launch {
+                                        // On success the returned item id flips the label to "In
+                                        // playlist" and enables Download. On failure the error
+                                        // text is shown.
+                                        when (val result = graph.playlistRepository.addMovie(movie.id, library.federatedId)) {
+                                            is Outcome.Ok -> playlistItemId = result.value
+                                            is Outcome.Err -> playlistMessage = result.error.errorText()
+                                        }
+                                    }
+                                },
+                            ) { Text(if (playlistItemId == null) "Add to playlist" else "In playlist") }
+                            // Downloads go by playlist item id, not by movie id. Without an id,
+                            // only the hint message is shown.
+                            androidx.compose.material3.Button(
+                                onClick = {
+                                    val id = playlistItemId
+                                    if (id == null) {
+                                        playlistMessage = "Add this item to a playlist first."
+                                    } else {
+                                        // The launch uses the composition scope, so it is
+                                        // cancelled if this screen leaves composition.
+                                        scope.launch { downloadBlockingText(context, graph, id) }
+                                    }
+                                },
+                            ) { Text("Download") }
+                        }
+                        // The Versions entry appears only when at least one version loaded.
+                        if (versions.isNotEmpty()) {
+                            androidx.compose.material3.Button(onClick = { showVersions = true }) {
+                                Text("Versions")
+                            }
+                        }
+                        if (playlistMessage != null) {
+                            Text(playlistMessage.orEmpty(), color = Color(0xFFFFB4AB))
+                        }
+                        current.intel?.let { intel ->
+                            TvIntelRow(
+                                intel = intel,
+                                modifier = Modifier.padding(top = 2.dp),
+                            )
+                        }
+                        current.studios?.takeIf { it.isNotBlank() }?.let {
+                            Text("Studios: $it", color = Color(0xFFE7E7E7))
+                        }
+                        current.collectionName?.takeIf { it.isNotBlank() }?.let {
+                            Text("Collections: $it", color = Color(0xFFE7E7E7))
+                        }
+                        // Only a null genreTags falls back to genres; an empty list does not.
+                        // actorTags is used unless it is empty, in which case actor names are
+                        // used.
+                        val genreTags = (current.genreTags ?: current.genres).filter { it.isNotBlank() }
+                        val actors = current.actorTags.ifEmpty { current.actors.map { it.name } }.filter { it.isNotBlank() }
+                        val hasChips = genreTags.isNotEmpty() || current.countryTags.isNotEmpty() || current.moodTags.isNotEmpty() ||
+                            current.decadeTags.isNotEmpty() || current.formatTags.isNotEmpty() ||
+                            current.studios.hasChipValues() || actors.isNotEmpty()
+                        if (hasChips) {
+                            androidx.compose.foundation.lazy.LazyRow(
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            ) {
+                                // Chip order and caps: 8 genres, 5 countries, 5 moods, 3 decades,
+                                // 5 formats, 4 studios, 6 actors. Each chip is focusable so the
+                                // remote can reach it.
+                                items(genreTags.take(8)) { genre ->
+                                    AssistChip(
+                                        onClick = { onFilter("genre", genre) },
+                                        label = { Text(genre) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                items(current.countryTags.take(5)) { country ->
+                                    AssistChip(
+                                        onClick = { onFilter("country", country) },
+                                        label = { Text(country) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                items(current.moodTags.take(5)) { mood ->
+                                    AssistChip(
+                                        onClick = { onFilter("mood", mood) },
+                                        label = { Text(mood) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                items(current.decadeTags.take(3)) { decade ->
+                                    AssistChip(
+                                        onClick = { onFilter("decade", decade) },
+                                        label = { Text(decade) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                items(current.formatTags.take(5)) { format ->
+                                    AssistChip(
+                                        onClick = { onFilter("format", format) },
+                                        label = { Text(format) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                // A studios string is split on comma, pipe or semicolon and
+                                // trimmed, dropping empty pieces. For example, "A, B|;C" gives A,
+                                // B and C.
+                                val studios = current.studios?.split(',', '|', ';')?.mapNotNull { value ->
+                                    value.trim().takeIf { it.isNotEmpty() }
+                                }.orEmpty()
+                                items(studios.take(4)) { studio ->
+                                    AssistChip(
+                                        onClick = { onFilter("studio", studio) },
+                                        label = { Text(studio) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                                // Actors go to onActorPpkey with the "actor" role rather than to
+                                // onFilter.
+                                items(actors.take(6)) { actor ->
+                                    AssistChip(
+                                        onClick = { onActorPpkey(actor, "actor") },
+                                        label = { Text(actor) },
+                                        modifier = Modifier.focusable(),
+                                    )
+                                }
+                            }
+                        }
+                        // "Director" for exactly one name, "Directors" otherwise. The row is
+                        // skipped when the list is empty.
+                        current.directors.takeIf { it.isNotEmpty() }?.let { directors ->
+                            ExpandableTvPeopleRow(
+                                title = "Director${if (directors.size == 1) "" else "s"}",
+                                names = directors,
+                                onClick = { onActorPpkey(it, "director") },
+                            )
+                        }
+                        current.creators.takeIf { it.isNotEmpty() }?.let { creators ->
+                            ExpandableTvPeopleRow(
+                                title = "Creator${if (creators.size == 1) "" else "s"}",
+                                names = creators,
+                                onClick = { onActorPpkey(it, "creator") },
+                            )
+                        }
+                        TvCastThumbnailRow(current.actors, onActorPpkey)
+                        current.parts.selectedAudioLabel()?.let {
+                            Text("Audio: $it", color = Color(0xFFE7E7E7))
+                        }
+                    }
+                }
+            }
+        }
+    }
+    // The dialog is composed outside the scrolled column. A selection closes it and plays that
+    // version, and it does nothing if the detail is gone.
+    if (showVersions) {
+        TvPlaybackVersionDialog(
+            versions = versions,
+            false,
+            onSelect = { option ->
+                showVersions = false
+                current?.let { onPlay(movie, it, option) }
+            },
+            onDismiss = { showVersions = false },
+        )
+    }
+}
+
+// State accessors for the movie detail screen.
+
+private var MutableState<MovieDetail?>.detail: MovieDetail?
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * Each accessor reads and writes the holder's value directly. A read during composition therefore
+ * subscribes to the state, and a write schedules recomposition, exactly as using value would.
+ */
+private var MutableState<PlaybackSource?>.decidedBadgeSource: PlaybackSource?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<PlaybackInfoDto?>.decidedPlaybackInfo: PlaybackInfoDto?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String?>.error: String?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<String?>.playlistMessage: String?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<ProgressDto?>.progress: ProgressDto?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Long?>.playlistItemId: Long?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<List<PlaybackVersionOption>?>.versions: List<PlaybackVersionOption>?
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.showVersions: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+private var MutableState<Boolean>.playbackWasActive: Boolean
+    get() = value
+    set(value) { this.value = value }
+
+/**
+ * This accessor is read-only because a State exposes no setter, so the playback session cannot be
+ * changed through it.
+ */
+private val State<VideoSessionRequest?>.playbackSession: VideoSessionRequest?
+    get() = value
+
+// Lays the movie detail content over a cinematic backdrop; the backdrop image falls back
+// to the movie's art when the detail has not been loaded or has no art.
+@Composable
+internal fun tvMovieDetailScreenContent(
+    graph: com.evnomex.client.di.AppGraph,
+    library: FederatedLibrary,
+    current: com.evnomex.client.core.model.MovieDetail?,
+    movie: Movie,
+    detailScrollState: ScrollState,
+    errorState: MutableState<String?>,
+    onBack: () -> Unit,
+    decidedBadgeSourceState: MutableState<PlaybackSource?>,
+    progressState: MutableState<com.evnomex.client.core.model.ProgressDto?>,
+    versionsState: MutableState<List<PlaybackVersionOption>?>,
+    playFocusRequester: FocusRequester,
+    scope: CoroutineScope,
+    showVersionsState: MutableState<Boolean>,
+    context: android.content.Context,
+    decidedPlaybackInfoState: MutableState<com.evnomex.client.core.model.PlaybackInfoDto?>,
+    onPlay: (Long?, Long?, Long?) -> Unit,
+    playlistItemIdState: MutableState<Long?>,
+    playlistMessageState: MutableState<String?>,
+    onFilter: (String, String) -> Unit,
+    onActorPpkey: (String, String) -> Unit,
+    onOpenMedia: (String, String, String, String?) -> Unit,
+) {
+    // If both current?.artUrl and movie.artUrl are null, imageUrl receives null.
+    CinematicBackground(
+        imageUrl = imageUrl(graph, library.federatedId, current?.artUrl ?: movie.artUrl),
+    ) {
+        // The state holders are passed as the same MutableState objects, not copies, so writes
+        // made inside the backdrop update the caller's state and recompose it. backdropScope hands
+        // over the receiver of the CinematicBackground content lambda.
+        tvMovieDetailBackdrop(
+            current = current,
+            detailScrollState = detailScrollState,
+            errorState = errorState,
+            onBack = onBack,
+            movie = movie,
+            decidedBadgeSourceState = decidedBadgeSourceState,
+            progressState = progressState,
+            versionsState = versionsState,
+            playFocusRequester = playFocusRequester,
+            scope = scope,
+            graph = graph,
+            library = library,
+            showVersionsState = showVersionsState,
+            context = context,
+            decidedPlaybackInfoState = decidedPlaybackInfoState,
+            onPlay = onPlay,
+            playlistItemIdState = playlistItemIdState,
+            playlistMessageState = playlistMessageState,
+            onFilter = onFilter,
+            onActorPpkey = onActorPpkey,
+            onOpenMedia = onOpenMedia,
+            backdropScope = this,
+        )
+    }
+}
+
+// Content of the movie detail screen drawn over the cinematic background: title, metadata,
+// summary, action buttons and metadata sections.
+@Composable
+private fun BoxScope.TvMovieDetailContent(
+    current: MovieDetail?,
+    detailScrollState: ScrollState,
+    errorState: MutableState<String?>,
+    onBack: () -> Unit,
+    movie: Movie,
+    decidedBadgeSourceState: MutableState<PlaybackSource?>,
+    progressState: MutableState<ProgressDto?>,
+    versionsState: MutableState<List<PlaybackVersionOption>>,
+    playFocusRequester: FocusRequester,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    library: FederatedLibrary,
+    showVersionsState: MutableState<Boolean>,
+    context: Context,
+    decidedPlaybackInfoState: MutableState<PlaybackSource?>,
+    onPlay: (MovieDetail?, Movie, PlaybackSource?) -> Unit,
+    playlistItemIdState: MutableState<Long?>,
+    playlistMessageState: MutableState<String?>,
+    onFilter: (String, String) -> Unit,
+    onActorPpkey: (String, String) -> Unit,
+    onOpenMedia: (String, String, String, String) -> Unit,
+) {
+    // The loading view shows only while there is neither a detail nor an error. If the load
+    // failed, the screen still renders from the list `movie` and shows the error text further
+    // down.
+    if (current == null && errorState.value == null) {
+        TvLoading()
+        return
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(start = 38.dp, top = 12.dp, end = 38.dp, bottom = 18.dp)
+            .widthIn(max = 920.dp)
+            .verticalScroll(detailScrollState),
+    ) {
+        DetailBackButton(onBack)
+        Spacer(Modifier.height(6.dp))
+        // Detail fields win when present, and the list `movie` fills in otherwise. The summary
+        // below follows the same rule.
+        Text(
+            text = current?.title ?: movie.title,
+            color = tvText,
+            fontSize = 30.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        // Missing values are dropped, so the dot separator appears only between parts that exist.
+        // For example, with only a year and a runtime the row shows those two joined by one dot.
+        val metaParts = listOfNotNull(
+            movie.year?.toString(),
+            current?.contentRatingLabel,
+            current?.runtimeLabel,
+        )
+        Row(
+            modifier = Modifier.padding(top = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (metaParts.isNotEmpty()) {
+                Text(metaParts.joinToString("  ·  "), color = tvMuted, fontSize = 13.sp)
+            }
+            if (current?.preferredDub == true) {
+                TvDubBadge()
+            }
+            // A source already decided for playback replaces the whole badge set. Until then,
+            // badges cover every movie source plus the detail's parts, and `current` may still be
+            // null here.
+            TvMediaBadges(
+                decidedBadgeSourceState.value?.let { listOf(it) }
+                    ?: (movie.sources + current.orEmptyPartsAsSources())
+            )
+        }
+        current?.metadataSections?.let { sections ->
+            TvMetadataScoreBadges(sections, Modifier.padding(top = 5.dp))
+        }
+        (current?.summary ?: movie.summary)?.let { summary ->
+            TvExpandableSummary(summary, Modifier.padding(top = 8.dp), 19)
+        }
+        // Offer "resume" once at least a minute has been watched and the movie isn't finished.
+        val resume = (progressState.value?.positionMs ?: 0L) >= 60_000L &&
+            progressState.value?.completed != true
+        // The part for progress updates falls back in this order: first version, primary part,
+        // saved progress, first detail part. It stays null when none of these exist.
+        val partId = versionsState.value.firstOrNull()?.partId
+            ?: movie.primaryPartId
+            ?: progressState.value?.partId
+            ?: current?.parts?.firstOrNull()?.partId
+        Row(
+            modifier = Modifier.padding(top = 11.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // A click plays with the decided source. A long press opens version selection instead.
+            TvActionButton(
+                if (resume) "이어보기" else "재생",
+                Icons.Filled.PlayArrow,
+                Modifier.focusRequester(playFocusRequester),
+                onLongClick = { selectVersionAction(scope, versionsState, graph, movie, library, showVersionsState) },
+            ) { playAction(context, current, decidedPlaybackInfoState, onPlay, movie) }
+            // The label, icon and selected state all follow `completed`, so this button shows and
+            // flips the watched state.
+            TvActionButton(
+                if (progressState.value?.completed == true) "시청 완료 취소" else "시청 완료로 표시",
+                if (progressState.value?.completed == true) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle,
+                width = 168.dp,
+                toggle = true,
+                selected = progressState.value?.completed == true,
+            ) { progressAction(partId, movie, current, library, scope, playlistMessageState, progressState, graph) }
+            // A non-null playlist item id means the movie is already in the playlist, so the
+            // button removes it.
+            TvActionButton(
+                if (playlistItemIdState.value == null) "재생목록 추가" else "재생목록 삭제",
+                Icons.Filled.PlaylistAdd,
+                width = 156.dp,
+                toggle = true,
+                selected = playlistItemIdState.value != null,
+            ) { playlistAction(movie, library, scope, graph, playlistItemIdState, playlistMessageState) }
+            // Progress and playlist actions both write this message. It is kept to one ellipsized
+            // line so the button row height stays fixed.
+            playlistMessageState.value?.let { message ->
+                Text(
+                    message,
+                    modifier = Modifier
+                        .align(Alignment.CenterVertically)
+                        .padding(start = 4.dp)
+                        .widthIn(max = 280.dp),
+                    color = tvCyan,
+                    fontSize = 11.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+        errorState.value?.let { message ->
+            Text(message, modifier = Modifier.padding(top = 14.dp), color = tvOrange)
+        }
+        // Sections with presentation "score_row" are left out here, while the full list goes to
+        // the score badges above. When nothing remains, the spacers are skipped too.
+        current?.metadataSections
+            ?.filter { it.presentation != "score_row" }
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { sections ->
+                Spacer(Modifier.height(12.dp))
+                TvMetadataSections(
+                    graph,
+                    library.federatedId,
+                    sections,
+                    onFilter = onFilter,
+                    onActorPpkey = onActorPpkey,
+                    onOpenMedia = onOpenMedia,
+                )
+                Spacer(Modifier.height(22.dp))
+            }
+    }
+}
+
+@Composable
+fun TvMovieDetailScreen(
+    movie: Movie,
+    library: FederatedLibrary,
+    graph: AppGraph,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val detail = remember { mutableStateOf<MovieDetail?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val progress = remember { mutableStateOf<ProgressDto?>(null) }
+    val showVersions = remember { mutableStateOf(false) }
+    val versions = remember { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
+    val decidedPlaybackInfo = remember { mutableStateOf<PlaybackInfoDto?>(null) }
+    val playlistItemId = remember { mutableStateOf<Long?>(null) }
+    val playlistMessage = remember { mutableStateOf("") }
+    val tvMain = remember { FocusRequester() }
+
+    LaunchedEffect(movie.id) {
+        loading.value = true
+        error.value = null
+        // Both calls share one runCatching, so if the detail request fails, progress is never
+        // fetched.
+        runCatching {
+            detail.value = graph.catalogRepository.movieDetail(movie.id)
+            progress.value = graph.catalogRepository.movieProgress(movie.id)
+        }.onFailure { error.value = it.message }
+        // Runs on success and on failure, so the spinner always clears.
+        loading.value = false
+    }
+
+    // Keyed on both ids so the lookup runs again once detail arrives. It stops early when there is
+    // no viewItemId, and a failed lookup leaves the item shown as not in the playlist.
+    LaunchedEffect(detail.value?.id, detail.value?.viewItemId) {
+        val current = detail.value ?: return@LaunchedEffect
+        val viewItemId = current.viewItemId ?: return@LaunchedEffect
+        playlistItemId.value = runCatching { graph.playlistRepository.findPlaylistItemId(viewItemId) }.getOrNull()
+    }
+
+    // Focus is requested only after detail loads, so it lands on the loaded content rather than
+    // the placeholder built from movie.
+    LaunchedEffect(detail.value?.id) {
+        if (detail.value != null) {
+            tvMain.requestFocus()
+        }
+    }
+
+    // Read once per composition. The action lambdas below use this value, so play and version
+    // selection do nothing until detail has loaded.
+    val current = detail.value
+    val playablePartId: Long? = decidedPlaybackInfo.value?.partId
+
+    TvPosterPreviewDetail(
+        item = current ?: movie.toPlaybackItem(library),
+        onPlay = {
+            val activity = context as? Activity
+            if (activity != null) {
+                // Only when the context is an Activity, and before onPlay is called.
+                TvPlaybackDisplayModeCoordinator.preselect(activity, decidedPlaybackInfo.value)
+            }
+            if (current != null) onPlay(movie, current, null)
+        },
+        onPlaybackPart = {
+            scope.launch {
+                // A failed request opens the picker with an empty list rather than staying closed.
+                versions.value = runCatching { graph.playbackRepository.movieVersions(movie.id, library.federatedId) }.getOrDefault(emptyList())
+                showVersions.value = true
+            }
+        },
+        onToggleWatched = {
+            val partId = playablePartId
+            if (partId != null && partId > 0L) {
+                // A completed movie is marked unwatched, anything else watched.
+                val markWatched = progress.value?.completed != true
+                val item = ContinueWatchingItem(
+                    itemId = movie.id,
+                    type = "movie",
+                    title = movie.title,
+                    thumbUrl = movie.thumbUrl,
+                    partId = partId,
+                    libraryViewId = movie.libraryViewId ?: current?.libraryViewId ?: library.libraryViewId,
+                    viewItemId = movie.viewItemId ?: current?.viewItemId,
+                    positionMs = progress.value?.positionMs ?: 0L,
+                    durationMs = progress.value?.durationMs,
+                    percent = progress.value?.percent ?: 0.0,
+                    federatedId = library.federatedId,
+                )
+                scope.launch {
+                    // Progress is reloaded only after a successful write; a failure goes to the
+                    // playlist message line.
+                    runCatching { graph.progressRepository.setWatched(item, markWatched) }
+                        .onSuccess { progress.value = graph.progressRepository.movieProgress(movie.id, partId) }
+                        .onFailure { playlistMessage.value = it.message.orEmpty() }
+                }
+            } else {
+                // Shown when there is no positive part id to mark.
+                playlistMessage.value = "재생 가능한 버전을 찾지 못했습니다."
+            }
+        },
+        onAddToPlaylist = {
+            val targetViewId = movie.libraryViewId ?: library.libraryViewId
+            scope.launch {
+                runCatching {
+                    val item = graph.playlistRepository.addMovie(movie.id, targetViewId, label = movie.title, serverId = library.federatedId, viewItemId = movie.viewItemId)
+                    // A null result is treated as already in the list, and its id is then looked
+                    // up by library view.
+                    playlistItemId.value = item?.id ?: graph.playlistRepository.findPlaylistItemId(targetViewId)
+                    playlistMessage.value = if (item != null) "내 목록에 추가됨" else "내 목록에 이미 있음"
+                }.onFailure { playlistMessage.value = it.message ?: "내 목록 추가 실패" }
+            }
+        },
+        loading = loading.value,
+        error = error.value,
+        inPlaylist = playlistItemId.value != null,
+        playlistMessage = playlistMessage.value,
+        playActionLabel = tvPlaybackActionLabel(decidedPlaybackInfo.value),
+        progress = progress.value,
+        firstActionFocus = tvMain,
+    )
+
+    if (showVersions.value) {
+        TvPlaybackVersionPickerDialog(
+            versions = versions.value,
+            onDismiss = { showVersions.value = false },
+            onSelect = { option ->
+                Log.d("MaruPlaybackVersion", "movie select item=${movie.id} part=${option.partId} label=${tvPlaybackVersionLabel(option, false)}")
+                showVersions.value = false
+                if (current != null) onPlay(movie, current, option)
+            },
+        )
+    }
+}
+
+@Composable
+fun TvShowDetailScreen(
+    graph: AppGraph,
+    library: FederatedLibrary,
+    show: ShowSummary,
+    initialSeasons: List<Season> = emptyList(),
+    onBack: () -> Unit,
+    onContentFocused: () -> Unit,
+    onOpenSeason: (seasonId: Long, previewAvailable: Boolean, seasons: List<Season>) -> Unit,
+    onOpenMedia: (mediaId: String, positionMs: Long, durationMs: Long, title: String) -> Unit = { _, _, _, _ -> },
+    onFilter: (kind: String, value: String) -> Unit = { _, _ -> },
+    onActorPpkey: (federatedId: String, ppKey: String) -> Unit = { _, _ -> }
+) {
+    var detail by remember(show.id) { mutableStateOf<MovieDetail?>(null) }
+    var seasons by remember(show.id) { mutableStateOf(initialSeasons) }
+    var representativeSource by remember(show.id) { mutableStateOf<PlaybackSource?>(null) }
+    var error by remember(show.id) { mutableStateOf<String?>(null) }
+    val firstSeasonFocus = remember { FocusRequester() }
+    val firstMetadataFocus = remember { FocusRequester() }
+    val seasonListState = rememberLazyListState()
+    val selectedSeasonId = graph.showSeasonPreferenceStore.selectedSeason(
+        null,
+        library.federatedId,
+        library.libraryId,
+        show.id
+    )
+    // Prefer the remembered season, then Season 1, then any non-special season.
+    val preferredSeasonIndex = seasons
+        .indexOfFirst { selectedSeasonId != null && it.id == selectedSeasonId }
+        .takeIf { it >= 0 }
+        ?: seasons.indexOfFirst { it.displaySeasonNo == 1 }.takeIf { it >= 0 }
+        ?: seasons.indexOfFirst { it.displaySeasonNo != 0 }.takeIf { it >= 0 }
+        ?: 0
+    val focusedSeasonId = seasons.getOrNull(preferredSeasonIndex)?.id
+
+    LaunchedEffect(show.id) {
+        when (val r = graph.showRepository.detail(library.libraryId, show.id, library.federatedId)) {
+            is Outcome.Ok -> detail = r.value
+            is Outcome.Err -> error = errorText(r.error)
+        }
+        if (seasons.isEmpty()) {
+            when (val r = graph.showRepository.seasons(library.libraryId, show, library.federatedId)) {
+                is Outcome.Ok -> {
+                    seasons = normalizeTvSeasons(r.value)
+                }
+                is Outcome.Err -> error = errorText(r.error)
+            }
+        }
+    }
+
+    LaunchedEffect(show.id, seasons) {
+        if (seasons.isEmpty()) return@LaunchedEffect
+        val representativeSeason = representativeTvSeason(seasons) ?: return@LaunchedEffect
+        val representativeEpisodes =
+            when (
+                val result = graph.showRepository.episodes(
+                    libraryId = library.libraryId,
+                    showId = show.id,
+                    seasonId = representativeSeason.id,
+                    federatedId = library.federatedId
+                )
+            ) {
+                is Outcome.Ok -> result.value
+                is Outcome.Err -> emptyList()
+            }
+        val representativeEpisode = representativeTvEpisode(representativeEpisodes)
+        representativeSource = representativeEpisode?.toPlaybackSource()
+        // If the representative season has no episode, fall back to the
+        // Specials season (season 0).
+        if (representativeEpisode == null && representativeSeason.displaySeasonNo > 0) {
+            val specials = seasons.filter { it.displaySeasonNo == 0 }.minByOrNull { it.id }
+            if (specials != null) {
+                val specialsEpisodes =
+                    when (
+                        val result = graph.showRepository.episodes(
+                            libraryId = library.libraryId,
+                            showId = show.id,
+                            seasonId = specials.id,
+                            federatedId = library.federatedId
+                        )
+                    ) {
+                        is Outcome.Ok -> result.value
+                        is Outcome.Err -> emptyList()
+                    }
+                representativeSource = representativeTvEpisode(specialsEpisodes)?.toPlaybackSource()
+            }
+        }
+    }
+
+    LaunchedEffect(seasons) {
+        val directSeason = directEntrySeason(library.seasonDisplayMode, seasons)
+        if (directSeason != null) {
+            onOpenSeason(directSeason.id, true, seasons)
+            return@LaunchedEffect
+        }
+
+        if (seasons.isNotEmpty()) {
+            seasonListState.scrollToItem(preferredSeasonIndex)
+            delay(100)
+            firstSeasonFocus.requestFocus()
+            onContentFocused()
+        }
+    }
+
+    val current = detail
+    val artUrl = imageUrl(graph, library.federatedId, current?.artUrl)
+    CinematicBackground(imageUrl = artUrl) {
+        val scope = rememberCoroutineScope()
+        VerticalTvListRail(
+            listState = seasonListState,
+            leadingContent = {
+                item {
+                    TextButton(modifier = Modifier.onPreviewKeyEvent { event ->
+                        if (event.type != KeyEventType.KeyDown || event.key != Key.DirectionDown) return@onPreviewKeyEvent false
+                        scope.launch {
+                            if (seasons.isEmpty()) {
+                                firstMetadataFocus.requestFocus()
+                            } else {
+                                seasonListState.scrollToItem(preferredSeasonIndex)
+                                delay(100)
+                                firstSeasonFocus.requestFocus()
+                            }
+                            onContentFocused()
+                        }
+                        true
+                    }, onClick = onBack) { Text("Back") }
+                    Spacer(Modifier.height(8.dp))
+                }
+            },
+            top = {
+                VideoFolderTopPane(
+                    player = null,
+                    item = current?.let {
+                        DetailHeaderFallback(it.title, it.year.toString(), "", it.certification, it.tagline)
+                    },
+                    ribbon = null,
+                    placeholder = "TV SHOW",
+                    graph = graph,
+                    federatedId = library.federatedId,
+                    sourceOverride = representativeSource,
+                    seasonDisplayMode = library.seasonDisplayMode
+                )
+            },
+            metadata = {
+                MovieMetadataPanel(MovieLibrarySnapshot(
+                    mediaId = show.id,
+                    defaultMediaId = show.id,
+                    displayMediaId = show.id,
+                    title = current?.title.orEmpty(),
+                    year = current?.year?.toString().orEmpty(),
+                    certification = current?.certification.orEmpty(),
+                    tagline = current?.tagline.orEmpty(),
+                    overview = current?.overview.orEmpty(),
+                    genres = current?.genres.orEmpty(),
+                    directors = current?.directors.orEmpty(),
+                    cast = current?.cast.orEmpty(),
+                    starredActors = current?.starredActors.orEmpty(),
+                    writers = current?.writers.orEmpty(),
+                    mediaTech = null,
+                    ratingText = current?.rating?.takeIf { it > 0.0 }?.let { "${"%.1f".format(it)}/10" }.orEmpty(),
+                    metaLine = listOfNotNull(current?.year?.toString(), current?.certification?.takeIf { it.isNotBlank() }, current?.genres?.take(3)?.joinToString(" / ")?.takeIf { it.isNotBlank() }).joinToString("  •  "),
+                    artUrl = current?.artUrl,
+                    posterUrl = current?.posterUrl,
+                    versions = emptyList(),
+                    folderRanked = current?.let { ShowFolderRank(it.title, 0.0, 0) },
+                    movieSetContext = null
+                ), firstMetadataFocus, scope, onFilter)
+                Spacer(Modifier.height(12.dp))
+                ShowMetadataPanel(current, graph, library.federatedId)
+                error?.let { Text(it, color = Color(0xFFF7D774), style = MaterialTheme.typography.bodyMedium) }
+            },
+            actors = {
+                current?.let {
+                    CastCreditsLive(it.cast, it.starredActors, it.writers, graph, library.federatedId, onFilter, onActorPpkey) { }
+                }
+            },
+            rail = {
+                SeasonsTvRail(seasons, firstSeasonFocus, focusedSeasonId, scope, onContentFocused, show.episodeCount) { season ->
+                    onOpenSeason(season.id, true, seasons)
+                }
+            }
+        )
+    }
+}
+
+/**
+ * Show detail page: a header of title, facts and badges, a row of season cards, then any metadata
+ * sections that are not score rows. Values from current, when loaded, win over those from show.
+ */
+@Composable
+fun BoxScope.TvShowDetail(
+    graph: AppGraph,
+    library: FederatedLibrary,
+    show: ShowSummary,
+    current: MovieDetail?,
+    preferredSeasonId: Long?,
+    seasonsState: MutableState<List<Season>>,
+    representativeSourceState: MutableState<PlaybackSource?>,
+    errorState: MutableState<String?>,
+    seasonListState: LazyListState,
+    preferredSeasonFocus: FocusRequester,
+    firstMetadataFocus: FocusRequester,
+    onBack: () -> Unit,
+    onOpenSeason: (Season, Int, Long?) -> Unit,
+    onContentFocused: () -> Unit,
+    onFilter: (String, String) -> Unit,
+    onActorPpkey: (String, String) -> Unit,
+    onOpenMedia: (String, String, String, String) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 36.dp, vertical = 22.dp)
+            .verticalScroll(rememberScrollState()),
+    ) {
+        DetailBackButton(onBack = onBack)
+        Spacer(Modifier.height(14.dp))
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 172.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Column(modifier = Modifier.widthIn(max = 600.dp).padding(top = 8.dp)) {
+                Text(current?.title ?: show.title, color = tvText, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                // Null facts are dropped and at most three genres are kept, e.g. 2019, "15" and
+                // ["Drama", "Crime"] give "2019  ·  15  ·  Drama, Crime".
+                val facts = listOfNotNull(show.year?.toString(), current?.contentRatingLabel, current?.genres?.take(3)?.joinToString(", "))
+                Row(
+                    modifier = Modifier.padding(top = 7.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    if (facts.isNotEmpty()) Text(facts.joinToString("  ·  "), color = tvMuted)
+                    if (current?.preferredDub == true) TvDubBadge()
+                    // An empty list is passed while no representative source is known.
+                    TvMediaBadges(listOfNotNull(representativeSourceState.value))
+                }
+                current?.metadataSections?.let {
+                    TvMetadataScoreBadges(it, modifier = Modifier.padding(top = 7.dp))
+                }
+                // Nothing is drawn when neither current nor show has a summary.
+                val summary = current?.summary ?: show.summary
+                if (summary != null) {
+                    TvExpandableSummary(summary, modifier = Modifier.padding(top = 10.dp), lineHeightSp = 20)
+                }
+                // The error is shown in the header, so it stays visible whether or not any seasons
+                // loaded.
+                errorState.value?.let {
+                    Text(
+                        it,
+                        modifier = Modifier.padding(top = 12.dp),
+                        color = tvOrange,
+                    )
+                }
+            }
+        }
+        Text("시즌", color = tvText, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(bottom = 8.dp))
+        // Seasons are still loading while the list is empty and no error was reported.
+        if (seasonsState.value.isEmpty() && errorState.value == null) {
+            Box(Modifier.height(210.dp), contentAlignment = Alignment.TopStart) { TvLoading("시즌 불러오는 중…") }
+        } else {
+            // Also reached when an error is set and the list is empty, giving an empty row under
+            // the error text instead of a spinner.
+            LazyRow(
+                modifier = Modifier,
+                state = seasonListState,
+                contentPadding = PaddingValues(start = 3.dp, top = 0.dp, end = 40.dp, bottom = 18.dp),
+                horizontalArrangement = Arrangement.spacedBy(11.dp),
+            ) {
+                // Keying by season id ties each card's state and focus to its season when the list
+                // changes, so ids must be unique; LazyRow rejects duplicate keys.
+                itemsIndexed(
+                    seasonsState.value,
+                    key = { _, season -> season.id },
+                ) { seasonIndex, season ->
+                    TvSeasonPreviewCard(
+                        graph = graph,
+                        library = library,
+                        show = show,
+                        season = season,
+                        modifier = Modifier
+                            .then(
+                                if (season.id == preferredSeasonId) {
+                                    // Only the card matching preferredSeasonId carries this
+                                    // requester. When the id is null or matches no season, no card
+                                    // is attached to it.
+                                    Modifier.focusRequester(preferredSeasonFocus)
+                                } else {
+                                    Modifier
+                                },
+                            )
+                            .onFocusChanged { focusState ->
+                                if (focusState.isFocused) onContentFocused()
+                            },
+                        onClick = { onOpenSeason(season, seasonIndex, preferredSeasonId) },
+                    )
+                }
+            }
+        }
+        // Score rows are already shown as badges next to the title.
+        current?.metadataSections
+            ?.filterNot { it.presentation == "score_row" }
+            ?.takeIf { it.isNotEmpty() }
+            ?.let {
+                // These spacers appear only when at least one non-score section remains.
+                Spacer(Modifier.height(8.dp))
+                TvMetadataSections(graph, library.federatedId, it, firstMetadataFocus, onFilter, onActorPpkey, onOpenMedia)
+                Spacer(Modifier.height(30.dp))
+            }
+    }
+}
+
+// Draws the score badges (IMDb, TMDB, audience and critic scores) for the "score_row" metadata section.
+@Composable
+private fun TvMetadataScoreBadges(
+    sections: List<MetadataSection>,
+    modifier: Modifier = Modifier,
+) {
+    // Only the first section with the "score_row" presentation is drawn; if none exists, nothing
+    // is rendered.
+    val section = sections.firstOrNull { it.presentation == "score_row" } ?: return
+    val items = section.items
+    // Returning here keeps an empty Row, with its modifier, from taking up space when the section
+    // has no items.
+    if (items.isEmpty()) return
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        for (item in items) {
+            // lowercase() ignores the device locale, so titles like "IMDB" or "Tmdb" match the
+            // checks below on any locale.
+            val itemTitle = item.title.lowercase()
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(5.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The first matching branch wins, so a title containing both "imdb" and "critic"
+                // gets the IMDb badge. Put more specific checks first when adding branches.
+                when {
+                    itemTitle.contains("imdb") -> {
+                        Text(
+                            text = "IMDb",
+                            modifier = Modifier
+                                .background(Color(0xFFF5C518), RoundedCornerShape(3.dp))
+                                .padding(horizontal = 4.dp, vertical = 2.dp),
+                            color = Color(0xFF111111),
+                            fontSize = 9.sp,
+                            fontWeight = FontWeight.ExtraBold,
+                            lineHeight = 10.sp,
+                        )
+                    }
+                    itemTitle.contains("tmdb") -> {
+                        Text(
+                            text = "TMDB",
+                            modifier = Modifier
+                                .background(Color(0xFF15956D), RoundedCornerShape(3.dp))
+                                .padding(horizontal = 4.dp, vertical = 2.dp),
+                            color = Color(0xFFFFFFFF),
+                            fontSize = 8.sp,
+                            fontWeight = FontWeight.ExtraBold,
+                            lineHeight = 10.sp,
+                        )
+                    }
+                    // Matches English or Korean wording, since titles can arrive in either
+                    // language.
+                    itemTitle.contains("audience") ||
+                        itemTitle.contains("popcorn") ||
+                        itemTitle.contains("관객") ||
+                        itemTitle.contains("팝콘") -> {
+                        Text(
+                            text = "🍿",
+                            fontSize = 13.sp,
+                            lineHeight = 15.sp,
+                        )
+                    }
+                    itemTitle.contains("rotten") ||
+                        itemTitle.contains("tomato") ||
+                        itemTitle.contains("critic") ||
+                        itemTitle.contains("토마토") -> {
+                        Text(
+                            text = "🍅",
+                            fontSize = 13.sp,
+                            lineHeight = 15.sp,
+                        )
+                    }
+                    else -> {
+                        // Titles that match no known source fall back to showing the title text
+                        // itself.
+                        Text(
+                            text = item.title,
+                            color = tvText,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                        )
+                    }
+                }
+                // A badge can appear without a value, because the subtitle is shown only when it
+                // is non-null and not blank.
+                item.subtitle?.takeIf { it.isNotBlank() }?.let { value ->
+                    Text(
+                        text = value,
+                        color = tvText.copy(alpha = 0.92f),
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Runs the action attached to a metadata item.
+internal fun openTvMetadataSection(
+    item: MetadataItem,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    federatedId: String,
+    onFilter: (String, String) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit,
+    onActorPpkey: (String, String) -> Unit,
+    personLoading: MutableState<Boolean>,
+    personDetail: MutableState<PersonDetailResponse?>,
+    previewUrl: MutableState<String?>,
+) {
+    val action = item.action ?: return
+    // Blank values count as missing, so these actions do nothing unless play_preview can still
+    // resolve a URL through refreshUrl.
+    val value = action.value?.takeIf { it.isNotBlank() }
+    when (action.type) {
+        "filter" -> value?.let { onFilter(it, item.title) }
+        "open_media" -> value?.let { parseMetadataMediaRef(it) }?.let { (media, view, metadata) ->
+            onOpenMedia(media, view, metadata, item.title)
+        }
+        "open_person" -> value?.toLongOrNull()?.let { id ->
+            scope.launch {
+                personLoading.value = true
+                val result = graph.movieRepository.personDetail(id, federatedId)
+                // Any non-Ok outcome clears the person detail rather than keeping a previous one.
+                personDetail.value = (result as? Outcome.Ok)?.value
+                personLoading.value = false
+            }
+        }
+        "actor_ppkey" -> value?.let { onActorPpkey(it, item.title) }
+        "play_preview" -> scope.launch {
+            // A refreshUrl takes precedence over the stored value; if the refresh yields null, the
+            // stored value is used instead.
+            val resolved = action.refreshUrl?.let { graph.refreshExtraVideo(it, federatedId) } ?: value
+            if (resolved.isNullOrBlank()) return@launch
+            // The resolved value goes through imageUrl, and the raw value is kept when that
+            // returns null.
+            previewUrl.value = imageUrl(graph, federatedId, resolved) ?: resolved
+        }
+    }
+}
+
+// Closes the person detail and opens the selected credit.
+private fun openLocalCredit(
+    onOpenMedia: (String, Long, Long, String) -> Unit,
+    credit: LocalCredit,
+    libraryViewId: Long,
+    personDetail: MutableState<PersonDetailResponse?>,
+) {
+    personDetail.value = null
+    // The escaped string is the fallback title when the credit has none.
+    onOpenMedia(credit.mediaType, libraryViewId, credit.metadataItemId, credit.title ?: "\uc81c\ubaa9 \uc5c6\uc74c")
+}
+
+private fun parseMetadataMediaRef(value: String): Triple<String, Long, Long>? {
+    val parts = value.split('/')
+    // Expects "type/viewId/metadataId", e.g. "movie/12/345" gives ("movie", 12, 345); another
+    // segment count, another type or a non-numeric id gives null.
+    if (parts.size != 3 || parts[0] !in setOf("movie", "show")) return null
+    return Triple(parts[0], parts[1].toLongOrNull() ?: return null, parts[2].toLongOrNull() ?: return null)
+}
+
+@Composable
+fun TvMetadataCard(
+    graph: AppGraph,
+    federatedId: String,
+    presentation: String,
+    item: MetadataItem,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val hasImage = !item.imageUrl.isNullOrBlank()
+    val reviewScroll = rememberScrollState()
+    val size = when {
+        // Row presentations always use their own size; other presentations use this table only
+        // when there is no image.
+        !hasImage || presentation in setOf("person_row", "video_row", "poster_row") -> when (presentation) {
+            "person_row" -> 100.dp to 154.dp
+            "video_row", "poster_row" -> 190.dp to 122.dp
+            "text_card" -> 330.dp to 220.dp
+            else -> 170.dp to 58.dp
+        }
+        else -> 150.dp to 66.dp
+    }
+    // D-pad up/down scrolls the review text; the event is consumed only if the scroll moved.
+    val cardModifier = if (presentation == "text_card") {
+        modifier.onPreviewKeyEvent { event ->
+            val native = event.nativeKeyEvent
+            val delta = when (native.keyCode) {
+                AndroidKeyEvent.KEYCODE_DPAD_DOWN -> 58f
+                AndroidKeyEvent.KEYCODE_DPAD_UP -> -58f
+                else -> null
+            }
+            if (native.action == AndroidKeyEvent.ACTION_DOWN && delta != null) {
+                val before = reviewScroll.value
+                reviewScroll.dispatchRawDelta(delta)
+                // At either scroll edge the key is not consumed, so D-pad focus can move on to
+                // neighbouring cards.
+                reviewScroll.value != before
+            } else false
+        }
+    } else modifier
+    TvFocusableCard(modifier = cardModifier.width(size.first).height(size.second), onClick = onClick) { focused ->
+        TvMetadataCardContent(hasImage, presentation, graph, federatedId, item, reviewScroll, focused)
+    }
+}
+
+// A TV metadata card; its content depends on the card's presentation and
+// whether the item has an image.
+@Composable
+private fun TvMetadataCard(
+    item: MetadataItem,
+    presentation: String,
+    selected: Boolean,
+    graph: AppGraph,
+    federatedId: String,
+    onClick: () -> Unit,
+    focusRequester: FocusRequester? = null,
+) {
+    val width = metadataCardWidth(presentation)
+    // Keyed on presentation, title and subtitle so a card slot reused for a different item starts
+    // with a fresh scroll position rather than the previous item's.
+    val reviewScrollState = remember(presentation, item.title, item.subtitle) { ScrollState(0) }
+    var focused by remember { mutableStateOf(false) }
+    // Also scrolls back to the top whenever those keys change, so a text_card always opens at its
+    // first line.
+    LaunchedEffect(presentation, item.title, item.subtitle) { reviewScrollState.scrollTo(0) }
+    // A null, empty or whitespace-only URL counts as no image.
+    val hasImage = !item.imageUrl.isNullOrBlank()
+    val border = when {
+        focused || selected -> tvCyan
+        // Image cards other than person_row and video_row get no border, and poster_row is among
+        // them. Focus or selection, checked above, still draws the cyan border.
+        hasImage && presentation !in setOf("person_row", "video_row") -> Color.Transparent
+        hasImage -> Color.White.copy(alpha = 0.14f)
+        else -> tvPanelBorder
+    }
+    TvFocusableCard(
+        selected = selected,
+        modifier = Modifier
+            .width(width)
+            .height(metadataCardHeight(presentation, hasImage))
+            .onFocusChanged { focused = it.isFocused }
+            .semantics { this.selected = selected },
+        onClick = onClick,
+        shape = RoundedCornerShape(10.dp),
+        color = if (hasImage && presentation !in setOf("person_row", "video_row", "poster_row")) Color.Transparent else Color.White.copy(alpha = 0.052f),
+        focusColor = if (presentation == "player_card") Color.Transparent else Color.White.copy(alpha = 0.105f),
+        border = BorderStroke(1.dp, border),
+        focusRequester = focusRequester,
+    ) { _ ->
+        if (hasImage && presentation !in setOf("person_row", "video_row", "poster_row")) {
+            // Fit with padding keeps the whole image visible inside the card instead of cropping
+            // it.
+            AsyncImage(
+                model = imageUrl(graph, federatedId, item.imageUrl),
+                contentDescription = item.title,
+                modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp, vertical = 9.dp),
+                contentScale = ContentScale.Fit,
+            )
+        } else if (presentation in setOf("person_row", "video_row", "poster_row")) {
+            // Full-bleed image with a darkened bottom strip holding title and subtitle
+            Box(Modifier.fillMaxSize()) {
+                // person_row, video_row and poster_row always use this full-bleed layout, whether
+                // or not hasImage is true.
+                AsyncImage(
+                    model = imageUrl(graph, federatedId, item.imageUrl),
+                    contentDescription = item.title,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop,
+                )
+                // Drawn after the image so the 55dp gradient sits on top and darkens its bottom
+                // edge behind the text.
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .height(55.dp)
+                        .align(Alignment.BottomCenter)
+                        .background(
+                            Brush.verticalGradient(
+                                listOf(Color.Transparent, Color.Black.copy(alpha = 0.9f))
+                            )
+                        )
+                )
+                // Drawn last so the title and subtitle sit above the gradient.
+                Column(Modifier.align(Alignment.BottomStart).padding(8.dp)) {
+                    Text(
+                        item.title,
+                        color = tvText,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1,
+                    )
+                    // A null subtitle drops the line. An empty string still renders a blank line.
+                    item.subtitle?.let {
+                        Text(
+                            it,
+                            color = tvMuted,
+                            fontSize = 9.sp,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        } else {
+            // Only text_card scrolls and top-aligns. Other presentations center their text
+            // vertically in the fixed-height card.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(12.dp)
+                    .then(if (presentation == "text_card") Modifier.verticalScroll(reviewScrollState) else Modifier),
+                verticalArrangement = if (presentation == "text_card") Arrangement.Top else Arrangement.Center,
+            ) {
+                // A text_card shows the full title; every other presentation truncates it to one
+                // line.
+                Text(
+                    item.title,
+                    color = if (presentation == "text_card") tvCyan else tvText,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = if (presentation == "text_card") Int.MAX_VALUE else 1,
+                )
+                item.subtitle?.let {
+                    // The line count is unlimited, but only a text_card can scroll to text past
+                    // the card's height.
+                    Text(
+                        it,
+                        modifier = Modifier.padding(top = 6.dp),
+                        color = tvMuted,
+                        fontSize = 11.sp,
+                        lineHeight = 17.sp,
+                        maxLines = Int.MAX_VALUE,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/*
+ * TvSeasonEpisodesScreen composable: its state, the effects that load seasons,
+ * episodes, progress and playlist membership, and the jump dialog and version dialog.
+ */
+@Composable
+fun TvSeasonEpisodesScreen(
+    graph: AppGraph,
+    library: FederatedLibrary,
+    show: ShowSummary,
+    initialSeasonId: Long,
+    initialSeasons: List<Season> = emptyList(),
+    onBack: () -> Unit,
+    onContentFocused: () -> Unit,
+    onPlay: (Episode, List<Episode>, Season, PlaybackVersionOption) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit = { _, _, _, _ -> },
+    onFilter: (String, String) -> Unit = { _, _ -> },
+    onActorPpkey: (String, String) -> Unit = { _, _ -> },
+) {
+    val detail = remember(show.id) { mutableStateOf<MovieDetail?>(null) }
+    val seasons = remember(show.id) { mutableStateOf(initialSeasons) }
+    val selectedSeasonId = remember(initialSeasonId) { mutableStateOf(initialSeasonId) }
+    // Keyed on the selected season, so switching seasons starts with an empty episode list until
+    // the new season's episodes load; the progress, playlist and focus-index states below reset
+    // the same way.
+    val episodes = remember(selectedSeasonId.value) { mutableStateOf<List<Episode>>(emptyList()) }
+    // Starts true so the auto-focus effect does nothing before the first episode load finishes.
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val jumpOpen = remember { mutableStateOf(false) }
+    val versionEpisode = remember { mutableStateOf<Episode?>(null) }
+    val versionOptions = remember { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
+    val episodeProgress = remember(selectedSeasonId.value) { mutableStateOf<Map<Long, ProgressDto>>(emptyMap()) }
+    val playlistIds = remember(selectedSeasonId.value) { mutableStateOf<Map<Long, Long>>(emptyMap()) }
+    val actionMessage = remember { mutableStateOf<String?>(null) }
+    val pendingJumpIndex = remember { mutableIntStateOf(-1) }
+    val episodeListState = rememberLazyListState()
+    val jumpFocusRequester = remember { FocusRequester() }
+    val episodeFocusRequester = remember { FocusRequester() }
+    val autoFocusRequester = remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
+    val focusSelectedEpisodeIndex = remember(selectedSeasonId.value) { mutableIntStateOf(-1) }
+
+    LaunchedEffect(show.id) {
+        if (detail.value == null) {
+            val result = graph.showRepository.detail(library.libraryId, show.id, library.federatedId)
+            if (result is Outcome.Ok) detail.value = result.value
+        }
+    }
+
+    // Skipped when seasons were passed in through initialSeasons.
+    LaunchedEffect(show.id) {
+        if (seasons.value.isEmpty()) {
+            val result = graph.showRepository.seasons(library.libraryId, show, library.federatedId)
+            if (result is Outcome.Ok) {
+                seasons.value = normalizeTvSeasons(result.value)
+                if (seasons.value.none { it.id == selectedSeasonId.value }) {
+                    // Fallback order when the requested season is absent: display season 1, then
+                    // the first season whose display number is not 0, then the first season, else
+                    // the current id is kept.
+                    selectedSeasonId.value = seasons.value.firstOrNull { it.displaySeasonNo == 1 }?.id
+                        ?: seasons.value.firstOrNull { it.displaySeasonNo != 0 }?.id
+                        ?: seasons.value.firstOrNull()?.id
+                        ?: selectedSeasonId.value
+                }
+            } else if (result is Outcome.Err) {
+                error.value = errorText(result.error)
+            }
+        }
+    }
+
+    LaunchedEffect(selectedSeasonId.value, seasons.value) {
+        // Waits until the selected id is in the season list, so an id that no loaded season has is
+        // neither stored as the preference nor used to fetch episodes.
+        if (seasons.value.none { it.id == selectedSeasonId.value }) return@LaunchedEffect
+        graph.showSeasonPreferenceStore.setSelectedSeason(
+            null,
+            library.federatedId,
+            library.libraryId,
+            show.id,
+            selectedSeasonId.value,
+        )
+        // Clears any jump left over from the previous season; otherwise the auto-focus effect
+        // would stay blocked.
+        pendingJumpIndex.intValue = -1
+        loading.value = true
+        error.value = null
+        val result = graph.showRepository.episodes(library.libraryId, show.id, selectedSeasonId.value, library.federatedId)
+        if (result is Outcome.Ok) {
+            episodes.value = orderEpisodesForTvView(result.value)
+        } else if (result is Outcome.Err) {
+            error.value = errorText(result.error)
+        }
+        loading.value = false
+    }
+
+    // Keyed on the episode ids rather than the episodes, so progress is fetched again only when
+    // the set of ids changes.
+    LaunchedEffect(episodes.value.map { it.id }, library.federatedId, show.libraryViewId, library.libraryViewId) {
+        val ids = episodes.value.map { it.id }
+        if (ids.isEmpty()) {
+            episodeProgress.value = emptyMap()
+            return@LaunchedEffect
+        }
+        // The show's own library view id takes precedence over the library's.
+        val result = graph.progressRepository.progressMany(ids, library.federatedId, show.libraryViewId ?: library.libraryViewId)
+        // An error or a null result clears the progress map instead of keeping the previous
+        // season's entries.
+        episodeProgress.value = if (result is Outcome.Ok) result.value ?: emptyMap() else emptyMap()
+    }
+
+    LaunchedEffect(episodes.value.map { it.id }, library.federatedId) {
+        val episodeIds = episodes.value.map { it.id }.toHashSet()
+        val response = graph.playlistRepository.get()
+        val playlist = if (response is Outcome.Ok) response.value?.episodes.orEmpty() else emptyList()
+        playlistIds.value = playlist
+            .filter { item ->
+                item.metadataItemId in episodeIds && if (library.remote) {
+                    item.source?.routingId() == library.federatedId
+                } else {
+                    item.source?.routingId() == null
+                }
+            }
+            .associate { it.metadataItemId to it.itemId }
+    }
+
+    LaunchedEffect(loading.value, episodes.value, selectedSeasonId.value) {
+        // Auto-focus waits until loading ends and episodes exist, and yields to a pending jump so
+        // it does not pull focus back from the jumped-to episode.
+        if (loading.value || episodes.value.isEmpty() || pendingJumpIndex.intValue >= 0) return@LaunchedEffect
+        val remembered = graph.showSeasonPreferenceStore.selectedEpisode(
+            null,
+            library.federatedId,
+            library.libraryId,
+            show.id,
+            selectedSeasonId.value,
+        )
+        val rememberedNumber = graph.showSeasonPreferenceStore.selectedEpisodeNumber(
+            null,
+            library.federatedId,
+            library.libraryId,
+            show.id,
+            selectedSeasonId.value,
+        )
+        // Focus fallback order: the remembered episode id, then the remembered episode number,
+        // then episode 1, then index 0.
+        focusSelectedEpisodeIndex.intValue = episodes.value.indexOfFirst { it.id == remembered }
+            .takeIf { it >= 0 }
+            ?: episodes.value.indexOfFirst { it.episodeNumber == rememberedNumber }
+            .takeIf { it >= 0 }
+            ?: episodes.value.indexOfFirst { it.episodeNumber == 1 }
+            .takeIf { it >= 0 }
+            ?: 0
+        episodeListState.scrollToItem(focusSelectedEpisodeIndex.intValue)
+        // Waits 100 ms after the scroll before requesting focus, so the target item has time to be
+        // composed.
+        delay(100)
+        episodeFocusRequester.requestFocus()
+        onContentFocused()
+    }
+
+    val selectedSeason = seasons.value.firstOrNull { it.id == selectedSeasonId.value }
+    val detailValue = detail.value
+    CinematicBackground(
+        artworkUrl = imageUrl(graph, library.federatedId, detailValue?.artUrl),
+    ) {
+        TvSeasonEpisodesContent(onBack, show, selectedSeason, episodes, jumpOpen, actionMessage, seasons, selectedSeasonId, graph, library, detail, scope, episodeListState, episodeProgress, onPlay, onContentFocused, focusSelectedEpisodeIndex, onFilter, onActorPpkey, onOpenMedia, autoFocusRequester, loading, error, jumpFocusRequester, episodeFocusRequester, versionOptions, versionEpisode, pendingJumpIndex)
+    }
+
+    if (jumpOpen.value) {
+        EpisodeJumpDialog(
+            onDismiss = { jumpOpen.value = false },
+            onJump = { requestedEpisodeNumber ->
+                jumpToEpisode(scope, episodes, jumpOpen, pendingJumpIndex, episodeListState, jumpFocusRequester, requestedEpisodeNumber)
+            },
+        )
+    }
+
+    val selectedEpisode = versionEpisode.value
+    if (selectedEpisode != null) {
+        val existingPlaylistItemId = playlistIds.value[selectedEpisode.id]
+        val progress = episodeProgress.value[selectedEpisode.id]
+        // Watched state is set on the part: the episode's part id, else the first version's part
+        // id, else 0.
+        val itemId = selectedEpisode.partId ?: versionOptions.value.firstOrNull()?.partId ?: 0L
+        TvPlaybackVersionDialog(
+            options = versionOptions.value.takeIf { it.size > 1 }.orEmpty(),
+            showOptions = true,
+            playlistActionTitle = "에피소드 작업",
+            playlistActions = listOf(
+                (if (progress?.completed == true) "시청하지 않은 것으로 표시" else "시청한 것으로 표시") to {
+                    scope.launch {
+                        // Uses the progress captured when the dialog opened, so the action and its
+                        // message match the label the user saw.
+                        val result = if (progress?.completed == true) {
+                            graph.progressRepository.removeWatched(library.federatedId, itemId)
+                        } else {
+                            graph.progressRepository.markWatched(library.federatedId, itemId)
+                        }
+                        if (result is Outcome.Ok) {
+                            episodeProgress.value = episodeProgress.value + (selectedEpisode.id to result.value)
+                            actionMessage.value = if (progress?.completed == true) {
+                                "시청하지 않은 것으로 표시했습니다."
+                            } else {
+                                "시청한 것으로 표시했습니다."
+                            }
+                        } else if (result is Outcome.Err) {
+                            actionMessage.value = errorText(result.error)
+                        }
+                        // The dialog closes after the action whether it succeeded or failed.
+                        versionEpisode.value = null
+                    }
+                },
+                (if (existingPlaylistItemId == null) "+ 재생목록에 추가" else "- 재생목록에서 삭제") to {
+                    scope.launch {
+                        if (existingPlaylistItemId == null) {
+                            val result = graph.playlistRepository.add(selectedEpisode.id, selectedEpisode.title, library.federatedId)
+                            if (result is Outcome.Ok) {
+                                // Records the new playlist item id so a later removal can use it
+                                // without reloading the playlist.
+                                playlistIds.value = playlistIds.value + (selectedEpisode.id to result.value.itemId)
+                                actionMessage.value = "재생목록에 추가했습니다."
+                            } else if (result is Outcome.Err) {
+                                actionMessage.value = errorText(result.error)
+                            }
+                        } else {
+                            val result = graph.playlistRepository.remove(existingPlaylistItemId)
+                            if (result is Outcome.Ok) {
+                                playlistIds.value = playlistIds.value - selectedEpisode.id
+                                actionMessage.value = "재생목록에서 삭제했습니다."
+                            } else if (result is Outcome.Err) {
+                                actionMessage.value = errorText(result.error)
+                            }
+                        }
+                        versionEpisode.value = null
+                    }
+                },
+            ),
+            onSelect = { option ->
+                versionEpisode.value = null
+                val season = selectedSeason ?: return@TvPlaybackVersionDialog
+                onPlay(selectedEpisode, episodes.value, season, option)
+            },
+            onDismiss = { versionEpisode.value = null },
+        )
+    }
+}
+
+@Composable
+internal fun TvSeasonEpisodesScreen(
+    tvSeriesId: String,
+) {
+    // All state here is keyed on tvSeriesId, so opening another series discards the previous
+    // series' values instead of carrying them over.
+    var detail by remember(tvSeriesId) { mutableStateOf<MovieDetail?>(null) }
+    var seasons by remember(tvSeriesId) { mutableStateOf<List<Season>>(emptyList()) }
+    // rememberSaveable keeps the chosen season and jump flag across configuration changes and
+    // process recreation; the plain remember values here are lost and start again from their
+    // initial values.
+    var selectedSeasonId by rememberSaveable(tvSeriesId) { mutableStateOf(0L) }
+    var episodes by remember(tvSeriesId) { mutableStateOf<List<Episode>>(emptyList()) }
+    var loading by remember(tvSeriesId) { mutableStateOf(true) }
+    var error by remember(tvSeriesId) { mutableStateOf("") }
+    var showJump by rememberSaveable(tvSeriesId) { mutableStateOf(false) }
+    var versionEpisode by remember(tvSeriesId) { mutableStateOf<Episode?>(null) }
+    var versionOptions by remember(tvSeriesId) { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
+    var episodeProgress by remember(tvSeriesId) { mutableStateOf<Map<Long, ProgressDto>>(emptyMap()) }
+    var episodePlaylistIds by remember(tvSeriesId) { mutableStateOf<Map<Long, Long>>(emptyMap()) }
+    var actionMessage by remember(tvSeriesId) { mutableStateOf("") }
+    var jumpTargetIndex by remember(tvSeriesId) { mutableIntStateOf(0) }
+    var restoreEpisodeIndex by remember(tvSeriesId) { mutableIntStateOf(0) }
+}
+
+// Episode card inside a focusable TV card: thumbnail with play badge, title, summary,
+// dub tag and a watched-progress bar along the bottom edge.
+@Composable
+private fun EpisodeCard(
+    graph: AppGraph,
+    episode: Episode,
+    federatedId: String?,
+    progress: ProgressDto?,
+    onPlay: () -> Unit,
+) {
+    // The whole card handles onPlay; focused only changes the title size from 13sp to 14sp.
+    TvFocusableCard(onClick = onPlay) { focused ->
+        Box(Modifier.fillMaxSize()) {
+            Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
+                Box(
+                    Modifier
+                        .width(150.dp)
+                        .fillMaxHeight()
+                ) {
+                    AsyncImage(
+                        model = imageUrl(graph, federatedId, episode.thumbUrl),
+                        contentDescription = episodeDisplayTitle(episode),
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .background(Color(0xFF1C2834)),
+                        contentScale = ContentScale.Crop
+                    )
+                    // Darkens the thumbnail toward its right edge, where it meets the text column.
+                    Box(
+                        Modifier
+                            .fillMaxSize()
+                            .background(
+                                Brush.horizontalGradient(
+                                    listOf(Color.Transparent, Color.Black.copy(alpha = 0.55f))
+                                )
+                            )
+                    )
+                    // The play badge is decorative, since clicks go to the card, not this box.
+                    Box(
+                        Modifier
+                            .align(Alignment.Center)
+                            .size(30.dp)
+                            .background(Color.Black.copy(alpha = 0.68f), CircleShape),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(Icons.Filled.PlayArrow, contentDescription = "재생", tint = Color.White)
+                    }
+                }
+                // weight(1f) gives the text whatever width the 150dp thumbnail and the optional
+                // dub tag leave.
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .padding(horizontal = 13.dp)
+                ) {
+                    // The number prefix appears only when episodeNumber is non-null, e.g. 3 and
+                    // "Pilot" give "3.  Pilot"; the title stays on one line.
+                    Text(
+                        text = (episode.episodeNumber?.let { "$it.  " } ?: "") + episodeDisplayTitle(episode),
+                        color = tvText,
+                        fontSize = if (focused) 14.sp else 13.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    // A null summary drops the line and its top padding; an empty one still takes
+                    // the padding.
+                    episode.summary?.let { summary ->
+                        Text(
+                            summary,
+                            modifier = Modifier.padding(top = 4.dp),
+                            color = tvMuted,
+                            fontSize = 11.sp,
+                            lineHeight = 15.sp,
+                            maxLines = 2,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+                if (episode.preferredDub) {
+                    Text(
+                        "더빙",
+                        modifier = Modifier
+                            .padding(end = 16.dp)
+                            .background(tvBlue.copy(alpha = 0.22f), RoundedCornerShape(5.dp))
+                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                        color = tvCyan,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+            // Missing progress becomes position 0, no duration, percent 0.0 and not completed; the
+            // result is nullable, and a null result hides the bar entirely.
+            val percent = watchedFraction(
+                progress?.positionMs ?: 0L,
+                progress?.durationMs,
+                progress?.percent ?: 0.0,
+                progress?.completed == true,
+            )
+            // The grey track is drawn only together with the fill, never on its own.
+            if (percent != null) {
+                Box(
+                    Modifier
+                        .align(Alignment.BottomStart)
+                        .fillMaxWidth()
+                        .height(3.dp)
+                        .background(Color.White.copy(alpha = 0.16f))
+                ) {
+                    // fillMaxWidth takes a fraction of the track width, so this value is used on a
+                    // 0..1 scale despite its name; a completed episode draws the fill muted
+                    // instead of blue.
+                    Box(
+                        Modifier
+                            .fillMaxWidth(percent)
+                            .height(3.dp)
+                            .background(if (progress?.completed == true) tvMuted else tvBlue)
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Falls back to the episode's own duration when the progress record has none.
+private fun Episode.asProgressItem(federatedId: String, playablePartId: Long, progress: ProgressDto?) = ContinueWatchingItem(
+    id = id,
+    title = title,
+    thumbUrl = thumbUrl,
+    libraryViewId = libraryViewId,
+    viewItemId = viewItemId,
+    partId = playablePartId,
+    positionMs = progress?.positionMs ?: 0L,
+    durationMs = progress?.durationMs ?: durationSec?.let { (it * 1000.0).toLong() },
+    progressPercent = progress?.percent ?: 0.0,
+    seasonNumber = seasonNumber,
+    episodeNumber = episodeNumber,
+    mediaKind = "episode",
+    federatedId = federatedId
+)
+
+@Composable
+private fun EpisodeJumpDialog(
+    onDismiss: () -> Unit,
+    onJump: (Int) -> Unit
+) {
+    // The entered digits survive recomposition and reset only when the dialog leaves composition.
+    var input by remember { mutableStateOf("") }
+    // The jump key calls only onJump; nothing here closes the dialog.
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier
+                .width(430.dp)
+                .background(Color(0xFF101923), RoundedCornerShape(16.dp))
+                .padding(24.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text("회차 바로 이동", color = tvText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("해당 시즌의 에피소드 번호를 입력하세요.", color = tvMuted, modifier = Modifier.padding(top = 5.dp))
+            // The top padding comes before the background, so the 14dp gap stays outside the field
+            // and the drawn field is 58 - 14 = 44dp tall.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(58.dp)
+                    .padding(top = 14.dp)
+                    .background(Color.Black.copy(alpha = 0.35f), RoundedCornerShape(9.dp)),
+                contentAlignment = Alignment.Center
+            ) {
+                // An empty input shows "0", but the jump key then does nothing, because an empty
+                // string does not parse as a number.
+                Text(input.ifBlank { "0" }, color = tvText, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+            }
+            // With 3 fixed columns, the 12 keys form a 4-row keypad.
+            LazyVerticalGrid(
+                columns = GridCells.Fixed(3),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .height(250.dp)
+                    .padding(top = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(9.dp),
+                horizontalArrangement = Arrangement.spacedBy(9.dp)
+            ) {
+                // The click handler matches on the label text, so changing a label means changing
+                // the matching branch too. Digits stop after 4 characters, so at most 9999 can be
+                // entered, and leading zeros drop out when parsed ("007" jumps to 7).
+                items(listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "지움", "0", "이동")) { item ->
+                    TvClickCard(
+                        onClick = {
+                            when (item) {
+                                "지움" -> input = ""
+                                "이동" -> input.toIntOrNull()?.let(onJump)
+                                else -> if (input.length < 4) input += item
+                            }
+                        },
+                        contentPadding = PaddingValues(4.dp)
+                    ) {
+                        Box(Modifier.fillMaxSize().background(tvCard, RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
+                            Text(item, color = tvText, fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun DetailBackButton(onBack: () -> Unit) {
+    // A radius of half the 38dp size makes the button a circle.
+    TvFocusableCard(
+        onClick = onBack,
+        modifier = Modifier.size(38.dp),
+        cornerRadius = 19.dp,
+    ) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text("←", color = TvText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun TvActionButton(
+    label: String,
+    icon: ImageVector,
+    modifier: Modifier = Modifier,
+    width: Dp = 122.dp,
+    compactWhenIdle: Boolean = false,
+    active: Boolean = false,
+    onLongClick: (() -> Unit)? = null,
+    onFocused: (Boolean) -> Unit = {},
+    onClick: () -> Unit,
+) {
+    // Set from the card's focus callback; it drives both the animated width and whether the label
+    // shows.
+    var focused by remember { mutableStateOf(false) }
+    val actionWidth by animateDpAsState(
+        targetValue = if (compactWhenIdle && !focused) {
+            42.dp
+        } else {
+            width
+        },
+        animationSpec = tween(
+            durationMillis = 130,
+        ),
+        label = "tvActionWidth",
+    )
+    TvFocusableCard(
+        onClick = onClick,
+        onLongClick = onLongClick,
+        onFocusChanged = {
+            focused = it
+            onFocused(it)
+        },
+        focusedBorder = TvOrange,
+        modifier = modifier
+            .width(actionWidth)
+            .height(42.dp),
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The label stays the content description, so the action keeps its name even when its
+            // text is hidden.
+            Icon(
+                imageVector = icon,
+                contentDescription = label,
+                tint = if (active) TvCyan else TvText,
+                modifier = Modifier.size(22.dp),
+            )
+            // Same condition as the width target: a collapsed, unfocused button drops the label
+            // and shows only the 22dp icon in 42dp. The label is hidden or shown at once while the
+            // width takes 130 ms to animate.
+            if (!(compactWhenIdle && !focused)) {
+                Text(
+                    text = label,
+                    color = TvText,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.padding(start = 7.dp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * A null detail or one with no parts gives an empty list. Otherwise there is one source per part,
+ * in part order.
+ */
+private fun MovieDetail?.orEmptyPartsAsSources(): List<PlaybackSource> =
+    (this?.parts ?: emptyList()).map { part -> part.toPlaybackSource() }
+
+// Builds quality badge labels (resolution and HDR kind) for the best of the given sources,
+// preferring the largest file, then the highest resolution, then the highest bitrate.
+fun tvMediaBadgeLabels(sources: List<PlaybackSource>): List<String> {
+    val source = sources.maxWithOrNull(
+        compareBy<PlaybackSource>(
+            { it.fileSize ?: 0L },
+            { PlaybackSource.normalizedResolutionClass(it) ?: 0 },
+            { it.bitrateBps ?: 0L }
+        )
+    ) ?: return emptyList()
+    // Strips separators so "Dolby_Vision" and "dolby-vision" both match "dolbyvision".
+    val hdr = source.hdrFormat.orEmpty().lowercase()
+        .replace("_", "")
+        .replace("-", "")
+
+    return buildList {
+        val resolution = PlaybackSource.normalizedResolutionClass(source)
+        when {
+            resolution != null && resolution >= 2160 -> add("ULTRA HD")
+            resolution != null && resolution >= 1080 -> add("FHD")
+            resolution != null && resolution >= 720 -> add("HD")
+        }
+        when {
+            // Checked before HDR, so a source gets at most one dynamic-range badge.
+            hdr.contains("dolbyvision") ||
+                hdr.contains("dovi") ||
+                hdr == "dv"
+                -> add("DOLBY VISION")
+            // A value containing "sdr" gets no HDR badge even if it also contains "hdr".
+            hdr.contains("hdr") && !hdr.contains("sdr") -> add("HDR")
+        }
+    }.distinct()
+}
+
+fun decisionBadgeSource(
+    decision: DecisionResponse,
+    knownSources: List<PlaybackSource>
+): PlaybackSource? {
+    // Keeps the known codec when it carries Atmos/JOC or when the selected codec is missing.
+    fun richerAudio(selectedCodec: String?, knownCodec: String?): String? {
+        val selectedNormalized = selectedCodec.orEmpty().lowercase()
+        val knownNormalized = knownCodec.orEmpty().lowercase()
+        if (knownNormalized.contains("atmos") ||
+            knownNormalized.contains("joc") ||
+            selectedCodec.isNullOrBlank()
+        ) {
+            return knownCodec
+        }
+        return selectedCodec
+    }
+
+    val selected = decision.selected ?: return null
+    val known = knownSources.firstOrNull { it.partId == selected.partId }
+    // Folds left to right, so the first codec found is kept and a later one replaces it only if it
+    // mentions Atmos or JOC, e.g. ["eac3", "eac3 joc"] gives "eac3 joc".
+    val richestAudioCodec = listOfNotNull(
+        selected.audioCodec,
+        decision.sourceAudio?.codec,
+        decision.playbackInfo?.sourceAudio?.codec,
+        decision.playbackInfo?.audio?.sourceCodec
+    ).fold(null as String?) { richest, candidate ->
+        richerAudio(richest, candidate)
+    }
+    return PlaybackSource(
+        partId = selected.partId,
+        durationSec = selected.durationSec ?: known?.durationSec,
+        resolution = selected.resolution ?: known?.resolution,
+        resolutionClass = known?.resolutionClass,
+        normalizedResolutionClass = selected.normalizedResolutionClass ?: known?.normalizedResolutionClass,
+        bitrateBps = selected.bitrateBps ?: known?.bitrateBps,
+        videoCodec = selected.videoCodec ?: known?.videoCodec,
+        audioCodec = richerAudio(richestAudioCodec, known?.audioCodec),
+        audioChannels = known?.audioChannels,
+        audioClientCompatible = known?.audioClientCompatible ?: false,
+        hdrFormat = selected.hdrFormat ?: known?.hdrFormat,
+        fileSize = known?.fileSize
+    )
+}
+
+fun representativeTvSeason(seasons: List<Season>): Season? {
+    val comparator = compareBy<Season> { it.displaySeasonNo }.thenBy { it.id }
+    // Falls back to the lowest number, 0 or below, when no season is positive.
+    return seasons.filter { it.displaySeasonNo > 0 }.minWithOrNull(comparator)
+        ?: seasons.minWithOrNull(comparator)
+}
+
+fun representativeTvEpisode(episodes: List<Episode>): Episode? {
+    // A null number sorts last, so if there is no positive number, episode 0 beats an unnumbered
+    // one.
+    val comparator = compareBy<Episode> { it.episodeNumber ?: Int.MAX_VALUE }.thenBy { it.id }
+    return episodes.filter { (it.episodeNumber ?: 0) > 0 }.minWithOrNull(comparator)
+        ?: episodes.minWithOrNull(comparator)
+}
+
+@Composable
+private fun TvMediaBadges(
+    sources: List<PlaybackSource>,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    // Probes the device once per context instead of on every recomposition.
+    val supportsDolbyVision = remember(context) {
+        DeviceMediaProfile.probe(context).supportsDolbyVision
+    }
+    val labels = remember(sources, supportsDolbyVision) {
+        tvMediaBadgeLabelsForDisplay(
+            sources = sources,
+            supportsDolbyVision = supportsDolbyVision,
+        )
+    }
+    // Draws no empty Row when there are no labels.
+    if (labels.isEmpty()) return
+    Row(
+        modifier = modifier,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        labels.forEach { label ->
+            Text(
+                text = label,
+                modifier = Modifier
+                    .border(
+                        width = 1.dp,
+                        color = tvText.copy(alpha = .55f),
+                        shape = RoundedCornerShape(3.dp),
+                    )
+                    .padding(horizontal = 6.dp, vertical = 3.dp),
+                color = tvText.copy(alpha = .94f),
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                lineHeight = 11.sp,
+            )
+        }
+    }
+}
+
+@Composable
+private fun TvDubBadge() {
+    Text(
+        text = "더빙",
+        modifier = Modifier
+            .background(
+                color = tvBlue.copy(alpha = .24f),
+                shape = RoundedCornerShape(3.dp),
+            )
+            .border(
+                width = 1.dp,
+                color = tvCyan.copy(alpha = .65f),
+                shape = RoundedCornerShape(3.dp),
+            )
+            .padding(horizontal = 6.dp, vertical = 3.dp),
+        color = tvCyan,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        lineHeight = 11.sp,
+    )
+}
+
+internal fun tvMediaBadgeLabelsForDisplay(
+    sources: List<PlaybackSource>,
+    supportsDolbyVision: Boolean,
+): List<String> {
+    val labels = tvMediaBadgeLabels(sources).toMutableList()
+    // Picks the largest file, breaking ties by resolution class and then bitrate, with missing
+    // values counted as 0. Empty sources return the base labels unchanged.
+    val selected = sources.maxWithOrNull(
+        compareBy(
+            { it.fileSize ?: 0L },
+            { PlaybackSource.normalizedResolutionClass(it) ?: 0 },
+            { it.bitrateBps ?: 0L },
+        ),
+    ) ?: return labels
+    // Lowercases and strips '_' and '-', so "Dolby_Vision-HDR10" becomes "dolbyvisionhdr10".
+    val hdr = selected.hdrFormat.orEmpty()
+        .lowercase()
+        .replace("_", "")
+        .replace("-", "")
+    // Counts as dual-layer only when Dolby Vision appears together with an HDR layer and no SDR
+    // mention, so "dolbyvisionhdr10" qualifies but plain "dolbyvision" does not.
+    val dualLayer = (hdr.contains("dolbyvision") || hdr.contains("dovi") || hdr == "dv") &&
+        hdr.contains("hdr") && !hdr.contains("sdr")
+    // On a device without Dolby Vision, a dual-layer stream is badged by its HDR layer instead of
+    // the Dolby Vision label.
+    if (dualLayer && !supportsDolbyVision) {
+        labels.remove("DOLBY VISION")
+        labels += "HDR"
+    }
+    return labels
+}
+
+@Composable
+private fun TvExpandableSummary(
+    text: String,
+    modifier: Modifier = Modifier,
+    lineHeightSp: Int,
+) {
+    BoxWithConstraints(modifier = modifier) {
+        TvExpandableSummaryContent(text, lineHeightSp)
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.TvExpandableSummaryContent(
+    text: String,
+    lineHeightSp: Int
+) {
+    val availableWidth = maxWidth
+    // A new text or width collapses the summary again.
+    var expanded by remember(text, availableWidth) { mutableStateOf(false) }
+    // Null means not yet measured. Keying on text and width makes a new text or width start a
+    // fresh measurement.
+    var exceedsFiveLines by remember(text, availableWidth) { mutableStateOf<Boolean?>(null) }
+    Column(verticalArrangement = Arrangement.Top) {
+        Text(
+            text,
+            color = TvText.copy(alpha = 0.90f),
+            fontSize = 14.sp,
+            lineHeight = lineHeightSp.sp,
+            maxLines = if (expanded) Int.MAX_VALUE else if (exceedsFiveLines == true) 3 else 5,
+            overflow = TextOverflow.Ellipsis,
+            onTextLayout = { result ->
+                // Overflow is measured only once, against the initial five-line limit.
+                if (exceedsFiveLines == null) {
+                    // The first layout runs with maxLines 5 because the flag is still null. Once
+                    // it is true, the collapsed text shrinks to 3 lines, so later layouts would
+                    // report overflow against 3 and must not overwrite the flag.
+                    exceedsFiveLines = result.hasVisualOverflow
+                }
+            }
+        )
+        // Text that fits in five lines gets no toggle.
+        if (exceedsFiveLines == true) {
+            TvFocusableCard(
+                { expanded = !expanded },
+                Modifier.padding(top = 5.dp).width(58.dp).height(22.dp),
+                backgroundColor = TvBlue
+            ) { _ ->
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
+                    Text(if (expanded) "접기" else "펼치기", color = TvText, fontWeight = FontWeight.Bold, fontSize = 9.sp)
+                    Icon(if (expanded) Icons.Filled.ExpandLess else Icons.Filled.ExpandMore, null, Modifier.size(13.dp), tint = TvText)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Sections with no items are dropped, then sorted by rank with the input index as tie-breaker. For
+ * example, A(rank 2), B(rank 1), C(rank 2) become B, A, C.
+ */
+private fun orderedTvMetadataSections(sections: List<MetadataSection>): List<MetadataSection> =
+    sections.filter { it.items.isNotEmpty() }
+        .withIndex()
+        .sortedWith(
+            compareBy<IndexedValue<MetadataSection>>(
+                { tvMetadataSectionRank(it.value) },
+                { it.index }
+            )
+        )
+        .map { it.value }
+
+private fun tvMetadataSectionRank(section: MetadataSection): Int {
+    val identity = "${section.key} ${section.label}".lowercase()
+    val actions = section.items.mapNotNull { it.action?.type }.toSet()
+    // Keywords in the section identity take precedence over the presentation type.
+    return when {
+        identity.contains("cast") || identity.contains("credit") || identity.contains("출연") -> 0
+        // "preview" contains "review", so this check must come before the review check or preview
+        // sections would rank as reviews.
+        identity.contains("extra") || identity.contains("preview") || identity.contains("부가") -> 2
+        identity.contains("review") || identity.contains("리뷰") -> 1
+        identity.contains("provider") || identity.contains("availability") || identity.contains("제공처") -> 3
+        section.presentation == "person_row" -> 0
+        section.presentation == "text_card" -> 1
+        section.presentation == "video_row" || actions.contains("play_preview") -> 2
+        section.presentation == "tag_row" -> 3
+        else -> 4
+    }
+}
+
+internal fun seasonLabel(season: Season): String =
+    season.title?.trim()?.takeIf { it.isNotEmpty() } ?: "시즌 ${season.displaySeasonNo}"
+
+fun normalizeTvSeasons(seasons: List<Season>): List<Season> = seasons.groupBy { it.displaySeasonNo }
+    .toSortedMap()
+    .values
+    .map { group ->
+        group.firstOrNull { it.index == it.displaySeasonNo }
+            ?: group.maxByOrNull { it.episodeCount }
+            ?: group.first()
+    }
+
+fun directEntrySeason(seasonDisplayMode: String, seasons: List<Season>): Season? {
+    if (seasonDisplayMode != "hide_single" || seasons.isEmpty()) return null
+    // A lone season is entered directly whatever its number.
+    if (seasons.size == 1) return seasons.first()
+    val seasonOne = seasons.firstOrNull { it.displaySeasonNo == 1 } ?: return null
+    // Season 1 is entered directly only when every other season is numbered 0 or 100.
+    return seasonOne.takeIf { seasons.all { season -> season.id == seasonOne.id || season.displaySeasonNo == 0 || season.displaySeasonNo == 100 } }
+}
+
+fun orderEpisodesForTvView(episodes: List<Episode>): List<Episode> = episodes.toList()
+
+internal fun libraryPosterSubtitle(
+    order: LibrarySortOrder,
+    year: Int?,
+    addedAt: String?,
+): String? = when (order) {
+    LibrarySortOrder.ADDED, LibrarySortOrder.LATEST_EPISODE -> relativeTimeLabel(addedAt) ?: year?.toString()
+    else -> year?.toString()
+}
+
+private fun relativeTimeLabel(raw: String?): String? {
+    if (raw.isNullOrBlank()) return null
+    val time = runCatching { Instant.parse(raw) }.getOrNull()
+        ?: runCatching { OffsetDateTime.parse(raw).toInstant() }.getOrNull()
+        ?: return null
+    // Clamped so timestamps in the future show the "just now" label.
+    val seconds = Duration.between(time, Instant.now()).seconds.coerceAtLeast(0)
+    return when {
+        seconds < 60 -> "방금"
+        seconds < 3_600 -> "${seconds / 60}분 전"
+        seconds < 86_400 -> "${seconds / 3_600}시간 전"
+        seconds < 172_800 -> "하루 전"
+        seconds < 2_592_000 -> "${seconds / 86_400}일 전"
+        // Months are 30-day units, so 40 days (3,456,000 s) gives 1.
+        seconds < 31_536_000 -> "${seconds / 2_592_000}개월 전"
+        else -> "${seconds / 31_536_000}년 전"
+    }
+}
+
+fun episodeJumpIndex(episodes: List<Episode>, number: Int): Int? {
+    val exact = episodes.indexOfFirst { it.episodeNumber == number }
+    if (exact >= 0) return exact
+    // Falls back to treating number as a 1-based position: 3 maps to index 2 if it exists; 0 or
+    // out-of-range numbers give null.
+    val approximate = number - 1
+    return approximate.takeIf { it in episodes.indices }
 }
