@@ -17,7 +17,7 @@ import com.evnomex.client.core.model.FilterFieldValues
  * Only the label and the count of selected values are drawn; `focused` is not read here.
  */
 @Composable
-private fun BoxScope.TvFilterFieldCard(field: FilterFieldValues, selectedCount: Int, focused: Boolean) {
+internal fun BoxScope.TvFilterFieldCard(field: FilterFieldValues, selectedCount: Int, focused: Boolean) {
     Row(
         modifier = Modifier.fillMaxSize().padding(horizontal = 11.dp),
         verticalAlignment = Alignment.CenterVertically,

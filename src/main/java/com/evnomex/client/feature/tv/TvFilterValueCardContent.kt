@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BoxScope.TvFilterValueCard(
+internal fun BoxScope.TvFilterValueCard(
     label: String,
     picked: Boolean,
     focused: Boolean,

@@ -8,7 +8,7 @@ import com.evnomex.client.core.model.FilterFieldValues
 /**
  * The returned lambda reads draft.value when it runs, so each click starts from the latest draft.
  */
-private fun TvFilterValueToggle(
+internal fun TvFilterValueToggle(
     active: FilterFieldValues,
     picked: Boolean,
     value: String,

@@ -4,7 +4,6 @@ import android.util.Log
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.evnomex.client.core.model.FederatedLibrary
-import com.evnomex.client.core.model.Movie
 
 internal class TvLibraryGridFocusListener(
     private val library: FederatedLibrary,
@@ -12,7 +11,7 @@ internal class TvLibraryGridFocusListener(
     private val rapidTargetIndex: IntArray,
     private val browseMemory: TvLibraryBrowseMemory,
     private val canRememberBrowsePosition: Boolean,
-    private val movie: Movie,
+    private val itemId: Long,
     private val onContentFocused: () -> Unit,
     private val gridCardFocused: MutableState<Boolean>,
     private val focusedGridIndex: MutableIntState,
@@ -42,7 +41,7 @@ internal class TvLibraryGridFocusListener(
         // Checked after the restore flag is cleared, so the restored card itself is recorded.
         // During a restore, other cards never overwrite focusedItemId.
         if (!restoringItemFocus.value && canRememberBrowsePosition) {
-            browseMemory.focusedItemId = movie.id
+            browseMemory.focusedItemId = itemId
         }
         onContentFocused()
     }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
+
 package com.evnomex.client.feature.tv
 
 import android.app.Activity
@@ -7,6 +9,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -38,9 +41,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -84,8 +91,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -97,7 +106,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
@@ -115,6 +123,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.evnomex.client.core.auth.SessionState
+import com.evnomex.client.core.library.Chosung
 import com.evnomex.client.core.library.LibraryBrowseFilter
 import com.evnomex.client.core.library.LibrarySortOrder
 import com.evnomex.client.core.library.LibrarySortSelection
@@ -174,10 +183,13 @@ private const val EPISODE_JUMP_THRESHOLD = 20
  */
 private const val TV_LIBRARY_BACKDROP_DEBOUNCE_MS = 320L
 
+/**
+ * Filter keys never offered on TV; they also can never become active.
+ */
 private val hiddenTvFilterFields = setOf("metadata_prefix", "split_paths")
 
 @Composable
-fun TvLibraryScreen(
+internal fun TvLibraryScreen(
     graph: AppGraph,
     library: FederatedLibrary,
     onOpenMovie: (Movie) -> Unit,
@@ -311,7 +323,7 @@ fun TvLibraryScreen(
         // requester that isn't attached from failing the effect.
         withFrameNanos { }
         if (gridCardFocused.value && itemCount > 0) {
-            requestCardFocus(focusedGridIndex.intValue)
+            requestCardFocus(itemCount, itemRequesters, gridFocusJob, scope, gridState, focusedGridIndex.intValue)
         } else {
             runCatching { headerFirstFocus.requestFocus() }
         }
@@ -352,10 +364,10 @@ fun TvLibraryScreen(
                     library.libraryId,
                     sort.value.order.apiValue,
                     library.federatedId,
-                    initialProvider = initialProvider,
-                    initialActorPpkey = initialActorPpkey,
-                    filterJson = filter.value.encode(),
-                    sortDirection = sort.value.direction.apiValue,
+                    provider = initialProvider,
+                    actorPpkey = initialActorPpkey,
+                    filters = filter.value.encode(),
+                    sortDir = sort.value.direction.apiValue,
                 )
             ) {
                 is Outcome.Ok -> {
@@ -376,10 +388,10 @@ fun TvLibraryScreen(
                 val result = graph.movieRepository.movies(
                     library.libraryId,
                     library.federatedId,
-                    initialProvider = initialProvider,
-                    filterJson = filter.value.encode(),
+                    provider = initialProvider,
+                    filters = filter.value.encode(),
                     sort = sort.value.order.apiValue,
-                    sortDirection = sort.value.direction.apiValue,
+                    sortDir = sort.value.direction.apiValue,
                 )
             ) {
                 is Outcome.Ok -> {
@@ -412,7 +424,7 @@ fun TvLibraryScreen(
             // Keeps rapid navigation starting from the restored card instead of index 0.
             rapidTargetIndex[0] = targetIndex
             delay(32L)
-            requestCardFocus(targetIndex)
+            requestCardFocus(itemCount, itemRequesters, gridFocusJob, scope, gridState, targetIndex)
             onContentFocused()
         } else {
             // Dropping the pending id means a card missing from the new list is not looked for
@@ -420,11 +432,11 @@ fun TvLibraryScreen(
             restoringItemFocus.value = false
             browseMemory.pendingRestoreItemId = null
             delay(100L)
-            headerFirstFocus.requestFocus()
+            runCatching { headerFirstFocus.requestFocus() }
         }
     }
 
-    val canClear = relatedSearch || !filter.value.isEmpty()
+    val canClear = relatedSearch || !filter.value.isEmpty
     // The initial rail appears only with more than 36 items, 37 or more, and at least one bucket.
     val railEnabled = itemCount > TV_INITIAL_RAIL_THRESHOLD && initialBuckets.isNotEmpty()
     val rememberBrowsePosition =
@@ -454,16 +466,16 @@ fun TvLibraryScreen(
                 delay(TV_LIBRARY_BACKDROP_DEBOUNCE_MS)
                 backdrop.value =
                     if (library.type == "tv") {
-                        shows.value.getOrNull(selectedIndex)?.let { graph.backdropUrl(library, it.id) }
+                        shows.value.getOrNull(selectedIndex)?.let { graph.imageUrl(library.federatedId, it.thumbUrl) }
                     } else {
-                        movies.value.getOrNull(selectedIndex)?.let { graph.backdropUrl(library, it.id) }
+                        movies.value.getOrNull(selectedIndex)?.let { graph.imageUrl(library.federatedId, it.artUrl ?: it.thumbUrl) }
                     }
             }
         }
     }
 
     CinematicBackground(backdrop) {
-        TvLibraryBrowseContent(
+        TvLibraryScreenPane(
             rapidNavigation = rapidNavigation,
             rapidReleaseWatchdogJob = rapidReleaseWatchdogJob,
             rapidKeyHeld = rapidKeyHeld,
@@ -473,44 +485,45 @@ fun TvLibraryScreen(
             itemCount = itemCount,
             rapidTargetIndex = rapidTargetIndex,
             focusedGridIndex = focusedGridIndex,
-            itemRequesters = itemRequesters,
+            itemFocusRequesters = itemRequesters,
             gridFocusJob = gridFocusJob,
             scope = scope,
             gridState = gridState,
             gridCardFocused = gridCardFocused,
-            backdrop = backdrop,
+            background = backdrop,
             showInitialRail = railEnabled,
             initialBuckets = initialBuckets,
-            railRequesters = railRequesters,
-            rapidGridFocus = rapidGridFocus,
+            railFocusRequesters = railRequesters,
+            rapidInputFocusRequester = rapidGridFocus,
             resultTitle = resultTitle,
             library = library,
+            count = itemCount,
             canClear = canClear,
             filter = filter,
             sort = sort,
             sidebarFocusRequester = sidebarFocusRequester,
             onContentFocused = onContentFocused,
-            showFilterDialog = showFilterDialog,
-            showSortDialog = showSortDialog,
-            relatedSearch = relatedSearch,
+            showFilters = showFilterDialog,
+            showSort = showSortDialog,
+            relatedResult = relatedSearch,
             onClearRelated = onClearRelated,
             browseMemory = browseMemory,
-            isLoading = isLoading,
+            loading = isLoading,
             error = error,
             shows = shows,
             movies = movies,
             graph = graph,
             itemBuckets = itemBuckets,
-            rememberBrowsePosition = rememberBrowsePosition,
+            canRememberBrowsePosition = rememberBrowsePosition,
             onOpenShow = onOpenShow,
             restoringItemFocus = restoringItemFocus,
             restoreTargetIndex = restoreTargetIndex,
             onOpenMovie = onOpenMovie,
             initialFocusRequester = initialFocusRequester,
             entryProxyFocused = entryProxyFocused,
-            headerFirstFocus = headerFirstFocus,
-            sortButtonFocus = sortButtonFocus,
-            clearButtonFocus = clearButtonFocus,
+            headerFocusRequester = headerFirstFocus,
+            sortFocusRequester = sortButtonFocus,
+            clearFocusRequester = clearButtonFocus,
         )
     }
 
@@ -520,31 +533,8 @@ fun TvLibraryScreen(
         TvLibraryFilterDialog(
             filterFields.value,
             filter.value,
-            { field ->
-                scope.launch {
-                    val result =
-                        if (library.type == "tv") {
-                            graph.showRepository.filterValues(library.libraryId, library.federatedId, field)
-                        } else {
-                            graph.movieRepository.filterValues(library.libraryId, library.federatedId, field)
-                        }
-                    if (result is Outcome.Ok) {
-                        filterFields.value = result.value.fields
-                        browseMemory.filterFields = result.value.fields
-                    }
-                }
-            },
-            { updated ->
-                if (relatedSearch) {
-                    // Applying a filter from related results leaves related mode and invalidates
-                    // browseMemory before the new filter is stored.
-                    onClearRelated()
-                    browseMemory.invalidate()
-                }
-                filter.value = updated
-                browseMemory.filter = updated
-                showFilterDialog.value = false
-            },
+            { field -> ensureFilterFieldLoaded(scope, library, graph, browseMemory, filterFields, field) },
+            { updated -> onFilterApplied(relatedSearch, showFilterDialog, onClearRelated, filter, browseMemory, updated) },
             { showFilterDialog.value = false },
         )
     }
@@ -553,18 +543,7 @@ fun TvLibraryScreen(
         TvLibrarySortDialog(
             library.type == "tv",
             sort.value,
-            { order ->
-                val updated = sort.value.copy(order = order)
-                sort.value = updated
-                // In related mode the new sort is kept only in browseMemory. Otherwise it is
-                // persisted per library through the preference store.
-                if (relatedSearch) {
-                    browseMemory.sort = updated
-                } else {
-                    graph.libraryPreferenceStore.setBrowseSort(library.federatedId, updated)
-                }
-                showSortDialog.value = false
-            },
+            { order -> onSortSelected(relatedSearch, sort, browseMemory, graph, library, showSortDialog, order) },
             { showSortDialog.value = false },
         )
     }
@@ -593,65 +572,41 @@ private val TvDetailBringIntoViewSpec = object : BringIntoViewSpec {
     }
 }
 
-@Composable
-internal fun TvLibraryScreen(
-    apiClient: EvnomexApiClient,
-    auth: AuthSession,
-    onPlaySlug: (String) -> Unit,
-    onPlayEpisode: (Int, String) -> Unit
+/**
+ * Letter buckets for the initial rail: one label per item, from Chosung.bucketOf of its sort title,
+ * and the first index of each run of equal labels. Only a title sort groups items by their initial,
+ * so other orders get an empty index and no rail.
+ */
+internal fun initialIndexedMovies(movies: List<Movie>, order: LibrarySortOrder): TvLibraryInitialIndex =
+    initialIndexed(movies.map { it.sortTitle ?: it.title }, order)
+
+internal fun initialIndexedTv(shows: List<ShowSummary>, order: LibrarySortOrder): TvLibraryInitialIndex =
+    initialIndexed(shows.map { it.sortTitle ?: it.title }, order)
+
+private fun initialIndexed(titles: List<String>, order: LibrarySortOrder): TvLibraryInitialIndex {
+    if (order != LibrarySortOrder.TITLE) return TvLibraryInitialIndex()
+    val itemBuckets = titles.map { Chosung.bucketOf(it) }
+    val initialBuckets = itemBuckets.withIndex()
+        .filter { (index, label) -> index == 0 || itemBuckets[index - 1] != label }
+        .map { (index, label) -> TvInitialBucket(label, index) }
+    return TvLibraryInitialIndex(itemBuckets, initialBuckets)
+}
+
+internal fun requestCardFocus(
+    itemCount: Int,
+    itemFocusRequesters: Map<Int, FocusRequester>,
+    gridFocusJob: Array<Job?>,
+    scope: CoroutineScope,
+    gridState: LazyGridState,
+    index: Int,
 ) {
-    var filter by rememberSaveable(stateSaver = TvLibraryFilterSaver) {
-        mutableStateOf(LibraryBrowseFilter())
-    }
-    // Not saveable, so the sort choice resets when the screen is recreated.
-    var sort by remember {
-        mutableStateOf<LibrarySortSelection?>(null)
-    }
-    var movies by rememberSaveable(stateSaver = TvLibraryMoviesSaver) {
-        mutableStateOf<List<Movie>>(emptyList())
-    }
-    var shows by rememberSaveable(stateSaver = TvLibraryShowsSaver) {
-        mutableStateOf<List<ShowSummary>>(emptyList())
-    }
-    var loading by rememberSaveable { mutableStateOf(false) }
-    var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var filterFields by rememberSaveable(stateSaver = TvLibraryFilterFieldsSaver) {
-        mutableStateOf<List<FilterFieldValues>>(emptyList())
-    }
-    var showFilters by rememberSaveable { mutableStateOf(false) }
-    var showSort by rememberSaveable { mutableStateOf(false) }
-    val initialLibraryIndexProvider = LocalTvLibraryInitialIndexProvider.current
-    val libraryInitialIndex by remember(initialLibraryIndexProvider) {
-        derivedStateOf { initialLibraryIndexProvider() }
-    }
-    var restoringItemFocus by rememberSaveable { mutableStateOf(false) }
-    var restoreTargetIndex by rememberSaveable { mutableIntStateOf(libraryInitialIndex.restoringItemFocus) }
-    var focusedGridIndex by rememberSaveable { mutableIntStateOf(libraryInitialIndex.focusedGridIndex) }
-    var rapidNavigation by remember { mutableStateOf(false) }
-    var rapidDirection by remember { mutableIntStateOf(0) }
-    // One-element arrays hold values that change without triggering recomposition.
-    val rapidFocusJob = remember { arrayOfNulls<Job>(1) }
-    val rapidTargetIndex = remember { intArrayOf(libraryInitialIndex.focusedGridIndex) }
-    var rapidKeyHeld by remember { mutableStateOf(false) }
-    var rapidStopRequested by remember { mutableStateOf(false) }
-    val rapidReleaseWatchdogJob = remember { arrayOfNulls<Job>(1) }
-    val scope = rememberCoroutineScope()
-    val gridFocusJob = remember { arrayOfNulls<Job>(1) }
-    var gridCardFocused by remember { mutableStateOf(false) }
-    var entryProxyFocused by remember { mutableStateOf(false) }
-
-    val itemCount = movies.size + shows.size
-    val itemFocusRequesters = remember { mutableStateMapOf<Int, FocusRequester>() }
-    val gridState = rememberLazyGridState()
-
-    fun requestCardFocus(index: Int) {
         // Also covers an empty library, where no index is valid.
         if (index !in 0 until itemCount) {
             return
         }
         val requester = itemFocusRequesters[index]
         // A throwing requestFocus counts as failure, so the scroll-and-retry path runs instead.
-        if (requester != null && runCatching { requester.requestFocus() }.getOrDefault(false)) {
+        if (requester != null && runCatching { requester.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) {
             return
         }
         // Only the latest target keeps retrying; an older pending retry would otherwise steal
@@ -664,23 +619,37 @@ internal fun TvLibraryScreen(
             // The card may not be composed yet; retry once per frame for a limited number of frames.
             repeat(12) {
                 val cardRequester = itemFocusRequesters[index]
-                if (cardRequester != null && runCatching { cardRequester.requestFocus() }.getOrDefault(false)) {
+                if (cardRequester != null && runCatching { cardRequester.requestFocus(FocusDirection.Enter) }.getOrDefault(false)) {
                     return@launch
                 }
                 // Twelve tries at 16 ms give up after roughly 192 ms with no focus change.
                 delay(16L)
             }
         }
-    }
+}
 
-    fun settleRapidCardFocus() {
+internal fun settleRapidCardFocus(
+    rapidReleaseWatchdogJob: Array<Job?>,
+    rapidFocusJob: Array<Job?>,
+    itemCount: Int,
+    rapidTargetIndex: IntArray,
+    rapidKeyHeld: MutableState<Boolean>,
+    rapidStopRequested: MutableState<Boolean>,
+    rapidNavigation: MutableState<Boolean>,
+    rapidDirection: MutableIntState,
+    focusedGridIndex: MutableIntState,
+    itemFocusRequesters: Map<Int, FocusRequester>,
+    gridFocusJob: Array<Job?>,
+    scope: CoroutineScope,
+    gridState: LazyGridState,
+) {
         rapidReleaseWatchdogJob[0]?.cancel()
         rapidReleaseWatchdogJob[0] = null
-        rapidKeyHeld = false
-        rapidStopRequested = true
+        rapidKeyHeld.value = false
+        rapidStopRequested.value = true
         rapidFocusJob[0]?.cancel()
-        rapidNavigation = false
-        rapidDirection = 0
+        rapidNavigation.value = false
+        rapidDirection.intValue = 0
         // Rapid-navigation state is reset before this check, so an empty library still leaves it
         // cleared.
         if (itemCount == 0) {
@@ -689,8 +658,49 @@ internal fun TvLibraryScreen(
         // The target may point past a list that shrank; with 30 items a target of 40 settles on
         // 29.
         val settleIndex = rapidTargetIndex[0].coerceIn(0, itemCount - 1)
-        focusedGridIndex = settleIndex
-        requestCardFocus(settleIndex)
+        focusedGridIndex.intValue = settleIndex
+        requestCardFocus(itemCount, itemFocusRequesters, gridFocusJob, scope, gridState, settleIndex)
+}
+
+// Decompiled delegate accessors of the rapid-navigation, dialog and sort states.
+private fun MutableState<Boolean>.isRapidKeyHeld() = value
+private fun MutableState<Boolean>.isRapidStopRequested() = value
+private fun MutableState<Boolean>.setRapidStopRequested(v: Boolean) { value = v }
+private fun MutableState<Boolean>.setRapidNavigation(v: Boolean) { value = v }
+private fun MutableIntState.readRapidDirection() = intValue
+private fun MutableIntState.writeRapidDirection(v: Int) { intValue = v }
+private fun setRapidKeyHeld(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+@JvmName("setRapidNavigationOf")
+private fun setRapidNavigation(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setRapidDirection(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setFocusedGridIndex(state: MutableIntState, v: Int) { state.intValue = v }
+private fun setShowFilters(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setShowSort(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+private fun setBrowseFilter(state: MutableState<LibraryBrowseFilter>, v: LibraryBrowseFilter) { state.value = v }
+private fun setSort(state: MutableState<LibrarySortSelection>, v: LibrarySortSelection) { state.value = v }
+private fun currentSort(state: MutableState<LibrarySortSelection>) = state.value
+private fun currentFilterFields(state: MutableState<List<FilterFieldValues>>) = state.value
+
+/**
+ * Loads one field's values and stores the returned fields in the dialog state and browse memory,
+ * leaving filterFieldsLoaded unchanged.
+ */
+private suspend fun loadFilterFieldValues(
+    library: FederatedLibrary,
+    graph: AppGraph,
+    key: String,
+    browseMemory: TvLibraryBrowseMemory,
+    filterFields: MutableState<List<FilterFieldValues>>,
+) {
+    val result =
+        if (library.type == "tv") {
+            graph.showRepository.filterValues(library.libraryId, library.federatedId, key)
+        } else {
+            graph.movieRepository.filterValues(library.libraryId, library.federatedId, key)
+        }
+    if (result is Outcome.Ok) {
+        filterFields.value = result.value.fields
+        browseMemory.filterFields = result.value.fields
     }
 }
 
@@ -698,7 +708,7 @@ internal fun TvLibraryScreen(
  * Restarts the release watchdog: if the key still reads as held 650 ms after the last
  * arm, rapid card focus is settled.
  */
-private fun armRapidReleaseWatchdog(
+internal fun armRapidReleaseWatchdog(
     rapidReleaseWatchdogJob: Array<kotlinx.coroutines.Job?>,
     scope: CoroutineScope,
     rapidKeyHeld: MutableState<Boolean>,
@@ -743,7 +753,7 @@ private fun armRapidReleaseWatchdog(
  * [rapidTargetIndex] six cards in the current direction and scrolls the grid to it,
  * waiting 80 ms after each step and polling every 16 ms when it cannot move.
  */
-private fun startRapidCardFocus(
+internal fun startRapidCardFocus(
     itemCount: Int,
     rapidFocusJob: Array<kotlinx.coroutines.Job?>,
     scope: CoroutineScope,
@@ -811,7 +821,7 @@ private fun startRapidCardFocus(
     worker.start()
 }
 
-private fun onInitialBucketFocus(
+internal fun onInitialBucketFocus(
     gridFocusJob: Array<Job?>,
     rapidReleaseWatchdogJob: Array<Job?>,
     rapidFocusJob: Array<Job?>,
@@ -849,7 +859,7 @@ private fun onInitialBucketFocus(
     )
 }
 
-private fun onInitialBucketInView(
+internal fun onInitialBucketInView(
     itemCount: Int,
     itemFocusRequesters: Map<Int, FocusRequester>,
     gridFocusJob: Array<Job?>,
@@ -893,7 +903,7 @@ private fun onFilterApplied(
     } else {
         setBrowseFilter(filter, it)
         // Related results never overwrite the remembered library filter.
-        if (!relatedResult) browseMemory.setFilter(it)
+        if (!relatedResult) browseMemory.filter = it
         setShowFilters(showFilters, false)
     }
 }
@@ -910,18 +920,18 @@ private fun onSortSelected(
     setSort(sort, currentSort(sort).select(it))
     // A sort chosen on related results lasts only for this view and is not saved.
     if (!relatedResult) {
-        browseMemory.setSort(currentSort(sort))
+        browseMemory.sort = currentSort(sort)
         graph.libraryPreferenceStore.setBrowseSort(library.federatedId, currentSort(sort))
         // Any order other than title ascending drops the saved scroll and focus position, so an
         // old position is not restored into the reordered list.
         if (currentSort(sort).order != LibrarySortOrder.TITLE ||
             currentSort(sort).direction != SortDirection.ASC
         ) {
-            browseMemory.setFirstVisibleItemIndex(0)
-            browseMemory.setFirstVisibleItemScrollOffset(0)
-            browseMemory.setFocusedItemId(null)
-            browseMemory.setPendingRestoreItemId(null)
-            browseMemory.setPositionRestorable(false)
+            browseMemory.firstVisibleItemIndex = 0
+            browseMemory.firstVisibleItemScrollOffset = 0
+            browseMemory.focusedItemId = null
+            browseMemory.pendingRestoreItemId = null
+            browseMemory.positionRestorable = false
         }
     }
     setShowSort(showSort, false)
@@ -1013,7 +1023,7 @@ private fun TvLibraryBrowseHeader(
                     // With no active filters the label is plain "필터"; otherwise the count is
                     // appended, so two active filters read "필터 2".
                     Text(
-                        text = if (filter.isEmpty()) "필터" else "필터 ${filter.activeCount}",
+                        text = if (filter.isEmpty) "필터" else "필터 ${filter.activeCount}",
                         color = tvText,
                         fontSize = 12.sp,
                         modifier = Modifier.padding(start = 6.dp),
@@ -1052,12 +1062,128 @@ private fun TvLibraryBrowseHeader(
                         .size(34.dp)
                         .focusRequester(clearFocusRequester)
                         .focusProperties { left = sortFocusRequester; up = FocusRequester.Cancel },
-                    cornerRadius = 17.dp,
-                    outlineColor = tvOrange,
+                    corner = 17.dp,
+                    focusColor = tvOrange,
                     onFocused = { if (it) onContentFocused() },
                 ) {
-                    Box(modifier = Modifier.fillMaxSize())
+                    `lambda-4`(this, it)
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Grid content: the browse header as the full-width item 0, then the loading, error or empty
+ * message, or one poster card per item. Cards sit at grid index + 1, which every scroll relies on.
+ * While rapid navigation runs, light placeholders replace the posters.
+ */
+internal fun tvLibraryGridContent(
+    library: FederatedLibrary,
+    resultTitle: String?,
+    count: Int,
+    canClear: Boolean,
+    headerFocusRequester: FocusRequester,
+    sidebarFocusRequester: FocusRequester,
+    sortFocusRequester: FocusRequester,
+    clearFocusRequester: FocusRequester,
+    gridCardFocused: MutableState<Boolean>,
+    onContentFocused: () -> Unit,
+    showFilters: MutableState<Boolean>,
+    showSort: MutableState<Boolean>,
+    relatedResult: Boolean,
+    onClearRelated: () -> Unit,
+    filter: MutableState<LibraryBrowseFilter>,
+    browseMemory: TvLibraryBrowseMemory,
+    sort: MutableState<LibrarySortSelection>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    shows: MutableState<List<ShowSummary>>,
+    movies: MutableState<List<Movie>>,
+    graph: AppGraph,
+    railFocusRequesters: Map<String, FocusRequester>,
+    itemBuckets: List<String>,
+    showInitialRail: Boolean,
+    itemFocusRequesters: MutableMap<Int, FocusRequester>,
+    canRememberBrowsePosition: Boolean,
+    onOpenShow: (ShowSummary) -> Unit,
+    rapidTargetIndex: IntArray,
+    focusedGridIndex: MutableIntState,
+    restoringItemFocus: MutableState<Boolean>,
+    restoreTargetIndex: MutableIntState,
+    rapidNavigation: MutableState<Boolean>,
+    onOpenMovie: (Movie) -> Unit,
+    gridScope: LazyGridScope,
+) = with(gridScope) {
+    val fullLine: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
+    item(span = fullLine) {
+        TvLibraryBrowseHeader(
+            title = resultTitle ?: library.name,
+            count = count,
+            isShow = library.type == "tv",
+            canClear = canClear,
+            filter = filter.value,
+            sort = sort.value,
+            initialFocusRequester = headerFocusRequester,
+            sidebarFocusRequester = sidebarFocusRequester,
+            sortFocusRequester = sortFocusRequester,
+            clearFocusRequester = clearFocusRequester,
+            // Focus on the header means no card holds focus, so the next DOWN enters the grid.
+            onContentFocused = { gridCardFocused.value = false; onContentFocused() },
+            onOpenFilters = { showFilters.value = true },
+            onOpenSort = { showSort.value = true },
+            onClear = { onFilterApplied(relatedResult, showFilters, onClearRelated, filter, browseMemory, LibraryBrowseFilter.EMPTY) },
+        )
+    }
+    val isShow = library.type == "tv"
+    when {
+        loading.value -> item(span = fullLine, content = `lambda-1`)
+        error.value != null -> item(span = fullLine) {
+            Box(Modifier.fillMaxWidth().height(260.dp)) { TvMessage(error.value.orEmpty()) }
+        }
+        isShow && shows.value.isEmpty() -> item(span = fullLine, content = `lambda-2`)
+        !isShow && movies.value.isEmpty() -> item(span = fullLine, content = `lambda-3`)
+        isShow -> itemsIndexed(shows.value) { index, show ->
+            if (rapidNavigation.value) {
+                RapidPosterCard(show.title)
+            } else {
+                val requester = remember { FocusRequester() }
+                DisposableEffect(requester, index, effect = TvLibraryShowFocusEffect(itemFocusRequesters, index, requester))
+                val bucketRequester = itemBuckets.getOrNull(index)?.let { railFocusRequesters[it] }
+                // Only the last card of a row moves RIGHT to its letter on the rail.
+                val canMoveToRail = showInitialRail && bucketRequester != null && (index % 6 == 5 || index == count - 1)
+                PosterCard(
+                    title = show.title,
+                    subtitle = libraryPosterSubtitle(sort.value.order, show.year, show.addedAt),
+                    imageUrl = graph.imageUrl(library.federatedId, show.thumbUrl),
+                    onClick = TvLibraryOpenShowAction(browseMemory, show, onOpenShow, canRememberBrowsePosition),
+                    modifier = Modifier
+                        .focusRequester(requester)
+                        .focusProperties(TvLibraryShowFocusProperties(index, sidebarFocusRequester, canMoveToRail, bucketRequester)),
+                    onFocused = TvLibraryGridFocusListener(library, index, rapidTargetIndex, browseMemory, canRememberBrowsePosition, show.id, onContentFocused, gridCardFocused, focusedGridIndex, restoringItemFocus, restoreTargetIndex),
+                    imageAspectRatio = 2f / 3f,
+                )
+            }
+        }
+        else -> itemsIndexed(movies.value) { index, movie ->
+            if (rapidNavigation.value) {
+                RapidPosterCard(movie.title)
+            } else {
+                val requester = remember { FocusRequester() }
+                DisposableEffect(requester, index, effect = TvLibraryMovieFocusEffect(itemFocusRequesters, index, requester))
+                val bucketRequester = itemBuckets.getOrNull(index)?.let { railFocusRequesters[it] }
+                val canMoveToRail = showInitialRail && bucketRequester != null && (index % 6 == 5 || index == count - 1)
+                PosterCard(
+                    title = movie.title,
+                    subtitle = libraryPosterSubtitle(sort.value.order, movie.year, movie.addedAt),
+                    imageUrl = graph.imageUrl(library.federatedId, movie.thumbUrl),
+                    onClick = TvLibraryOpenMovieAction(browseMemory, movie, onOpenMovie, canRememberBrowsePosition),
+                    modifier = Modifier
+                        .focusRequester(requester)
+                        .focusProperties(TvLibraryMovieFocusProperties(index, sidebarFocusRequester, canMoveToRail, bucketRequester)),
+                    onFocused = TvLibraryGridFocusListener(library, index, rapidTargetIndex, browseMemory, canRememberBrowsePosition, movie.id, onContentFocused, gridCardFocused, focusedGridIndex, restoringItemFocus, restoreTargetIndex),
+                    imageAspectRatio = 2f / 3f,
+                )
             }
         }
     }
@@ -1097,7 +1223,7 @@ private fun RapidPosterCard(
 }
 
 @Composable
-private fun TvInitialRail(
+internal fun TvInitialRail(
     buckets: List<TvInitialBucket>,
     focusRequesters: Map<String, FocusRequester>,
     onSelect: (TvInitialBucket) -> Unit,
@@ -1109,7 +1235,8 @@ private fun TvInitialRail(
     // the focused index.
     val labels = buckets.map { it.label }
     // The focused index resets whenever the set of labels changes.
-    var focusedRailIndex by remember(labels) { mutableIntStateOf(0) }
+    val focusedRailIndexState = remember(labels) { mutableIntStateOf(0) }
+    val focusedRailIndex by focusedRailIndexState
 
     BoxWithConstraints(
         modifier = Modifier
@@ -1126,7 +1253,7 @@ private fun TvInitialRail(
         // Null only when buckets is empty, since the clamped index is then 0 and there is no
         // element to read.
         val focusLabel = buckets.getOrNull(focusIndex)?.label
-
+        TvInitialRailContent(buckets, railScroll, focusedRailIndexState, scope, focusRequesters, onRequestGrid, onSelect)
     }
 }
 
@@ -1134,13 +1261,13 @@ private fun TvInitialRail(
 // or in a scrolling box otherwise.
 @Composable
 private fun BoxWithConstraintsScope.TvInitialRailContent(
-    buckets: List<TvLibraryBucket>,
+    buckets: List<TvInitialBucket>,
     scrollState: ScrollState,
     focusedRailIndex: MutableIntState,
     scope: CoroutineScope,
-    focusRequesters: Map<TvLibraryBucket, FocusRequester>,
-    onRequestGrid: (TvLibraryBucket) -> Unit,
-    onSelect: (TvLibraryBucket) -> Unit,
+    focusRequesters: Map<String, FocusRequester>,
+    onRequestGrid: (TvInitialBucket) -> Unit,
+    onSelect: (TvInitialBucket) -> Unit,
 ) {
     val itemHeight = 18.dp
     // At exact equality the fixed column is used.
@@ -1155,7 +1282,7 @@ private fun BoxWithConstraintsScope.TvInitialRailContent(
             verticalArrangement = Arrangement.SpaceEvenly,
             horizontalAlignment = Alignment.Start,
         ) {
-            TvInitialRailRailItems(
+            railItems(
                 buckets = buckets,
                 itemHeight = itemHeight,
                 onRequestGrid = onRequestGrid,
@@ -1199,7 +1326,7 @@ private fun BoxWithConstraintsScope.TvInitialRailContent(
                     false
                 } else {
                     focusedRailIndex.intValue = next
-                    focusRequesters[buckets[next]]?.requestFocus()
+                    focusRequesters[buckets[next].label]?.requestFocus()
                     scope.launch {
                         scrollState.animateScrollTo(
                             tvInitialRailScrollOffsetFor(
@@ -1232,7 +1359,7 @@ private fun BoxWithConstraintsScope.TvInitialRailContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                TvInitialRailRailItems(
+                railItems(
                     buckets = buckets,
                     itemHeight = itemHeight,
                     onRequestGrid = onRequestGrid,
@@ -1320,7 +1447,7 @@ modifier = Modifier
   if (it.isFocused) focusedRailIndex.intValue = index
   // When every rail item fits, focus changes never scroll.
   if (it.isFocused && !fitsWithoutScrolling) {
-    val targetOffset = scrollOffsetFor(fitsWithoutScrolling, itemHeightPx, scrollState, viewportHeightPx, index)
+    val targetOffset = tvInitialRailScrollOffsetFor(fitsWithoutScrolling, itemHeightPx, scrollState, viewportHeightPx, index)
     // Skips launching an animation when the rail is already at the target offset.
     if (targetOffset != scrollState.value) {
       scope.launch { scrollState.animateScrollTo(targetOffset) }
@@ -1352,7 +1479,7 @@ when (field.key) {
   "${source.value}:gte:$threshold" to "${source.label} ${threshold}점 이상"
 }
 }
-  "dub", "subtitle_lang", "audio_lang" -> field.values.sortedLanguageValues().map {
+  "dub", "subtitle_lang", "audio_lang" -> sortedLanguageValues(field.values).map {
   // Falls back to the uppercased code when no display name is known.
   it to (languageDisplayName(it) ?: it.uppercase())
 }
@@ -1376,14 +1503,37 @@ private fun TvLibraryFilterDialog(
     // Recomputed only when the active field changes; with no active field the list is empty.
     val options = remember(active) { active?.let(::tvFilterOptions).orEmpty() }
     Dialog(onDismissRequest = onDismiss) {
-        TvLibraryFilterDialogContent(visibleFields, draft, onLoadField, activeKey, active, options, onApply)
+        // Picking a field makes it the active one and loads its values.
+        tvLibraryFilterDialogContent(visibleFields, draft, { field -> activeKey.value = field.key; onLoadField(field.key) }, activeKey, active, options, onApply)
     }
 }
 
-/**
- * Filter keys never offered on TV; they also can never become active.
- */
-private val hiddenTvFilterFields = setOf("metadata_prefix", "split_paths")
+@Composable
+private fun TvLibraryFilterField(
+    field: FilterFieldValues,
+    isActive: Boolean,
+    selectedCount: Int,
+    onClick: () -> Unit,
+) {
+    TvFocusableCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(38.dp),
+        focusColor = if (isActive) tvOrange else tvBlue,
+    ) { focused -> TvFilterFieldCard(field, selectedCount, focused) }
+}
+
+@Composable
+private fun TvLibraryFilterOption(
+    value: String,
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    TvFocusableCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(38.dp),
+    ) { focused -> TvFilterValueCard(label, picked = selected, focused) }
+}
 
 /**
  * Dialog body with the filter fields on the left and the active field's values on the right.
@@ -1432,7 +1582,7 @@ fun tvLibraryFilterDialogContent(
                     TvLibraryFilterField(
                         field = field,
                         isActive = activeKey.value == field.key,
-                        hasSelection = field.selectedCount(draft.value) > 0,
+                        selectedCount = draft.value.selected(field.key).size,
                         onClick = { onLoadField(field) }
                     )
                 }
@@ -1458,8 +1608,8 @@ fun tvLibraryFilterDialogContent(
                             TvLibraryFilterOption(
                                 value = value,
                                 label = label,
-                                selected = active.selection(draft.value).contains(value),
-                                onClick = { draft.value = active.toggle(draft.value, value) }
+                                selected = draft.value.selected(active.key).contains(value),
+                                onClick = TvFilterValueToggle(active, draft.value.selected(active.key).contains(value), value, draft)
                             )
                         }
                     }
@@ -1474,13 +1624,15 @@ fun tvLibraryFilterDialogContent(
             // Clear applies EMPTY at once rather than resetting the draft.
             TvFocusableCard(
                 onClick = { onApply(LibraryBrowseFilter.EMPTY) },
-                modifier = Modifier.width(92.dp).height(36.dp)
-            ) { clearFilterLabel() }
-            TvFocusableCard(
-                onClick = { applyFilterDraft(onApply, draft) },
                 modifier = Modifier.width(92.dp).height(36.dp),
-                containerColor = tvOrange
-            ) { applyFilterLabel() }
+                content = `lambda-5`
+            )
+            TvFocusableCard(
+                onClick = { tvLibraryFilterApply(onApply, draft) },
+                modifier = Modifier.width(92.dp).height(36.dp),
+                focusColor = tvOrange,
+                content = `lambda-6`
+            )
         }
     }
 }
@@ -1521,7 +1673,7 @@ private fun TvLibrarySortDialog(
                 TvFocusableCard(
                     onClick = { onSelect(order) },
                     modifier = Modifier.fillMaxWidth().height(42.dp),
-                    accent = if (selected) TvOrange else TvBlue,
+                    focusColor = if (selected) TvOrange else TvBlue,
                 ) {
                     Row(
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp),

@@ -44,7 +44,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.evnomex.client.core.library.LibraryBrowseFilter
+import com.evnomex.client.core.library.LibrarySortSelection
 import com.evnomex.client.core.model.FederatedLibrary
+import com.evnomex.client.core.model.Movie
+import com.evnomex.client.core.model.ShowSummary
 import com.evnomex.client.core.model.MetadataSection
 import com.evnomex.client.core.model.PersonDetailResponse
 import com.evnomex.client.di.AppGraph
@@ -67,22 +71,22 @@ internal fun BoxScope.TvLibraryScreenPane(
     itemCount: Int,
     rapidTargetIndex: IntArray,
     focusedGridIndex: MutableIntState,
-    itemFocusRequesters: Map<Int, FocusRequester>,
+    itemFocusRequesters: MutableMap<Int, FocusRequester>,
     gridFocusJob: Array<Job?>,
     scope: CoroutineScope,
     gridState: LazyGridState,
     gridCardFocused: MutableState<Boolean>,
-    background: MutableState<*>,
+    background: MutableState<String?>,
     showInitialRail: Boolean,
     initialBuckets: List<TvInitialBucket>,
     railFocusRequesters: Map<String, FocusRequester>,
     rapidInputFocusRequester: FocusRequester,
-    resultTitle: String,
+    resultTitle: String?,
     library: FederatedLibrary,
     count: Int,
     canClear: Boolean,
-    filter: MutableState<String>,
-    sort: MutableState<String>,
+    filter: MutableState<LibraryBrowseFilter>,
+    sort: MutableState<LibrarySortSelection>,
     sidebarFocusRequester: FocusRequester,
     onContentFocused: () -> Unit,
     showFilters: MutableState<Boolean>,
@@ -92,15 +96,15 @@ internal fun BoxScope.TvLibraryScreenPane(
     browseMemory: TvLibraryBrowseMemory,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    shows: MutableState<*>,
-    movies: MutableState<*>,
+    shows: MutableState<List<ShowSummary>>,
+    movies: MutableState<List<Movie>>,
     graph: AppGraph,
-    itemBuckets: List<*>,
+    itemBuckets: List<String>,
     canRememberBrowsePosition: Boolean,
-    onOpenShow: (String) -> Unit,
+    onOpenShow: (ShowSummary) -> Unit,
     restoringItemFocus: MutableState<Boolean>,
     restoreTargetIndex: MutableIntState,
-    onOpenMovie: (String) -> Unit,
+    onOpenMovie: (Movie) -> Unit,
     initialFocusRequester: FocusRequester,
     entryProxyFocused: MutableState<Boolean>,
     headerFocusRequester: FocusRequester,
@@ -133,7 +137,7 @@ internal fun BoxScope.TvLibraryScreenPane(
             scope,
             gridState,
             gridCardFocused,
-        ) { tvLibraryKeyHandler(itemCount, rapidTargetIndex, background, this@Row, rapidNavigation, rapidReleaseWatchdogJob, rapidFocusJob, rapidKeyHeld, rapidStopRequested, rapidDirection, focusedGridIndex, itemFocusRequesters, gridFocusJob, scope, gridState, gridCardFocused, rapidInputFocusRequester) }
+        ) { TvLibraryRapidKeyHandler(itemCount, rapidTargetIndex, background, this@Row, rapidNavigation, rapidReleaseWatchdogJob, rapidFocusJob, rapidKeyHeld, rapidStopRequested, rapidDirection, focusedGridIndex, itemFocusRequesters, gridFocusJob, scope, gridState, gridCardFocused, rapidInputFocusRequester) }
         // Preview key events reach this handler before the focused card sees them, so rapid
         // navigation can intercept keys first. The weight gives the grid all the width the rail
         // does not take.
@@ -187,7 +191,7 @@ internal fun BoxScope.TvLibraryScreenPane(
                 rapidTargetIndex,
                 focusedGridIndex,
                 gridState,
-            ) { bucket: TvInitialBucket -> tvLibraryRailFocusBucket(gridFocusJob, rapidReleaseWatchdogJob, rapidFocusJob, rapidTargetIndex, gridState, rapidKeyHeld, rapidNavigation, rapidDirection, focusedGridIndex, bucket) }
+            ) { { bucket: TvInitialBucket -> onInitialBucketFocus(gridFocusJob, rapidReleaseWatchdogJob, rapidFocusJob, rapidTargetIndex, bucket, gridState, rapidKeyHeld, rapidNavigation, rapidDirection, focusedGridIndex) } }
             // Opening a bucket needs the item count and item requesters to move focus into the
             // grid.
             val onOpenBucket = remember(
@@ -196,7 +200,7 @@ internal fun BoxScope.TvLibraryScreenPane(
                 gridFocusJob,
                 scope,
                 gridState,
-            ) { bucket: TvInitialBucket -> tvLibraryRailOpenBucket(itemCount, itemFocusRequesters, gridFocusJob, scope, gridState, bucket) }
+            ) { { bucket: TvInitialBucket -> onInitialBucketInView(itemCount, itemFocusRequesters, gridFocusJob, scope, gridState, bucket) } }
             TvInitialRail(initialBuckets, railFocusRequesters, onFocusBucket, onOpenBucket)
         }
     }
