@@ -1709,7 +1709,7 @@ fun TvMovieDetailScreen(
     movie: Movie,
     onBack: () -> Unit,
     onContentFocused: () -> Unit,
-    onPlay: (Movie, MovieDetail, PlaybackVersionOption) -> Unit,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
     onOpenMedia: (String, Long, Long, String) -> Unit = { _, _, _, _ -> },
     onFilter: (String, String) -> Unit = { _, _ -> },
     onActorPpkey: (String, String) -> Unit = { _, _ -> },
@@ -1717,15 +1717,25 @@ fun TvMovieDetailScreen(
     val context = LocalContext.current
     // These values are keyed on movie.id, so they reset when another movie is shown while the
     // screen stays composed.
-    var detail by remember(movie.id) { mutableStateOf<MovieDetail?>(null) }
-    var decidedBadgeSource by remember(movie.id) { mutableStateOf<PlaybackSource?>(null) }
-    var decidedPlaybackInfo by remember(movie.id) { mutableStateOf<PlaybackInfoDto?>(null) }
-    var error by remember(movie.id) { mutableStateOf<String?>(null) }
-    var playlistMessage by remember { mutableStateOf<String?>(null) }
-    var progress by remember(movie.id) { mutableStateOf<ProgressDto?>(null) }
-    var playlistItemId by remember(movie.id) { mutableStateOf<Long?>(null) }
-    var versions by remember(movie.id) { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
-    var showVersions by remember(movie.id) { mutableStateOf(false) }
+    // The holders are kept as objects because the content functions read and write them; the
+    // delegates below are the same states under their plain names.
+    val detailState = remember(movie.id) { mutableStateOf<MovieDetail?>(null) }
+    val decidedBadgeSourceState = remember(movie.id) { mutableStateOf<PlaybackSource?>(null) }
+    val decidedPlaybackInfoState = remember(movie.id) { mutableStateOf<PlaybackInfoDto?>(null) }
+    val errorState = remember(movie.id) { mutableStateOf<String?>(null) }
+    val playlistMessageState = remember { mutableStateOf<String?>(null) }
+    val progressState = remember(movie.id) { mutableStateOf<ProgressDto?>(null) }
+    val playlistItemIdState = remember(movie.id) { mutableStateOf<Long?>(null) }
+    val versionsState = remember(movie.id) { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
+    val showVersionsState = remember(movie.id) { mutableStateOf(false) }
+    var detail by detailState
+    var decidedBadgeSource by decidedBadgeSourceState
+    var decidedPlaybackInfo by decidedPlaybackInfoState
+    var error by errorState
+    var progress by progressState
+    var playlistItemId by playlistItemIdState
+    var versions by versionsState
+    var showVersions by showVersionsState
     var playbackWasActive by remember(movie.id) { mutableStateOf(false) }
     val playbackSession by graph.videoSessionController.session.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -1737,7 +1747,7 @@ fun TvMovieDetailScreen(
         val result = graph.movieRepository.detail(
             libraryId = library.libraryId,
             movieId = movie.id,
-            source = library.federatedId,
+            federatedId = library.federatedId,
         )
         when (result) {
             is Outcome.Ok -> {
@@ -1749,14 +1759,14 @@ fun TvMovieDetailScreen(
                         "detailParts=${result.value.parts.joinToString { "${it.partId}:${it.resolution}:${it.normalizedResolutionClass}" }}",
                 )
             }
-            is Outcome.Err -> error = result.error.errorText()
+            is Outcome.Err -> error = errorText(result.error)
         }
     }
     // A view id on the movie takes precedence over the library's.
     LaunchedEffect(movie.id, library.federatedId, movie.libraryViewId, library.libraryViewId) {
         val result = graph.progressRepository.progress(
-            movieId = movie.id,
-            source = library.federatedId,
+            metadataItemId = movie.id,
+            federatedId = library.federatedId,
             libraryViewId = movie.libraryViewId ?: library.libraryViewId,
         )
         // Any error yields null progress: the bar is hidden and the button reads "Play".
@@ -1779,10 +1789,10 @@ fun TvMovieDetailScreen(
     LaunchedEffect(movie.id, library.federatedId, movie.libraryViewId, movie.viewItemId) {
         versions = loadTvPlaybackVersions(
             graph = graph,
-            movieId = movie.id,
+            metadataItemId = movie.id,
             libraryViewId = movie.libraryViewId ?: library.libraryViewId,
             viewItemId = movie.viewItemId,
-            routingSource = library.federatedId,
+            federatedId = library.federatedId,
         )
     }
     // Reload progress once a playback session has ended.
@@ -1795,8 +1805,8 @@ fun TvMovieDetailScreen(
         } else if (playbackWasActive) {
             playbackWasActive = false
             val result = graph.progressRepository.progress(
-                movieId = movie.id,
-                source = library.federatedId,
+                metadataItemId = movie.id,
+                federatedId = library.federatedId,
                 libraryViewId = movie.libraryViewId ?: library.libraryViewId,
             )
             progress = (result as? Outcome.Ok)?.value
@@ -1834,7 +1844,7 @@ fun TvMovieDetailScreen(
             // List sources and detail parts are merged so the decided badge can match a source
             // from either.
             val sources = movie.sources + loaded.orEmptyPartsAsSources()
-            val badgeSource = result.value.decisionBadgeSource(sources)
+            val badgeSource = decisionBadgeSource(result.value, sources)
             // Both values are set only on Ok. On Err, the metadata line falls back to the first
             // detail part's badge.
             decidedPlaybackInfo = result.value.playbackInfo
@@ -1844,245 +1854,38 @@ fun TvMovieDetailScreen(
     // TvDetailBringIntoViewSpec governs how focused children scroll into view inside the detail
     // column.
     CompositionLocalProvider(LocalBringIntoViewSpec provides TvDetailBringIntoViewSpec) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(Color.Black)
-                .padding(42.dp),
-            verticalArrangement = Arrangement.spacedBy(18.dp),
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // Back is placed before the title in the row.
-                androidx.compose.material3.TextButton(onClick = onBack) { Text("Back") }
-                Spacer(Modifier.width(12.dp))
-                Text(
-                    text = movie.title,
-                    color = Color.White,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
-            // Shows the load error when there is one, otherwise a loading text. The error text is
-            // drawn in the error colour.
-            if (current == null) {
-                Text(
-                    text = error ?: "Loading...",
-                    color = if (error == null) Color.White else Color(0xFFFFB4AB),
-                )
-            } else {
-                Row(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .verticalScroll(detailScrollState),
-                    horizontalArrangement = Arrangement.spacedBy(30.dp),
-                ) {
-                    TvPoster(movie = movie, modifier = Modifier.size(width = 220.dp, height = 330.dp))
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        verticalArrangement = Arrangement.spacedBy(16.dp),
-                    ) {
-                        Text(
-                            text = buildString {
-                                append(current.year ?: movie.year ?: "")
-                                current.durationMs?.let { append("  |  ${formatDuration(it)}") }
-                                // let returns the builder, which is never null, so the elvis
-                                // branch runs only when no non-blank media badge exists. It then
-                                // uses the decided badge source, or else the first part. If both
-                                // years are null, the line starts with the separator.
-                                current.mediaBadges.firstOrNull { it.isNotBlank() }?.let {
-                                    append("  |  $it")
-                                } ?: (decidedBadgeSource ?: current.orEmptyPartsAsSources().firstOrNull())?.let {
-                                    append("  |  ${it.sourceVideoBadge()}")
-                                }
-                            },
-                            color = Color(0xFFC8C8C8),
-                        )
-                        // Hidden when progress is null or 0. For example, 45 percent draws the bar
-                        // at 0.45.
-                        current.progressPercent(progress)?.takeIf { it > 0 }?.let { pct ->
-                            LinearProgressIndicator(
-                                progress = { pct / 100f },
-                                modifier = Modifier
-                                    .width(360.dp)
-                                    .height(4.dp),
-                                color = Color(0xFFFF2D3D),
-                                trackColor = Color(0xFF555555),
-                            )
-                        }
-                        Text(
-                            text = current.overview?.takeIf { it.isNotBlank() } ?: "No summary available.",
-                            color = Color(0xFFE7E7E7),
-                            maxLines = 5,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            androidx.compose.material3.Button(
-                                onClick = {
-                                    onPlay(
-                                        movie,
-                                        current,
-                                        selectPlayableTvPlaybackVersion(movie, current, versions),
-                                    )
-                                },
-                                modifier = Modifier
-                                    .focusRequester(playFocusRequester)
-                                    .onFocusChanged { if (it.hasFocus) onContentFocused() }
-                                    .focusable(),
-                            ) { Text(if (current.progressPercent(progress) in 1..94) "Resume" else "Play") }
-                            androidx.compose.material3.Button(
-                                onClick = {
-                                    scope.launch {
-                                        // On success the returned item id flips the label to "In
-                                        // playlist" and enables Download. On failure the error
-                                        // text is shown.
-                                        when (val result = graph.playlistRepository.addMovie(movie.id, library.federatedId)) {
-                                            is Outcome.Ok -> playlistItemId = result.value
-                                            is Outcome.Err -> playlistMessage = result.error.errorText()
-                                        }
-                                    }
-                                },
-                            ) { Text(if (playlistItemId == null) "Add to playlist" else "In playlist") }
-                            // Downloads go by playlist item id, not by movie id. Without an id,
-                            // only the hint message is shown.
-                            androidx.compose.material3.Button(
-                                onClick = {
-                                    val id = playlistItemId
-                                    if (id == null) {
-                                        playlistMessage = "Add this item to a playlist first."
-                                    } else {
-                                        // The launch uses the composition scope, so it is
-                                        // cancelled if this screen leaves composition.
-                                        scope.launch { downloadBlockingText(context, graph, id) }
-                                    }
-                                },
-                            ) { Text("Download") }
-                        }
-                        // The Versions entry appears only when at least one version loaded.
-                        if (versions.isNotEmpty()) {
-                            androidx.compose.material3.Button(onClick = { showVersions = true }) {
-                                Text("Versions")
-                            }
-                        }
-                        if (playlistMessage != null) {
-                            Text(playlistMessage.orEmpty(), color = Color(0xFFFFB4AB))
-                        }
-                        current.intel?.let { intel ->
-                            TvIntelRow(
-                                intel = intel,
-                                modifier = Modifier.padding(top = 2.dp),
-                            )
-                        }
-                        current.studios?.takeIf { it.isNotBlank() }?.let {
-                            Text("Studios: $it", color = Color(0xFFE7E7E7))
-                        }
-                        current.collectionName?.takeIf { it.isNotBlank() }?.let {
-                            Text("Collections: $it", color = Color(0xFFE7E7E7))
-                        }
-                        // Only a null genreTags falls back to genres; an empty list does not.
-                        // actorTags is used unless it is empty, in which case actor names are
-                        // used.
-                        val genreTags = (current.genreTags ?: current.genres).filter { it.isNotBlank() }
-                        val actors = current.actorTags.ifEmpty { current.actors.map { it.name } }.filter { it.isNotBlank() }
-                        val hasChips = genreTags.isNotEmpty() || current.countryTags.isNotEmpty() || current.moodTags.isNotEmpty() ||
-                            current.decadeTags.isNotEmpty() || current.formatTags.isNotEmpty() ||
-                            current.studios.hasChipValues() || actors.isNotEmpty()
-                        if (hasChips) {
-                            androidx.compose.foundation.lazy.LazyRow(
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                // Chip order and caps: 8 genres, 5 countries, 5 moods, 3 decades,
-                                // 5 formats, 4 studios, 6 actors. Each chip is focusable so the
-                                // remote can reach it.
-                                items(genreTags.take(8)) { genre ->
-                                    AssistChip(
-                                        onClick = { onFilter("genre", genre) },
-                                        label = { Text(genre) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                items(current.countryTags.take(5)) { country ->
-                                    AssistChip(
-                                        onClick = { onFilter("country", country) },
-                                        label = { Text(country) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                items(current.moodTags.take(5)) { mood ->
-                                    AssistChip(
-                                        onClick = { onFilter("mood", mood) },
-                                        label = { Text(mood) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                items(current.decadeTags.take(3)) { decade ->
-                                    AssistChip(
-                                        onClick = { onFilter("decade", decade) },
-                                        label = { Text(decade) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                items(current.formatTags.take(5)) { format ->
-                                    AssistChip(
-                                        onClick = { onFilter("format", format) },
-                                        label = { Text(format) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                // A studios string is split on comma, pipe or semicolon and
-                                // trimmed, dropping empty pieces. For example, "A, B|;C" gives A,
-                                // B and C.
-                                val studios = current.studios?.split(',', '|', ';')?.mapNotNull { value ->
-                                    value.trim().takeIf { it.isNotEmpty() }
-                                }.orEmpty()
-                                items(studios.take(4)) { studio ->
-                                    AssistChip(
-                                        onClick = { onFilter("studio", studio) },
-                                        label = { Text(studio) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                                // Actors go to onActorPpkey with the "actor" role rather than to
-                                // onFilter.
-                                items(actors.take(6)) { actor ->
-                                    AssistChip(
-                                        onClick = { onActorPpkey(actor, "actor") },
-                                        label = { Text(actor) },
-                                        modifier = Modifier.focusable(),
-                                    )
-                                }
-                            }
-                        }
-                        // "Director" for exactly one name, "Directors" otherwise. The row is
-                        // skipped when the list is empty.
-                        current.directors.takeIf { it.isNotEmpty() }?.let { directors ->
-                            ExpandableTvPeopleRow(
-                                title = "Director${if (directors.size == 1) "" else "s"}",
-                                names = directors,
-                                onClick = { onActorPpkey(it, "director") },
-                            )
-                        }
-                        current.creators.takeIf { it.isNotEmpty() }?.let { creators ->
-                            ExpandableTvPeopleRow(
-                                title = "Creator${if (creators.size == 1) "" else "s"}",
-                                names = creators,
-                                onClick = { onActorPpkey(it, "creator") },
-                            )
-                        }
-                        TvCastThumbnailRow(current.actors, onActorPpkey)
-                        current.parts.selectedAudioLabel()?.let {
-                            Text("Audio: $it", color = Color(0xFFE7E7E7))
-                        }
-                    }
-                }
-            }
-        }
+        tvMovieDetailScreenContent(
+            graph = graph,
+            library = library,
+            current = current,
+            movie = movie,
+            detailScrollState = detailScrollState,
+            errorState = errorState,
+            onBack = onBack,
+            decidedBadgeSourceState = decidedBadgeSourceState,
+            progressState = progressState,
+            versionsState = versionsState,
+            playFocusRequester = playFocusRequester,
+            scope = scope,
+            showVersionsState = showVersionsState,
+            context = context,
+            decidedPlaybackInfoState = decidedPlaybackInfoState,
+            onPlay = onPlay,
+            playlistItemIdState = playlistItemIdState,
+            playlistMessageState = playlistMessageState,
+            onFilter = onFilter,
+            onActorPpkey = onActorPpkey,
+            onOpenMedia = onOpenMedia,
+        )
     }
     // The dialog is composed outside the scrolled column. A selection closes it and plays that
     // version, and it does nothing if the detail is gone.
     if (showVersions) {
         TvPlaybackVersionDialog(
-            versions = versions,
+            options = versions,
             false,
             onSelect = { option ->
+                Log.d("MaruPlaybackVersion", "movie select item=${movie.id} part=${option.partId} label=${tvPlaybackVersionLabel(option, false)}")
                 showVersions = false
                 current?.let { onPlay(movie, it, option) }
             },
@@ -2157,27 +1960,27 @@ internal fun tvMovieDetailScreenContent(
     onBack: () -> Unit,
     decidedBadgeSourceState: MutableState<PlaybackSource?>,
     progressState: MutableState<com.evnomex.client.core.model.ProgressDto?>,
-    versionsState: MutableState<List<PlaybackVersionOption>?>,
+    versionsState: MutableState<List<PlaybackVersionOption>>,
     playFocusRequester: FocusRequester,
     scope: CoroutineScope,
     showVersionsState: MutableState<Boolean>,
     context: android.content.Context,
     decidedPlaybackInfoState: MutableState<com.evnomex.client.core.model.PlaybackInfoDto?>,
-    onPlay: (Long?, Long?, Long?) -> Unit,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
     playlistItemIdState: MutableState<Long?>,
     playlistMessageState: MutableState<String?>,
     onFilter: (String, String) -> Unit,
     onActorPpkey: (String, String) -> Unit,
-    onOpenMedia: (String, String, String, String?) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit,
 ) {
     // If both current?.artUrl and movie.artUrl are null, imageUrl receives null.
     CinematicBackground(
-        imageUrl = imageUrl(graph, library.federatedId, current?.artUrl ?: movie.artUrl),
+        imageUrl = graph.imageUrl(library.federatedId, current?.artUrl ?: movie.artUrl),
     ) {
         // The state holders are passed as the same MutableState objects, not copies, so writes
-        // made inside the backdrop update the caller's state and recompose it. backdropScope hands
-        // over the receiver of the CinematicBackground content lambda.
-        tvMovieDetailBackdrop(
+        // made inside the content update the caller's state and recompose it. The content runs
+        // on the receiver of the CinematicBackground content lambda.
+        TvMovieDetailContent(
             current = current,
             detailScrollState = detailScrollState,
             errorState = errorState,
@@ -2199,7 +2002,6 @@ internal fun tvMovieDetailScreenContent(
             onFilter = onFilter,
             onActorPpkey = onActorPpkey,
             onOpenMedia = onOpenMedia,
-            backdropScope = this,
         )
     }
 }
@@ -2222,13 +2024,13 @@ private fun BoxScope.TvMovieDetailContent(
     library: FederatedLibrary,
     showVersionsState: MutableState<Boolean>,
     context: Context,
-    decidedPlaybackInfoState: MutableState<PlaybackSource?>,
-    onPlay: (MovieDetail?, Movie, PlaybackSource?) -> Unit,
+    decidedPlaybackInfoState: MutableState<PlaybackInfoDto?>,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
     playlistItemIdState: MutableState<Long?>,
     playlistMessageState: MutableState<String?>,
     onFilter: (String, String) -> Unit,
     onActorPpkey: (String, String) -> Unit,
-    onOpenMedia: (String, String, String, String) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit,
 ) {
     // The loading view shows only while there is neither a detail nor an error. If the load
     // failed, the screen still renders from the list `movie` and shows the error text further
@@ -2312,8 +2114,7 @@ private fun BoxScope.TvMovieDetailContent(
                 if (progressState.value?.completed == true) "시청 완료 취소" else "시청 완료로 표시",
                 if (progressState.value?.completed == true) Icons.Filled.CheckCircle else Icons.Outlined.CheckCircle,
                 width = 168.dp,
-                toggle = true,
-                selected = progressState.value?.completed == true,
+                active = progressState.value?.completed == true,
             ) { progressAction(partId, movie, current, library, scope, playlistMessageState, progressState, graph) }
             // A non-null playlist item id means the movie is already in the playlist, so the
             // button removes it.
@@ -2321,8 +2122,7 @@ private fun BoxScope.TvMovieDetailContent(
                 if (playlistItemIdState.value == null) "재생목록 추가" else "재생목록 삭제",
                 Icons.Filled.PlaylistAdd,
                 width = 156.dp,
-                toggle = true,
-                selected = playlistItemIdState.value != null,
+                active = playlistItemIdState.value != null,
             ) { playlistAction(movie, library, scope, graph, playlistItemIdState, playlistMessageState) }
             // Progress and playlist actions both write this message. It is kept to one ellipsized
             // line so the button row height stays fixed.
@@ -2363,138 +2163,104 @@ private fun BoxScope.TvMovieDetailContent(
     }
 }
 
-@Composable
-fun TvMovieDetailScreen(
+// Movie detail actions. Play uses the decided source; on an Activity the display mode is
+// preselected first.
+private fun playAction(
+    context: Context,
+    current: MovieDetail?,
+    decidedPlaybackInfoState: MutableState<PlaybackInfoDto?>,
+    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
+    movie: Movie,
+) {
+    val activity = context as? Activity
+    if (activity != null) {
+        // Only when the context is an Activity, and before onPlay is called.
+        TvPlaybackDisplayModeCoordinator.preselect(activity, decidedPlaybackInfoState.value)
+    }
+    if (current != null) onPlay(movie, current, null)
+}
+
+// A long press loads the versions once and opens the picker when there is a choice.
+private fun selectVersionAction(
+    scope: CoroutineScope,
+    versionsState: MutableState<List<PlaybackVersionOption>>,
+    graph: AppGraph,
     movie: Movie,
     library: FederatedLibrary,
-    graph: AppGraph,
-    onPlay: (Movie, MovieDetail, PlaybackVersionOption?) -> Unit,
+    showVersionsState: MutableState<Boolean>,
 ) {
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val detail = remember { mutableStateOf<MovieDetail?>(null) }
-    val loading = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val progress = remember { mutableStateOf<ProgressDto?>(null) }
-    val showVersions = remember { mutableStateOf(false) }
-    val versions = remember { mutableStateOf<List<PlaybackVersionOption>>(emptyList()) }
-    val decidedPlaybackInfo = remember { mutableStateOf<PlaybackInfoDto?>(null) }
-    val playlistItemId = remember { mutableStateOf<Long?>(null) }
-    val playlistMessage = remember { mutableStateOf("") }
-    val tvMain = remember { FocusRequester() }
+    scope.launch { loadTvMovieVersions(versionsState, graph, movie, library, showVersionsState) }
+}
 
-    LaunchedEffect(movie.id) {
-        loading.value = true
-        error.value = null
-        // Both calls share one runCatching, so if the detail request fails, progress is never
-        // fetched.
-        runCatching {
-            detail.value = graph.catalogRepository.movieDetail(movie.id)
-            progress.value = graph.catalogRepository.movieProgress(movie.id)
-        }.onFailure { error.value = it.message }
-        // Runs on success and on failure, so the spinner always clears.
-        loading.value = false
-    }
-
-    // Keyed on both ids so the lookup runs again once detail arrives. It stops early when there is
-    // no viewItemId, and a failed lookup leaves the item shown as not in the playlist.
-    LaunchedEffect(detail.value?.id, detail.value?.viewItemId) {
-        val current = detail.value ?: return@LaunchedEffect
-        val viewItemId = current.viewItemId ?: return@LaunchedEffect
-        playlistItemId.value = runCatching { graph.playlistRepository.findPlaylistItemId(viewItemId) }.getOrNull()
-    }
-
-    // Focus is requested only after detail loads, so it lands on the loaded content rather than
-    // the placeholder built from movie.
-    LaunchedEffect(detail.value?.id) {
-        if (detail.value != null) {
-            tvMain.requestFocus()
-        }
-    }
-
-    // Read once per composition. The action lambdas below use this value, so play and version
-    // selection do nothing until detail has loaded.
-    val current = detail.value
-    val playablePartId: Long? = decidedPlaybackInfo.value?.partId
-
-    TvPosterPreviewDetail(
-        item = current ?: movie.toPlaybackItem(library),
-        onPlay = {
-            val activity = context as? Activity
-            if (activity != null) {
-                // Only when the context is an Activity, and before onPlay is called.
-                TvPlaybackDisplayModeCoordinator.preselect(activity, decidedPlaybackInfo.value)
-            }
-            if (current != null) onPlay(movie, current, null)
-        },
-        onPlaybackPart = {
-            scope.launch {
-                // A failed request opens the picker with an empty list rather than staying closed.
-                versions.value = runCatching { graph.playbackRepository.movieVersions(movie.id, library.federatedId) }.getOrDefault(emptyList())
-                showVersions.value = true
-            }
-        },
-        onToggleWatched = {
-            val partId = playablePartId
+// Flips the watched state on the given part.
+private fun progressAction(
+    partId: Long?,
+    movie: Movie,
+    current: MovieDetail?,
+    library: FederatedLibrary,
+    scope: CoroutineScope,
+    playlistMessageState: MutableState<String?>,
+    progressState: MutableState<ProgressDto?>,
+    graph: AppGraph,
+) {
             if (partId != null && partId > 0L) {
                 // A completed movie is marked unwatched, anything else watched.
-                val markWatched = progress.value?.completed != true
+                val markWatched = progressState.value?.completed != true
                 val item = ContinueWatchingItem(
-                    itemId = movie.id,
+                    metadataItemId = movie.id,
                     type = "movie",
                     title = movie.title,
                     thumbUrl = movie.thumbUrl,
                     partId = partId,
                     libraryViewId = movie.libraryViewId ?: current?.libraryViewId ?: library.libraryViewId,
                     viewItemId = movie.viewItemId ?: current?.viewItemId,
-                    positionMs = progress.value?.positionMs ?: 0L,
-                    durationMs = progress.value?.durationMs,
-                    percent = progress.value?.percent ?: 0.0,
+                    positionMs = progressState.value?.positionMs ?: 0L,
+                    durationMs = progressState.value?.durationMs,
+                    percent = progressState.value?.percent ?: 0.0,
                     federatedId = library.federatedId,
                 )
                 scope.launch {
-                    // Progress is reloaded only after a successful write; a failure goes to the
+                    // Progress is updated only after a successful write; a failure goes to the
                     // playlist message line.
-                    runCatching { graph.progressRepository.setWatched(item, markWatched) }
-                        .onSuccess { progress.value = graph.progressRepository.movieProgress(movie.id, partId) }
-                        .onFailure { playlistMessage.value = it.message.orEmpty() }
+                    updateTvWatchState(graph, item, markWatched, movie, partId, progressState, playlistMessageState)
                 }
             } else {
                 // Shown when there is no positive part id to mark.
-                playlistMessage.value = "재생 가능한 버전을 찾지 못했습니다."
+                playlistMessageState.value = "재생 가능한 버전을 찾지 못했습니다."
             }
-        },
-        onAddToPlaylist = {
-            val targetViewId = movie.libraryViewId ?: library.libraryViewId
-            scope.launch {
-                runCatching {
-                    val item = graph.playlistRepository.addMovie(movie.id, targetViewId, label = movie.title, serverId = library.federatedId, viewItemId = movie.viewItemId)
-                    // A null result is treated as already in the list, and its id is then looked
-                    // up by library view.
-                    playlistItemId.value = item?.id ?: graph.playlistRepository.findPlaylistItemId(targetViewId)
-                    playlistMessage.value = if (item != null) "내 목록에 추가됨" else "내 목록에 이미 있음"
-                }.onFailure { playlistMessage.value = it.message ?: "내 목록 추가 실패" }
-            }
-        },
-        loading = loading.value,
-        error = error.value,
-        inPlaylist = playlistItemId.value != null,
-        playlistMessage = playlistMessage.value,
-        playActionLabel = tvPlaybackActionLabel(decidedPlaybackInfo.value),
-        progress = progress.value,
-        firstActionFocus = tvMain,
-    )
+}
 
-    if (showVersions.value) {
-        TvPlaybackVersionPickerDialog(
-            versions = versions.value,
-            onDismiss = { showVersions.value = false },
-            onSelect = { option ->
-                Log.d("MaruPlaybackVersion", "movie select item=${movie.id} part=${option.partId} label=${tvPlaybackVersionLabel(option, false)}")
-                showVersions.value = false
-                if (current != null) onPlay(movie, current, option)
-            },
-        )
+// Removes the movie from the playlist when it is in it, otherwise adds it.
+private fun playlistAction(
+    movie: Movie,
+    library: FederatedLibrary,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    playlistItemIdState: MutableState<Long?>,
+    playlistMessageState: MutableState<String?>,
+) {
+    val targetViewId = movie.libraryViewId ?: library.libraryViewId
+    scope.launch {
+        val existing = playlistItemIdState.value
+        if (existing != null) {
+            when (val result = graph.playlistRepository.deleteItem(existing, library.federatedId)) {
+                is Outcome.Ok -> playlistItemIdState.value = null
+                is Outcome.Err -> playlistMessageState.value = errorText(result.error)
+            }
+            return@launch
+        }
+        when (val result = graph.playlistRepository.addVideoItem("movie", movie.id, targetViewId, movie.viewItemId, library.federatedId)) {
+            is Outcome.Ok -> {
+                // The add response carries no item id, so it is looked up in the playlist the
+                // same way as on entry.
+                playlistItemIdState.value = (graph.playlistRepository.get() as? Outcome.Ok)?.value?.movies?.firstOrNull { item ->
+                    item.metadataItemId == movie.id &&
+                        if (library.remote) item.source?.routingId() == library.federatedId else item.source?.routingId() == null
+                }?.itemId
+                playlistMessageState.value = if (result.value.duplicate) "내 목록에 이미 있음" else "내 목록에 추가됨"
+            }
+            is Outcome.Err -> playlistMessageState.value = errorText(result.error)
+        }
     }
 }
 
@@ -2507,14 +2273,18 @@ fun TvShowDetailScreen(
     onBack: () -> Unit,
     onContentFocused: () -> Unit,
     onOpenSeason: (seasonId: Long, previewAvailable: Boolean, seasons: List<Season>) -> Unit,
-    onOpenMedia: (mediaId: String, positionMs: Long, durationMs: Long, title: String) -> Unit = { _, _, _, _ -> },
-    onFilter: (kind: String, value: String) -> Unit = { _, _ -> },
-    onActorPpkey: (federatedId: String, ppKey: String) -> Unit = { _, _ -> }
+    onOpenMedia: (mediaType: String, libraryViewId: Long, metadataItemId: Long, title: String) -> Unit = { _, _, _, _ -> },
+    onFilter: (provider: String, title: String) -> Unit = { _, _ -> },
+    onActorPpkey: (actorPpkey: String, title: String) -> Unit = { _, _ -> }
 ) {
     var detail by remember(show.id) { mutableStateOf<MovieDetail?>(null) }
-    var seasons by remember(show.id) { mutableStateOf(initialSeasons) }
-    var representativeSource by remember(show.id) { mutableStateOf<PlaybackSource?>(null) }
-    var error by remember(show.id) { mutableStateOf<String?>(null) }
+    // Holders for the detail content, which reads them as states; the delegates share them.
+    val seasonsState = remember(show.id) { mutableStateOf(initialSeasons) }
+    val representativeSourceState = remember(show.id) { mutableStateOf<PlaybackSource?>(null) }
+    val errorState = remember(show.id) { mutableStateOf<String?>(null) }
+    var seasons by seasonsState
+    var representativeSource by representativeSourceState
+    var error by errorState
     val firstSeasonFocus = remember { FocusRequester() }
     val firstMetadataFocus = remember { FocusRequester() }
     val seasonListState = rememberLazyListState()
@@ -2603,82 +2373,27 @@ fun TvShowDetailScreen(
     }
 
     val current = detail
-    val artUrl = imageUrl(graph, library.federatedId, current?.artUrl)
+    val artUrl = graph.imageUrl(library.federatedId, current?.artUrl)
     CinematicBackground(imageUrl = artUrl) {
-        val scope = rememberCoroutineScope()
-        VerticalTvListRail(
-            listState = seasonListState,
-            leadingContent = {
-                item {
-                    TextButton(modifier = Modifier.onPreviewKeyEvent { event ->
-                        if (event.type != KeyEventType.KeyDown || event.key != Key.DirectionDown) return@onPreviewKeyEvent false
-                        scope.launch {
-                            if (seasons.isEmpty()) {
-                                firstMetadataFocus.requestFocus()
-                            } else {
-                                seasonListState.scrollToItem(preferredSeasonIndex)
-                                delay(100)
-                                firstSeasonFocus.requestFocus()
-                            }
-                            onContentFocused()
-                        }
-                        true
-                    }, onClick = onBack) { Text("Back") }
-                    Spacer(Modifier.height(8.dp))
-                }
-            },
-            top = {
-                VideoFolderTopPane(
-                    player = null,
-                    item = current?.let {
-                        DetailHeaderFallback(it.title, it.year.toString(), "", it.certification, it.tagline)
-                    },
-                    ribbon = null,
-                    placeholder = "TV SHOW",
-                    graph = graph,
-                    federatedId = library.federatedId,
-                    sourceOverride = representativeSource,
-                    seasonDisplayMode = library.seasonDisplayMode
-                )
-            },
-            metadata = {
-                MovieMetadataPanel(MovieLibrarySnapshot(
-                    mediaId = show.id,
-                    defaultMediaId = show.id,
-                    displayMediaId = show.id,
-                    title = current?.title.orEmpty(),
-                    year = current?.year?.toString().orEmpty(),
-                    certification = current?.certification.orEmpty(),
-                    tagline = current?.tagline.orEmpty(),
-                    overview = current?.overview.orEmpty(),
-                    genres = current?.genres.orEmpty(),
-                    directors = current?.directors.orEmpty(),
-                    cast = current?.cast.orEmpty(),
-                    starredActors = current?.starredActors.orEmpty(),
-                    writers = current?.writers.orEmpty(),
-                    mediaTech = null,
-                    ratingText = current?.rating?.takeIf { it > 0.0 }?.let { "${"%.1f".format(it)}/10" }.orEmpty(),
-                    metaLine = listOfNotNull(current?.year?.toString(), current?.certification?.takeIf { it.isNotBlank() }, current?.genres?.take(3)?.joinToString(" / ")?.takeIf { it.isNotBlank() }).joinToString("  •  "),
-                    artUrl = current?.artUrl,
-                    posterUrl = current?.posterUrl,
-                    versions = emptyList(),
-                    folderRanked = current?.let { ShowFolderRank(it.title, 0.0, 0) },
-                    movieSetContext = null
-                ), firstMetadataFocus, scope, onFilter)
-                Spacer(Modifier.height(12.dp))
-                ShowMetadataPanel(current, graph, library.federatedId)
-                error?.let { Text(it, color = Color(0xFFF7D774), style = MaterialTheme.typography.bodyMedium) }
-            },
-            actors = {
-                current?.let {
-                    CastCreditsLive(it.cast, it.starredActors, it.writers, graph, library.federatedId, onFilter, onActorPpkey) { }
-                }
-            },
-            rail = {
-                SeasonsTvRail(seasons, firstSeasonFocus, focusedSeasonId, scope, onContentFocused, show.episodeCount) { season ->
-                    onOpenSeason(season.id, true, seasons)
-                }
-            }
+        TvShowDetail(
+            graph = graph,
+            library = library,
+            show = show,
+            current = current,
+            preferredSeasonId = focusedSeasonId,
+            seasonsState = seasonsState,
+            representativeSourceState = representativeSourceState,
+            errorState = errorState,
+            seasonListState = seasonListState,
+            preferredSeasonFocus = firstSeasonFocus,
+            firstMetadataFocus = firstMetadataFocus,
+            onBack = onBack,
+            // A clicked season opens with history, so Back returns to this detail.
+            onOpenSeason = { season, _, _ -> onOpenSeason(season.id, false, seasons) },
+            onContentFocused = onContentFocused,
+            onFilter = onFilter,
+            onActorPpkey = onActorPpkey,
+            onOpenMedia = onOpenMedia,
         )
     }
 }
@@ -2705,7 +2420,7 @@ fun BoxScope.TvShowDetail(
     onContentFocused: () -> Unit,
     onFilter: (String, String) -> Unit,
     onActorPpkey: (String, String) -> Unit,
-    onOpenMedia: (String, String, String, String) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit,
 ) {
     Column(
         modifier = Modifier

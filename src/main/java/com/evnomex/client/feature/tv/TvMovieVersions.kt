@@ -7,7 +7,7 @@ import com.evnomex.client.core.model.Movie
 import com.evnomex.client.core.model.PlaybackVersionOption
 import com.evnomex.client.di.AppGraph
 
-private suspend fun loadTvMovieVersions(
+internal suspend fun loadTvMovieVersions(
     versions: MutableState<List<PlaybackVersionOption>>,
     graph: AppGraph,
     movie: Movie,

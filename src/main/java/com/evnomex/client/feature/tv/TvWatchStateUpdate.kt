@@ -8,7 +8,7 @@ import com.evnomex.client.core.model.ProgressDto
 import com.evnomex.client.core.network.Outcome
 import com.evnomex.client.di.AppGraph
 
-private suspend fun updateTvWatchState(
+internal suspend fun updateTvWatchState(
     graph: AppGraph,
     item: ContinueWatchingItem,
     markWatched: Boolean,
@@ -28,7 +28,7 @@ private suspend fun updateTvWatchState(
                 current.copy(
                     positionMs = if (markWatched) current.positionMs else 0,
                     percent = if (markWatched) progress.value?.percent ?: 100.0 else 0.0,
-                    watched = markWatched,
+                    completed = markWatched,
                 )
             if (markWatched) "시청한 것으로 표시했습니다." else "시청하지 않은 것으로 표시했습니다."
         }
