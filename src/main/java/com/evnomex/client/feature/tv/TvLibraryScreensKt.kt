@@ -209,24 +209,28 @@ internal fun BoxScope.TvLibraryScreenPane(
 // Renders the metadata sections of a TV library item, each section as a row of
 // focusable items, plus the person detail dialog, its loading dialog and the trailer overlay.
 @Composable
-private fun TvMetadataSections(
+internal fun TvMetadataSections(
   graph: AppGraph,
   federatedId: String,
   sections: List<MetadataSection>,
   firstItemFocusRequester: FocusRequester? = null,
-  onFilter: (filter: String, value: String) -> Unit = { _, _ -> },
-  onActorPpkey: (name: String, tmdbId: String) -> Unit = { _, _ -> },
+  onFilter: (provider: String, title: String) -> Unit = { _, _ -> },
+  onActorPpkey: (actorPpkey: String, title: String) -> Unit = { _, _ -> },
   onOpenMedia: (
-    mediaKey: String,
+    mediaType: String,
     libraryViewId: Long,
-    routingLibraryViewId: Long,
-    routingTmdbId: String,
+    metadataItemId: Long,
+    title: String,
   ) -> Unit = { _, _, _, _ -> },
 ) {
   val scope = rememberCoroutineScope()
-  var personDetail by remember { mutableStateOf<PersonDetailResponse?>(null) }
-  var personLoading by remember { mutableStateOf(false) }
-  var previewUrl by remember { mutableStateOf<String?>(null) }
+  // The item actions write these holders; the delegates read the same states.
+  val personDetailState = remember { mutableStateOf<PersonDetailResponse?>(null) }
+  val personLoadingState = remember { mutableStateOf(false) }
+  val previewUrlState = remember { mutableStateOf<String?>(null) }
+  var personDetail by personDetailState
+  var personLoading by personLoadingState
+  var previewUrl by previewUrlState
   // Reordering is redone only when the sections list changes.
   val orderedSections = remember(sections) { orderedTvMetadataSections(sections) }
   Column(
@@ -250,58 +254,28 @@ private fun TvMetadataSections(
         ) {
           // Lazy row keys must be unique within the row, so items without an id fall back to
           // section key, title and subtitle. For example, a "genres" item titled "Drama" with no
-          // subtitle gets "genres:Drama:null". Clicks are routed by section key, and unknown keys
-          // do nothing. Actor or director items without a TMDB id, and trailers without a preview
-          // URL, also do nothing.
+          // subtitle gets "genres:Drama:null". Clicks run the item's own action; items without one
+          // do nothing.
           itemsIndexed(
             items = section.items,
             key =
             { _, item -> item.id ?: "${section.key}:${item.title}:${item.subtitle}" },
-          ) { index, item ->
-            TvFocusableCard(
-              onClick =
-              {
-                when (section.key) {
-                  "director",
-                  "actors",
-                  -> item.tmdbId?.let { onActorPpkey(item.title, it) }
-                  "genres",
-                  "tags",
-                  "content_ratings",
-                  "studios",
-                  -> onFilter(section.key, item.title)
-                  "similar",
-                  "collections",
-                  "extras",
-                  -> openTvMetadataItem(item, onOpenMedia)
-                  "trailers",
-                  -> item.previewUrl?.let { previewUrl = it }
-                }
-              },
-              modifier =
-              Modifier
-                .width(170.dp)
-                .height(96.dp)
-                .focusOnStart(sectionIndex == 0 && index == 0, firstItemFocusRequester),
-            ) {
-              Column(
-                verticalArrangement =
-                Arrangement.spacedBy(5.dp, Alignment.CenterVertically),
-                horizontalAlignment = Alignment.Start,
-                modifier = Modifier.fillMaxSize().padding(12.dp),
-              ) {
-                Text(
-                  item.title,
-                  color = tvText,
-                  fontSize = 14.sp,
-                  fontWeight = FontWeight.Bold,
-                  maxLines = 2,
-                )
-                if (!item.subtitle.isNullOrBlank()) {
-                  Text(item.subtitle, color = tvMuted, fontSize = 11.sp, maxLines = 2)
-                }
-              }
-            }
+          ) { index, _ ->
+            TvMetadataItemsContent(
+              section.items,
+              graph,
+              federatedId,
+              section,
+              onFilter,
+              onActorPpkey,
+              scope,
+              onOpenMedia,
+              sectionIndex,
+              firstItemFocusRequester,
+              personLoadingState,
+              personDetailState,
+              previewUrlState,
+            )(this, index)
           }
         }
       }
@@ -309,7 +283,7 @@ private fun TvMetadataSections(
   }
   // Dismissing only clears the loading flag. It does not touch any person detail already set.
   if (personLoading) {
-    Dialog(onDismissRequest = { personLoading = false }) { loadingDialogContent() }
+    Dialog(onDismissRequest = { personLoading = false }, content = `lambda-7`)
   }
   // The dialog stays open while a person detail is held, and dismissing clears it.
   personDetail?.let { person ->
@@ -368,15 +342,12 @@ private fun TvMetadataSections(
             if (libraryViewId != null) {
               TvFocusableCard(
                 onClick =
-                {
-                  onOpenMedia("", libraryViewId, libraryViewId, "")
-                  personDetail = null
-                },
+                { openLocalCredit(onOpenMedia, credit, libraryViewId, personDetailState) },
                 modifier =
                 Modifier
                   .fillMaxWidth()
                   .height(42.dp),
-                borderColor = tvBlue,
+                focusColor = tvBlue,
               ) {
                 // Null parts are dropped before joining. For example, title "A", year 2010 and no
                 // role give "A · 2010".

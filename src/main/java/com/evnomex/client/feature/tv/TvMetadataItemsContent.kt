@@ -10,6 +10,7 @@ import androidx.compose.ui.focus.focusRequester
 
 import com.evnomex.client.core.model.MetadataItem
 import com.evnomex.client.core.model.MetadataSection
+import com.evnomex.client.core.model.PersonDetailResponse
 import com.evnomex.client.di.AppGraph
 
 import kotlinx.coroutines.CoroutineScope
@@ -18,19 +19,19 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one metadata card per lazy-list index for a section, passing shared screen state into
  * each card's click action.
  */
-private class TvMetadataItemsContent(
+internal class TvMetadataItemsContent(
     val items: List<MetadataItem>,
     val graph: AppGraph,
     val federatedId: String,
     val section: MetadataSection,
     val onFilter: (String, String) -> Unit,
-    val onActorPpkey: (String, String?) -> Unit,
+    val onActorPpkey: (String, String) -> Unit,
     val scope: CoroutineScope,
-    val onOpenMedia: (String, Long, Long?, Long?) -> Unit,
+    val onOpenMedia: (String, Long, Long, String) -> Unit,
     val sectionIndex: Int,
     val firstItemFocusRequester: FocusRequester?,
-    val personLoading: MutableState<String?>,
-    val personDetail: MutableState<TmdbPersonDetail?>,
+    val personLoading: MutableState<Boolean>,
+    val personDetail: MutableState<PersonDetailResponse?>,
     val previewUrl: MutableState<String?>,
 ) {
     @Composable
@@ -43,17 +44,20 @@ private class TvMetadataItemsContent(
         // same click lambda.
         val onClick =
             remember(onFilter, onActorPpkey, scope, graph, federatedId, onOpenMedia, item) {
-                item.tvMetadataAction(
-                    scope,
-                    onFilter,
-                    onActorPpkey,
-                    graph,
-                    federatedId,
-                    personLoading,
-                    personDetail,
-                    previewUrl,
-                    onOpenMedia,
-                )
+                {
+                    openTvMetadataSection(
+                        item,
+                        scope,
+                        graph,
+                        federatedId,
+                        onFilter,
+                        onOpenMedia,
+                        onActorPpkey,
+                        personLoading,
+                        personDetail,
+                        previewUrl,
+                    )
+                }
             }
         // Only the first card of the first section receives the initial focus.
         val cardModifier =
