@@ -20,11 +20,11 @@ internal suspend fun applyWatchState(
     graph: AppGraph,
     markWatched: Boolean,
     episodeProgress: MutableState<Map<Long, ProgressDto>>,
-    actionMessage: MutableState<String>,
+    actionMessage: MutableState<String?>,
     versionEpisode: MutableState<Episode?>,
 ) {
     val outcome = graph.progressRepository.setWatchState(
-        asProgressItem(target, library.federatedId, selectedPartId, targetProgress),
+        target.asProgressItem(library.federatedId, selectedPartId, targetProgress),
         markWatched,
     )
     actionMessage.value = when (outcome) {
@@ -35,7 +35,7 @@ internal suspend fun applyWatchState(
             val updated = (targetProgress ?: ProgressDto(target.id, selectedPartId)).copy(
                 positionMs = if (markWatched) (targetProgress?.positionMs ?: 0L) else 0L,
                 percent = if (markWatched) (targetProgress?.percent ?: 100.0) else 0.0,
-                watched = markWatched,
+                completed = markWatched,
             )
             // A new map is assigned so state readers see the change. It replaces any earlier entry
             // for target.id.

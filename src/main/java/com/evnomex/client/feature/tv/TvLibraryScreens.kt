@@ -2526,6 +2526,27 @@ fun BoxScope.TvShowDetail(
     }
 }
 
+// A season card in the show detail row: the season art, or the show poster, with its label and
+// episode count.
+@Composable
+private fun TvSeasonPreviewCard(
+    graph: AppGraph,
+    library: FederatedLibrary,
+    show: ShowSummary,
+    season: Season,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    PosterCard(
+        title = seasonLabel(season),
+        subtitle = season.episodeCount.takeIf { it > 0 }?.let { "에피소드 ${it}개" },
+        imageUrl = graph.imageUrl(library.federatedId, season.thumbUrl ?: show.thumbUrl),
+        onClick = onClick,
+        modifier = modifier.width(124.dp),
+        imageAspectRatio = 2f / 3f,
+    )
+}
+
 // Draws the score badges (IMDb, TMDB, audience and critic scores) for the "score_row" metadata section.
 @Composable
 private fun TvMetadataScoreBadges(
@@ -2855,7 +2876,7 @@ fun TvSeasonEpisodesScreen(
     initialSeasons: List<Season> = emptyList(),
     onBack: () -> Unit,
     onContentFocused: () -> Unit,
-    onPlay: (Episode, List<Episode>, Season, PlaybackVersionOption) -> Unit,
+    onPlay: (Episode, List<Episode>, Season, PlaybackVersionOption?) -> Unit,
     onOpenMedia: (String, Long, Long, String) -> Unit = { _, _, _, _ -> },
     onFilter: (String, String) -> Unit = { _, _ -> },
     onActorPpkey: (String, String) -> Unit = { _, _ -> },
@@ -3005,7 +3026,7 @@ fun TvSeasonEpisodesScreen(
     val selectedSeason = seasons.value.firstOrNull { it.id == selectedSeasonId.value }
     val detailValue = detail.value
     CinematicBackground(
-        artworkUrl = imageUrl(graph, library.federatedId, detailValue?.artUrl),
+        imageUrl = graph.imageUrl(library.federatedId, detailValue?.artUrl),
     ) {
         TvSeasonEpisodesContent(onBack, show, selectedSeason, episodes, jumpOpen, actionMessage, seasons, selectedSeasonId, graph, library, detail, scope, episodeListState, episodeProgress, onPlay, onContentFocused, focusSelectedEpisodeIndex, onFilter, onActorPpkey, onOpenMedia, autoFocusRequester, loading, error, jumpFocusRequester, episodeFocusRequester, versionOptions, versionEpisode, pendingJumpIndex)
     }
@@ -3028,46 +3049,42 @@ fun TvSeasonEpisodesScreen(
         val itemId = selectedEpisode.partId ?: versionOptions.value.firstOrNull()?.partId ?: 0L
         TvPlaybackVersionDialog(
             options = versionOptions.value.takeIf { it.size > 1 }.orEmpty(),
-            showOptions = true,
-            playlistActionTitle = "에피소드 작업",
-            playlistActions = listOf(
+            includeSeason = true,
+            title = "에피소드 작업",
+            actions = listOf(
                 (if (progress?.completed == true) "시청하지 않은 것으로 표시" else "시청한 것으로 표시") to {
                     scope.launch {
                         // Uses the progress captured when the dialog opened, so the action and its
-                        // message match the label the user saw.
-                        val result = if (progress?.completed == true) {
-                            graph.progressRepository.removeWatched(library.federatedId, itemId)
-                        } else {
-                            graph.progressRepository.markWatched(library.federatedId, itemId)
-                        }
-                        if (result is Outcome.Ok) {
-                            episodeProgress.value = episodeProgress.value + (selectedEpisode.id to result.value)
-                            actionMessage.value = if (progress?.completed == true) {
-                                "시청하지 않은 것으로 표시했습니다."
-                            } else {
-                                "시청한 것으로 표시했습니다."
-                            }
-                        } else if (result is Outcome.Err) {
-                            actionMessage.value = errorText(result.error)
-                        }
-                        // The dialog closes after the action whether it succeeded or failed.
-                        versionEpisode.value = null
+                        // message match the label the user saw. The dialog closes after the action
+                        // whether it succeeded or failed.
+                        applyWatchState(selectedEpisode, library, itemId, progress, graph, progress?.completed != true, episodeProgress, actionMessage, versionEpisode)
                     }
                 },
                 (if (existingPlaylistItemId == null) "+ 재생목록에 추가" else "- 재생목록에서 삭제") to {
                     scope.launch {
                         if (existingPlaylistItemId == null) {
-                            val result = graph.playlistRepository.add(selectedEpisode.id, selectedEpisode.title, library.federatedId)
+                            val result = graph.playlistRepository.addVideoItem(
+                                "episode",
+                                selectedEpisode.id,
+                                selectedEpisode.libraryViewId ?: show.libraryViewId ?: library.libraryViewId,
+                                selectedEpisode.viewItemId,
+                                library.federatedId,
+                            )
                             if (result is Outcome.Ok) {
                                 // Records the new playlist item id so a later removal can use it
-                                // without reloading the playlist.
-                                playlistIds.value = playlistIds.value + (selectedEpisode.id to result.value.itemId)
+                                // without reloading the playlist. The add response has no id, so
+                                // it is read back from the playlist.
+                                val added = (graph.playlistRepository.get() as? Outcome.Ok)?.value?.episodes?.firstOrNull { item ->
+                                    item.metadataItemId == selectedEpisode.id &&
+                                        if (library.remote) item.source?.routingId() == library.federatedId else item.source?.routingId() == null
+                                }
+                                if (added != null) playlistIds.value = playlistIds.value + (selectedEpisode.id to added.itemId)
                                 actionMessage.value = "재생목록에 추가했습니다."
                             } else if (result is Outcome.Err) {
                                 actionMessage.value = errorText(result.error)
                             }
                         } else {
-                            val result = graph.playlistRepository.remove(existingPlaylistItemId)
+                            val result = graph.playlistRepository.deleteItem(existingPlaylistItemId, library.federatedId)
                             if (result is Outcome.Ok) {
                                 playlistIds.value = playlistIds.value - selectedEpisode.id
                                 actionMessage.value = "재생목록에서 삭제했습니다."
@@ -3087,6 +3104,185 @@ fun TvSeasonEpisodesScreen(
             onDismiss = { versionEpisode.value = null },
         )
     }
+}
+
+/**
+ * Season page: a header with back, the show title, the season choice and the episode jump, then
+ * one row per episode followed by the metadata sections. The list's items 0 until episodes.size are
+ * exactly the episodes, which the jump and the metadata key handler rely on.
+ */
+@Composable
+private fun BoxScope.TvSeasonEpisodesContent(
+    onBack: () -> Unit,
+    show: ShowSummary,
+    selectedSeason: Season?,
+    episodes: MutableState<List<Episode>>,
+    jumpOpen: MutableState<Boolean>,
+    actionMessage: MutableState<String?>,
+    seasons: MutableState<List<Season>>,
+    selectedSeasonId: MutableState<Long>,
+    graph: AppGraph,
+    library: FederatedLibrary,
+    detail: MutableState<MovieDetail?>,
+    scope: CoroutineScope,
+    episodeListState: LazyListState,
+    episodeProgress: MutableState<Map<Long, ProgressDto>>,
+    onPlay: (Episode, List<Episode>, Season, PlaybackVersionOption?) -> Unit,
+    onContentFocused: () -> Unit,
+    focusSelectedEpisodeIndex: MutableIntState,
+    onFilter: (String, String) -> Unit,
+    onActorPpkey: (String, String) -> Unit,
+    onOpenMedia: (String, Long, Long, String) -> Unit,
+    autoFocusRequester: FocusRequester,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    jumpFocusRequester: FocusRequester,
+    episodeFocusRequester: FocusRequester,
+    versionOptions: MutableState<List<PlaybackVersionOption>>,
+    versionEpisode: MutableState<Episode?>,
+    pendingJumpIndex: MutableIntState,
+) {
+    // Score rows are left out here, as on the detail pages.
+    val sections = detail.value?.metadataSections?.filter { it.presentation != "score_row" }.orEmpty()
+    val hasMetadata = sections.any { it.items.isNotEmpty() }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 36.dp, vertical = 22.dp),
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TvFocusableCard(onClick = onBack, modifier = Modifier.size(38.dp), corner = 19.dp, content = `lambda-9`)
+            Text(
+                show.title,
+                color = tvText,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.widthIn(max = 560.dp),
+            )
+            // The jump keypad is offered only for long seasons.
+            if (episodes.value.size > EPISODE_JUMP_THRESHOLD) {
+                TvFocusableCard(
+                    onClick = { jumpOpen.value = true },
+                    modifier = Modifier.width(130.dp).height(38.dp),
+                    content = `lambda-8`,
+                )
+            }
+        }
+        // Season choice; the selected season is drawn in orange.
+        if (seasons.value.size > 1) {
+            LazyRow(
+                modifier = Modifier.padding(top = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(seasons.value, key = { it.id }) { season ->
+                    val selected = season.id == selectedSeasonId.value
+                    TvFocusableCard(
+                        onClick = { selectedSeasonId.value = season.id },
+                        modifier = Modifier.height(34.dp),
+                        focusColor = if (selected) tvOrange else tvBlue,
+                        onFocused = { if (it) onContentFocused() },
+                    ) {
+                        Text(
+                            seasonLabel(season),
+                            color = if (selected) tvOrange else tvText,
+                            fontSize = 13.sp,
+                            modifier = Modifier.padding(horizontal = 14.dp),
+                        )
+                    }
+                }
+            }
+        }
+        actionMessage.value?.let { Text(it, color = tvCyan, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp)) }
+        error.value?.let { Text(it, color = tvOrange, modifier = Modifier.padding(top = 8.dp)) }
+        if (loading.value && episodes.value.isEmpty()) {
+            TvLoading("에피소드 불러오는 중…")
+        } else {
+            LazyColumn(
+                state = episodeListState,
+                modifier = Modifier.fillMaxSize().padding(top = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                contentPadding = PaddingValues(bottom = 30.dp),
+            ) {
+                itemsIndexed(episodes.value) { index, episode ->
+                    // DOWN on the last episode moves on to the metadata sections.
+                    val metadataKeys = if (hasMetadata && index == episodes.value.lastIndex) {
+                        val handler = MetadataKeyHandler(scope, episodeListState, autoFocusRequester, episodes)
+                        Modifier.onPreviewKeyEvent { handler.onKeyEvent(it.nativeKeyEvent) }
+                    } else {
+                        Modifier
+                    }
+                    EpisodeCard(
+                        graph = graph,
+                        episode = episode,
+                        federatedId = library.federatedId,
+                        progress = episodeProgress.value[episode.id],
+                        onPlay = { selectedSeason?.let { onPlay(episode, episodes.value, it, null) } },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(92.dp)
+                            .then(if (index == focusSelectedEpisodeIndex.intValue) Modifier.focusRequester(episodeFocusRequester) else Modifier)
+                            .then(if (index == pendingJumpIndex.intValue) Modifier.focusRequester(jumpFocusRequester) else Modifier)
+                            .onFocusChanged {
+                                if (it.isFocused) {
+                                    // The focused episode is remembered for the next visit to this season.
+                                    graph.showSeasonPreferenceStore.setSelectedEpisode(
+                                        null,
+                                        library.federatedId,
+                                        library.libraryId,
+                                        show.id,
+                                        selectedSeasonId.value,
+                                        episode.id,
+                                        episode.episodeNumber,
+                                    )
+                                    onContentFocused()
+                                }
+                            }
+                            .then(metadataKeys),
+                        // A long press offers the versions and the episode actions.
+                        onLongClick = {
+                            scope.launch {
+                                versionOptions.value = loadTvPlaybackVersions(
+                                    graph,
+                                    episode.id,
+                                    episode.libraryViewId ?: show.libraryViewId ?: library.libraryViewId,
+                                    episode.viewItemId,
+                                    library.federatedId,
+                                )
+                                versionEpisode.value = episode
+                            }
+                        },
+                    )
+                }
+                if (hasMetadata) {
+                    item {
+                        Spacer(Modifier.height(12.dp))
+                        TvMetadataSections(graph, library.federatedId, sections, autoFocusRequester, onFilter, onActorPpkey, onOpenMedia)
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Closes the jump dialog and focuses the episode with that number, or at that position.
+private fun jumpToEpisode(
+    scope: CoroutineScope,
+    episodes: MutableState<List<Episode>>,
+    jumpOpen: MutableState<Boolean>,
+    pendingJumpIndex: MutableIntState,
+    episodeListState: LazyListState,
+    jumpFocusRequester: FocusRequester,
+    number: Int,
+) {
+    jumpOpen.value = false
+    val index = episodeJumpIndex(episodes.value, number) ?: return
+    pendingJumpIndex.intValue = index
+    scope.launch { scrollToJumpFocus(episodeListState, index, jumpFocusRequester) }
 }
 
 @Composable
@@ -3123,9 +3319,11 @@ private fun EpisodeCard(
     federatedId: String?,
     progress: ProgressDto?,
     onPlay: () -> Unit,
+    modifier: Modifier = Modifier,
+    onLongClick: (() -> Unit)? = null,
 ) {
     // The whole card handles onPlay; focused only changes the title size from 13sp to 14sp.
-    TvFocusableCard(onClick = onPlay) { focused ->
+    TvFocusableCard(onClick = onPlay, modifier = modifier, onLongClick = onLongClick) { focused ->
         Box(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
                 Box(
@@ -3134,7 +3332,7 @@ private fun EpisodeCard(
                         .fillMaxHeight()
                 ) {
                     AsyncImage(
-                        model = imageUrl(graph, federatedId, episode.thumbUrl),
+                        model = graph.imageUrl(federatedId, episode.thumbUrl),
                         contentDescription = episodeDisplayTitle(episode),
                         modifier = Modifier
                             .fillMaxSize()
@@ -3238,8 +3436,9 @@ private fun EpisodeCard(
 }
 
 // Falls back to the episode's own duration when the progress record has none.
-private fun Episode.asProgressItem(federatedId: String, playablePartId: Long, progress: ProgressDto?) = ContinueWatchingItem(
-    id = id,
+internal fun Episode.asProgressItem(federatedId: String, playablePartId: Long, progress: ProgressDto?) = ContinueWatchingItem(
+    metadataItemId = id,
+    type = "episode",
     title = title,
     thumbUrl = thumbUrl,
     libraryViewId = libraryViewId,
@@ -3247,10 +3446,9 @@ private fun Episode.asProgressItem(federatedId: String, playablePartId: Long, pr
     partId = playablePartId,
     positionMs = progress?.positionMs ?: 0L,
     durationMs = progress?.durationMs ?: durationSec?.let { (it * 1000.0).toLong() },
-    progressPercent = progress?.percent ?: 0.0,
+    percent = progress?.percent ?: 0.0,
     seasonNumber = seasonNumber,
     episodeNumber = episodeNumber,
-    mediaKind = "episode",
     federatedId = federatedId
 )
 
@@ -3321,13 +3519,28 @@ private fun EpisodeJumpDialog(
     }
 }
 
+// A focusable keypad cell; its content is drawn inside the padding.
+@Composable
+private fun TvClickCard(
+    onClick: () -> Unit,
+    contentPadding: PaddingValues,
+    content: @Composable BoxScope.(Boolean) -> Unit,
+) {
+    TvFocusableCard(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+    ) { focused ->
+        Box(Modifier.fillMaxSize().padding(contentPadding)) { content(focused) }
+    }
+}
+
 @Composable
 private fun DetailBackButton(onBack: () -> Unit) {
     // A radius of half the 38dp size makes the button a circle.
     TvFocusableCard(
         onClick = onBack,
         modifier = Modifier.size(38.dp),
-        cornerRadius = 19.dp,
+        corner = 19.dp,
     ) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Text("←", color = TvText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -3364,11 +3577,11 @@ private fun TvActionButton(
     TvFocusableCard(
         onClick = onClick,
         onLongClick = onLongClick,
-        onFocusChanged = {
+        onFocused = {
             focused = it
             onFocused(it)
         },
-        focusedBorder = TvOrange,
+        focusColor = TvOrange,
         modifier = modifier
             .width(actionWidth)
             .height(42.dp),
@@ -3645,7 +3858,7 @@ private fun BoxWithConstraintsScope.TvExpandableSummaryContent(
             TvFocusableCard(
                 { expanded = !expanded },
                 Modifier.padding(top = 5.dp).width(58.dp).height(22.dp),
-                backgroundColor = TvBlue
+                focusColor = TvBlue
             ) { _ ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
                     Text(if (expanded) "접기" else "펼치기", color = TvText, fontWeight = FontWeight.Bold, fontSize = 9.sp)
