@@ -56,15 +56,15 @@ suspend fun loadTvPlaybackVersions(
     // as null too.
     val profile = (graph.sessionManager.state.value as? SessionState.Authenticated)?.profile
     val clientProfile = graph.currentClientProfile().copy(
-        preferredSubtitleLang = profile?.prefSubtitleLang?.takeIf { it.isNotBlank() },
-        preferredAudioLang = profile?.prefAudioLang?.takeIf { it.isNotBlank() },
+        subtitleLang = profile?.prefSubtitleLang?.takeIf { it.isNotBlank() },
+        audioLang = profile?.prefAudioLang?.takeIf { it.isNotBlank() },
     )
     val request = DecisionRequest(
-        ratingKey = metadataItemId,
+        metadataItemId = metadataItemId,
         libraryViewId = libraryViewId,
         viewItemId = viewItemId,
-        platformType = graph.platformTypeStore.effective().wire,
-        platform = "android",
+        platform = graph.platformTypeStore.effective().wire,
+        clientApp = "android",
         deviceId = graph.deviceInfo.deviceId,
         clientProfile = clientProfile,
     )
@@ -170,7 +170,7 @@ private fun TvPlaybackVersionItem(
         Text(tvPlaybackVersionLabel(option, includeSeason), fontSize = 15.sp, fontWeight = FontWeight.Bold,
             color = if (focused) tvGold else tvText, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // A path ending in '/' has an empty last segment, so the whole path is shown.
-        val preference = listOf(if (option.directPlay) "최고 화질" else "트랜스코딩", if (option.dubbed) "더빙" else "원본 음성",
+        val preference = listOf(if (option.playbackMethod == "direct") "최고 화질" else "트랜스코딩", if (option.dubbed) "더빙" else "원본 음성",
             option.filePath.substringAfterLast('/').ifBlank { option.filePath }).joinToString(" • ")
         Text(preference, color = tvFaint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 3.dp))
@@ -204,6 +204,29 @@ private fun TvPlaybackVersionAction(
         color = if (action.first == "취소") tvMuted else if (focused) tvGold else tvText,
         fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
     )
+}
+
+/** Phases of a confirm-key selection: the press and, when asked for, its release. */
+enum class TvPrimarySelectionPhase { Start, Release }
+
+/**
+ * Start for the first key-down of a confirm key (DPAD_CENTER, ENTER, NUMPAD_ENTER); Release for its
+ * key-up only when [emitOnKeyUp] is set. Repeats and other keys give null.
+ */
+internal fun tvPrimarySelectionEvent(
+    event: androidx.compose.ui.input.key.KeyEvent,
+    emitOnKeyUp: Boolean,
+): TvPrimarySelectionPhase? {
+    val native = event.nativeKeyEvent
+    val isConfirm = native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER ||
+        native.keyCode == android.view.KeyEvent.KEYCODE_ENTER ||
+        native.keyCode == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER
+    if (!isConfirm) return null
+    return when {
+        native.action == android.view.KeyEvent.ACTION_DOWN && native.repeatCount == 0 -> TvPrimarySelectionPhase.Start
+        native.action == android.view.KeyEvent.ACTION_UP && emitOnKeyUp -> TvPrimarySelectionPhase.Release
+        else -> null
+    }
 }
 
 /**
