@@ -6,7 +6,7 @@ import android.media.AudioTrack
 import kotlin.math.exp
 import kotlin.math.sin
 
-private class AudioSyncCollisionSound {
+internal class AudioSyncCollisionSound {
     private val sampleRate = 48_000
 
     // Two fast-decaying partials make a short metallic ping.

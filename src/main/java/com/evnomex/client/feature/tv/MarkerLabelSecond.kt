@@ -2,7 +2,7 @@ package com.evnomex.client.feature.tv
 
 import com.evnomex.client.core.playback.MarkerSkipMode
 
-private class MarkerLabelSecond : (MarkerSkipMode) -> String {
+internal class MarkerLabelSecond : (MarkerSkipMode) -> String {
     /**
      * Delegates to markerLabel, giving the same text as MarkerLabelFirst.
      */

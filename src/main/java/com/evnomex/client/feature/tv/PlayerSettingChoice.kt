@@ -3,7 +3,7 @@ package com.evnomex.client.feature.tv
 /**
  * Ordinals follow declaration order, so reordering changes them.
  */
-private enum class PlayerSettingChoice {
+internal enum class PlayerSettingChoice {
     PLATFORM,
     STARTUP,
     AHEAD,

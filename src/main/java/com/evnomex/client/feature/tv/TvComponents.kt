@@ -52,6 +52,19 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.PointerEventType
+import com.evnomex.client.core.model.FederatedLibrary
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 internal val TvBackground = Color(0xFF050A10)
 internal val TvSurface = Color(0xE6121A24)
@@ -62,9 +75,23 @@ internal val TvOrange = Color(0xFFFF8A22)
 internal val TvText = Color(0xFFF7FAFF)
 internal val TvMuted = Color(0xFF9EADBD)
 
+// Lower-case names used across feature/tv.
+internal val tvBackground = TvBackground
+internal val tvSurface = TvSurface
+internal val tvBlue = TvBlue
+internal val tvCyan = TvCyan
+internal val tvOrange = TvOrange
+internal val tvText = TvText
+internal val tvMuted = TvMuted
+internal val tvSecondary = TvMuted
+internal val tvCard = TvSurfaceSoft
+internal val tvPanelBorder = Color.White.copy(alpha = 0.12f)
+internal val tvGold = Color(0xFFF7D774)
+internal val tvFaint = TvMuted.copy(alpha = 0.6f)
+
 @Composable
 internal fun CinematicBackground(
-    imageUrl: String?,
+    imageUrl: String? = null,
     modifier: Modifier = Modifier,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -164,6 +191,7 @@ internal fun TvFocusableCard(
     drawContainer: Boolean = true,
     stableFocusBounds: Boolean = false,
     onFocused: (Boolean) -> Unit = {},
+    containerColor: Color? = null,
     content: @Composable BoxScope.(Boolean) -> Unit,
 ) {
     var focused by remember { mutableStateOf(false) }
@@ -191,7 +219,7 @@ internal fun TvFocusableCard(
                 if (drawContainer) {
                     Modifier
                         .clip(shape)
-                        .background(if (focused) TvSurface else TvSurfaceSoft)
+                        .background(containerColor ?: if (focused) TvSurface else TvSurfaceSoft)
                         .border(
                             BorderStroke(if (focused) 2.dp else 1.dp, if (focused) focusColor else Color.White.copy(alpha = 0.12f)),
                             shape,
@@ -457,4 +485,129 @@ internal fun errorText(error: Any?): String = when (error) {
     is AppError.Unknown -> error.detail ?: "알 수 없는 오류"
     is AppError.ServerMessage -> error.text
     else -> error.toString().substringAfterLast('(').trimEnd(')')
+}
+
+internal fun Modifier.thenIf(condition: Boolean, block: () -> Modifier): Modifier =
+    if (condition) then(block()) else this
+
+/** Lets a mouse wheel scroll a horizontal row; the event is left to the parent once the row cannot move further. */
+internal fun Modifier.tvRowWheelScroll(state: LazyListState): Modifier = pointerInput(state) {
+    coroutineScope {
+        val scope = this
+        awaitPointerEventScope {
+            while (true) {
+                val event = awaitPointerEvent()
+                if (event.type != PointerEventType.Scroll) continue
+                val delta = event.changes.fold(0f) { sum, change -> sum + change.scrollDelta.y + change.scrollDelta.x }
+                if (delta == 0f || (delta > 0f && !state.canScrollForward) || (delta < 0f && !state.canScrollBackward)) continue
+                val pixels = delta * 80.dp.toPx()
+                scope.launch { state.scrollBy(pixels) }
+                event.changes.forEach { it.consume() }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun TvSectionTitle(text: String) {
+    Text(text, color = TvText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+}
+
+/** A PosterCard of a fixed width with a progress bar under it when progress (0..1) is given. */
+@Composable
+internal fun CinemaPosterTile(
+    title: String,
+    subtitle: String?,
+    imageUrl: String?,
+    progress: Double? = null,
+    imageAspectRatio: Float,
+    width: Dp,
+    modifier: Modifier = Modifier,
+    onFocused: () -> Unit = {},
+    onClick: () -> Unit,
+) {
+    Column(Modifier.width(width)) {
+        PosterCard(
+            title = title,
+            subtitle = subtitle,
+            imageUrl = imageUrl,
+            onClick = onClick,
+            modifier = modifier.fillMaxWidth(),
+            onFocused = { if (it) onFocused() },
+            imageAspectRatio = imageAspectRatio,
+        )
+        if (progress != null) {
+            LinearProgressIndicator(
+                progress = { progress.toFloat().coerceIn(0f, 1f) },
+                modifier = Modifier.fillMaxWidth().padding(top = 4.dp).height(3.dp),
+                color = TvOrange,
+                trackColor = Color.White.copy(alpha = 0.18f),
+            )
+        }
+    }
+}
+
+/** Search result poster; thumbUrl is resolved against the hit's server. */
+@Composable
+internal fun TvMediaCard(
+    title: String,
+    subtitle: String,
+    badge: String,
+    thumbUrl: String?,
+    graph: AppGraph,
+    federatedId: String? = null,
+    onFocusGained: () -> Unit = {},
+    onClick: () -> Unit,
+) {
+    PosterCard(
+        title = title,
+        subtitle = subtitle,
+        imageUrl = graph.imageUrl(federatedId, thumbUrl),
+        onClick = onClick,
+        onFocused = { if (it) onFocusGained() },
+        badge = badge,
+        imageAspectRatio = 2f / 3f,
+    )
+}
+
+/** One full-width row of the all-libraries list; Up/Down go to the given neighbours. */
+@Composable
+internal fun TvLibraryMenuItem(
+    library: FederatedLibrary,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    focusRequester: FocusRequester? = null,
+    nextFocusRequester: FocusRequester? = null,
+    previousFocusRequester: FocusRequester? = null,
+) {
+    TvFocusableCard(
+        onClick = onSelect,
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(40.dp)
+            .thenIf(focusRequester != null) { Modifier.focusRequester(focusRequester!!) }
+            .focusProperties {
+                if (nextFocusRequester != null) down = nextFocusRequester
+                if (previousFocusRequester != null) up = previousFocusRequester
+            },
+        focusColor = if (selected) TvOrange else TvBlue,
+    ) { focused ->
+        Row(
+            modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                library.name,
+                color = if (focused || selected) TvText else TvMuted,
+                fontWeight = FontWeight.SemiBold,
+                fontSize = 13.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            if (library.remote && library.sourceServerName.isNotBlank()) {
+                Text(library.sourceServerName, color = TvMuted, fontSize = 11.sp, maxLines = 1)
+            }
+        }
+    }
 }

@@ -128,12 +128,12 @@ fun TvHomeScreen(
                                 items(continueWatching, key = { it.sourceKey }) { item ->
                                     val index = continueWatching.indexOf(item)
                                     // Episodes are labelled season x episode, so season 2 episode
-                                    // 5 reads "2x5". A progressPercent of 45 becomes 0.45.
+                                    // 5 reads "2x5". A percent of 45 becomes 0.45.
                                     CinemaPosterTile(
-                                        title = item.title,
-                                        subtitle = if (item.type == "episode") "${item.seasonNumber}x${item.episodeNumber}" else null,
-                                        imageUrl = graph.mediaUrlResolver.imageUrl(item.thumbUrl ?: item.posterUrl),
-                                        progress = item.progressPercent / 100.0,
+                                        title = item.displayTitle,
+                                        subtitle = if (item.type == "episode" && item.seasonNumber != null && item.episodeNumber != null) "${item.seasonNumber}x${item.episodeNumber}" else null,
+                                        imageUrl = graph.imageUrl(item.federatedId, item.thumbUrl ?: item.posterUrl),
+                                        progress = item.percent / 100.0,
                                         imageAspectRatio = 16f / 9f,
                                         width = 200.dp,
                                         modifier = Modifier.thenIf(index == 0) { Modifier.focusRequester(initialFocusRequester) }
@@ -163,8 +163,8 @@ fun TvHomeScreen(
                             itemsIndexed(section.items, key = { _, item -> item.sourceKey }) { itemIndex, item ->
                                 CinemaPosterTile(
                                     title = item.showTitle ?: item.title,
-                                    subtitle = if (item.type == "episode") "${item.seasonNumber}x${item.episodeNumber}" else item.subtitle,
-                                    imageUrl = graph.mediaUrlResolver.imageUrl(if (item.type == "episode") item.thumbUrl ?: item.posterUrl else item.posterUrl ?: item.thumbUrl),
+                                    subtitle = if (item.type == "episode" && item.seasonNumber != null && item.episodeNumber != null) "${item.seasonNumber}x${item.episodeNumber}" else item.subtitle,
+                                    imageUrl = graph.imageUrl(item.federatedId, if (item.type == "episode") item.thumbUrl ?: item.posterUrl else item.posterUrl ?: item.thumbUrl),
                                     imageAspectRatio = 2f / 3f,
                                     width = 132.dp,
                                     modifier = Modifier.thenIf(index == 0 && itemIndex == 0 && continueWatching.isEmpty()) { Modifier.focusRequester(initialFocusRequester) }
@@ -201,12 +201,12 @@ private fun openHomeItem(
             Movie(
                 id = item.metadataItemId,
                 title = item.title,
-                overview = null,
-                posterUrl = item.posterUrl ?: item.thumbUrl,
-                thumbUrl = item.thumbUrl,
-                releaseDate = item.subtitle,
-                durationSeconds = null,
-                viewItemContexts = emptyList(),
+                year = null,
+                thumbUrl = item.posterUrl ?: item.thumbUrl,
+                artUrl = null,
+                summary = null,
+                contentRating = null,
+                sources = emptyList(),
                 libraryViewId = item.libraryViewId,
                 viewItemId = item.viewItemId
             )
@@ -217,11 +217,11 @@ private fun openHomeItem(
             ShowSummary(
                 id = item.showId ?: item.metadataItemId,
                 title = item.subtitle ?: item.title,
-                posterUrl = item.posterUrl,
+                thumbUrl = item.posterUrl,
                 libraryViewId = item.libraryViewId,
                 viewItemId = item.viewItemId,
-                seasonNumber = item.seasonNumber,
-                episodeNumber = item.episodeNumber
+                preferredSeasonNumber = item.seasonNumber,
+                preferredEpisodeNumber = item.episodeNumber
             )
         )
     }

@@ -5,7 +5,7 @@ import com.evnomex.client.core.model.ServerConnection
 /**
  * Only Switch carries data, which is the target account.
  */
-private sealed interface TvPinAction {
+internal sealed interface TvPinAction {
     data object Change : TvPinAction
 
     data object Clear : TvPinAction

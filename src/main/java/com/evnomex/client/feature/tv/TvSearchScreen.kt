@@ -34,7 +34,6 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -182,8 +181,8 @@ fun TvSearchScreen(
                     runCatching { voiceLauncher.launch(intent) }
                 },
                 modifier = Modifier.width(150.dp).height(50.dp),
-                focusedBorderColor = tvOrange,
-                onFocusGained = { focused -> if (focused) onContentFocused() },
+                focusColor = tvOrange,
+                onFocused = { focused -> if (focused) onContentFocused() },
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Default.Mic, contentDescription = null, tint = tvOrange, modifier = Modifier.size(18.dp)); Spacer(Modifier.width(8.dp)); Text("음성 검색", color = tvText, fontSize = 11.sp) }
             }
@@ -207,11 +206,12 @@ fun TvSearchScreen(
                     items(results, key = { "${it.federatedId}:${it.routingLibraryViewId}:${it.metadataType}:${it.id}" }) { hit ->
                         val library = findSearchLibrary(libraries, hit)
                         TvMediaCard(
-                            title = hit.displayTitle.ifBlank { if (hit.metadataType == 2) "제목 없는 시리즈" else "제목 없는 항목" },
+                            title = hit.title.ifBlank { if (hit.metadataType == 2) "제목 없는 시리즈" else "제목 없는 항목" },
                             subtitle = listOfNotNull(hit.year).joinToString(" · "),
                             badge = if (hit.metadataType == 2 || hit.libraryType == "tv") "TV" else "영화",
                             thumbUrl = hit.thumbUrl,
                             graph = graph,
+                            federatedId = hit.federatedId,
                             onFocusGained = onContentFocused,
                             onClick = {
                                 if (library == null) {

@@ -1,9 +1,9 @@
 package com.evnomex.client.feature.tv
 
 /**
- * Private top-level enum, visible only inside this file.
+ * Pages of TvSettingsScreen; HOME lists the others.
  */
-private enum class TvSettingsPage {
+internal enum class TvSettingsPage {
     HOME,
     ACCOUNT,
     LIBRARY,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 /**
  * The State is read on every key event, so the newest handler runs without rebuilding this object.
  */
-private class TvYoutubeRemoteKeyHandler(
+internal class TvYoutubeRemoteKeyHandler(
     private val latestYoutubeRemoteHandler: State<(AndroidKeyEvent) -> Boolean>,
 ) : (ComposeKeyEvent) -> Boolean {
     override fun invoke(event: ComposeKeyEvent): Boolean = handle(event.nativeKeyEvent)
