@@ -41,7 +41,7 @@ class TvPeekChoiceItem<T>(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(39.dp),
-            accentColor = if (isSelected) tvOrange else tvBlue,
+            focusColor = if (isSelected) tvOrange else tvBlue,
         ) { _ ->
             Row(
                 modifier = Modifier
