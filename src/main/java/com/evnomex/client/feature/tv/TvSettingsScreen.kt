@@ -476,6 +476,7 @@ private fun TvAccountSettings(
                 )
                 val autoLogin = remember(current?.id, autoLoginRevision) { current?.let { graph.savedServerStore.isAutoLogin(it.id) } }
                 LazyColumn(
+                    modifier = Modifier.weight(1f, fill = false),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 28.dp),
                 ) {
