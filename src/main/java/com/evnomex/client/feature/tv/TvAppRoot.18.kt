@@ -1,1 +1,0 @@
-package com.evnomex.client.feature.tv
