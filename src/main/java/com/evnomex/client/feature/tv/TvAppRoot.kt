@@ -36,10 +36,12 @@ import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -147,6 +149,7 @@ fun TvAppRoot(graph: AppGraph) {
     }
     if (showStartupAccounts) {
         TvStartupAccountPicker(
+            compact = usesCompactTvAccountTiles(startupAccounts.size),
             graph = graph,
             accounts = startupAccounts,
             onSelected = { showStartupAccounts = false },
@@ -166,8 +169,8 @@ fun TvAppRoot(graph: AppGraph) {
 private const val PLAYLIST_LIBRARY_ID = "special:playlist"
 private fun tvPlaylistLibrary() = FederatedLibrary(
     federatedId = PLAYLIST_LIBRARY_ID,
-    localLibraryId = -2L,
-    accountId = "special",
+    libraryId = -2L,
+    sourceServerId = "special",
     name = "재생목록",
     type = "playlist",
 )
@@ -181,7 +184,7 @@ private fun sidebarDestination(library: FederatedLibrary): TvDestination =
     else TvDestination.Library(library)
 
 @Composable
-private fun TvStartupAccountPicker(
+private fun TvStartupAccountSwitcher(
     graph: AppGraph,
     accounts: List<ServerConnection>,
     onSelected: () -> Unit,
@@ -189,8 +192,10 @@ private fun TvStartupAccountPicker(
 ) {
     val scope = rememberCoroutineScope()
     val firstFocus = remember { FocusRequester() }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     LaunchedEffect(Unit) {
         // The focus request waits briefly so the first tile's focusRequester is attached before it
         // runs; requestFocus throws if no node holds the requester yet.
@@ -209,7 +214,7 @@ private fun TvStartupAccountPicker(
     // everything stays in one row, and the non-compact branch reads accounts directly rather than
     // rows.
     val rows = remember(tiles, compactSwitcher) { if (compactSwitcher) tiles.chunked(4) else listOf(tiles) }
-    CinematicBackground(selectedMovie = null) {
+    CinematicBackground(imageUrl = null) {
         // focusRestorer is experimental; it sends focus back to firstFocus when focus re-enters
         // this column.
         @OptIn(ExperimentalComposeUiApi::class)
@@ -233,34 +238,21 @@ private fun TvStartupAccountPicker(
                 account: ServerConnection?,
                 modifier: Modifier = Modifier,
             ) {
-                SlimCard(
+                TvFocusableCard(
                     onClick = {
-                        if (busy) return@SlimCard
+                        if (busy) return@TvFocusableCard
                         if (account == null) {
                             onAddAccount()
                         } else {
                             scope.launch {
-                                // busy stays true after success because onSelected leaves this
-                                // picker. It is reset only on failure, so the tiles can be tried
-                                // again.
-                                busy = true
-                                message = null
-                                // The session account is set before the session is read. The check
-                                // below therefore sees the state for the chosen account.
-                                graph.accountRepository.setSessionAccount(account.connectionId)
-                                if (graph.authRepository.currentSession() is SessionState.Authenticated) onSelected()
-                                else {
-                                    // The account was selected but did not yield an authenticated
-                                    // session, so the user is asked to add it again rather than
-                                    // being let through.
-                                    message = "Add this account again."
-                                    busy = false
-                                }
+                                // The switch reports failures in message and clears busy, so the
+                                // tiles can be tried again.
+                                switchToPickedAccount(account, graph, onSelected, busyState, messageState)
                             }
                         }
                     },
                     modifier = modifier.then(if (busy) Modifier.alpha(0.55f) else Modifier),
-                    borderRadius = 18.dp,
+                    corner = 18.dp,
                 ) {
                     // A null account is the trailing add-account tile built into tiles above.
                     if (account == null) {
@@ -292,10 +284,10 @@ private fun TvStartupAccountPicker(
                             ),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            AvatarInitialBadge(primary = account.displayName, login = null, size = if (compactSwitcher) 28.dp else 32.dp)
+                            AvatarInitialBadge(primary = account.username, login = null, size = if (compactSwitcher) 28.dp else 32.dp)
                             Spacer(Modifier.width(if (compactSwitcher) 12.dp else 18.dp))
                             Text(
-                                text = account.displayName,
+                                text = account.username,
                                 style = if (compactSwitcher) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodyLarge,
                                 color = Color.White,
                             )
@@ -326,11 +318,11 @@ private fun TvStartupAccountPicker(
                     }
                 }
             } else {
-                SlimRow(
+                Row(
                     modifier = Modifier
                         .padding(bottom = 24.dp)
                         .widthIn(min = 600.dp, max = 900.dp),
-                    horizontalSpacing = 32.dp,
+                    horizontalArrangement = Arrangement.spacedBy(32.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // This branch walks accounts rather than tiles, so the add-account tile is
@@ -367,6 +359,15 @@ private fun TvStartupAccountPicker(
     }
 }
 
+// Round badge with the account's initial, drawn like SidebarAccount's.
+@Composable
+private fun AvatarInitialBadge(primary: String, login: String?, size: Dp) {
+    val initial = (login ?: primary).trim().firstOrNull()?.uppercaseChar()?.toString() ?: "?"
+    Box(Modifier.size(size).background(tvBlue.copy(alpha = 0.90f), CircleShape), contentAlignment = Alignment.Center) {
+        Text(text = initial, color = Color.White, fontWeight = FontWeight.Bold)
+    }
+}
+
 // Startup screen that lets the viewer pick a saved account (four tiles per row, plus an "add" tile).
 @Composable
 private fun TvStartupAccountPicker(
@@ -377,17 +378,22 @@ private fun TvStartupAccountPicker(
     onAddAccount: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     val firstFocus = remember { FocusRequester() }
-    // A null entry is appended as the "add" tile, so the grid is never empty. For example, 5
-    // accounts plus null gives rows of 4 and 2, and no accounts gives one row holding only the add
-    // tile.
-    val rows: List<List<ServerConnection?>> = (accounts + listOf(null)).chunked(4)
+    // A null entry is appended as the "add" tile while another account may be saved, so the grid
+    // is never empty. For example, 5 accounts plus null gives rows of 4 and 2, and no accounts
+    // gives one row holding only the add tile.
+    val rows: List<List<ServerConnection?>> =
+        (if (canAddTvAccount(accounts.size)) accounts + listOf(null) else accounts).chunked(4)
     // Keyed on the account count, so focus moves back to the first tile whenever an account is
-    // added or removed.
+    // added or removed. The request waits briefly so the first tile's focusRequester is attached;
+    // requestFocus throws if no node holds the requester yet.
     LaunchedEffect(accounts.size) {
-        firstFocus.requestFocus()
+        delay(80)
+        runCatching { firstFocus.requestFocus() }
     }
 
     fun selectAccount(account: ServerConnection) {
@@ -396,27 +402,11 @@ private fun TvStartupAccountPicker(
         if (busy) return
         busy = true
         message = null
-        scope.launch {
-            runCatching { graph.restoreSavedServerSession(account.id) }
-                .onSuccess { selected ->
-                    if (selected == null) {
-                        message = "저장된 계정을 찾지 못했습니다."
-                    } else {
-                        onSelected()
-                    }
-                }
-                .onFailure { throwable ->
-                    message = throwable.message ?: "계정 불러오기에 실패했습니다."
-                }
-                .also {
-                    // Runs after both the success and failure branches, so the busy flag is always
-                    // cleared.
-                    busy = false
-                }
-        }
+        // switchToPickedAccount clears the busy flag after both success and failure.
+        scope.launch { switchToPickedAccount(account, graph, onSelected, busyState, messageState) }
     }
 
-    CinematicBackground {
+    CinematicBackground(null) {
         Column(
             modifier = Modifier.fillMaxSize().padding(horizontal = 72.dp, vertical = 54.dp),
             verticalArrangement = Arrangement.Center,
@@ -552,10 +542,14 @@ private fun TvAccountProfileTile(
 // Lets the TV connect to a Evnomex server by address or log in through a pairing QR code.
 @Composable
 private fun TvServerConnectScreen(graph: AppGraph) {
-    var address by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var qrPayload by remember { mutableStateOf<String?>(null) }
+    val addressState = remember { mutableStateOf("") }
+    var address by addressState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val qrPayloadState = remember { mutableStateOf<String?>(null) }
+    var qrPayload by qrPayloadState
     val pairingReceiver = remember { TvQrPairingReceiver() }
     val scope = rememberCoroutineScope()
 
@@ -564,43 +558,21 @@ private fun TvServerConnectScreen(graph: AppGraph) {
         // The button is enabled by the untrimmed text, so a whitespace-only address returns here
         // without setting busy or a message.
         if (trimmed.isBlank()) return
-        busy = true
-        message = null
-        runCatching {
-            graph.connectAuth()
-            val discovered = graph.discoverPairAndLogin(trimmed)
-            // The server is selected only after discovery and login both succeed.
-            graph.selectAuthServer(discovered.serverId, discovered.preferences.serverUrl)
-        }.onFailure {
-            message = it.message ?: "Evnomex 서버에 연결하지 못했습니다."
-        }
-        // runCatching swallows failures, so busy is always reset here, whether the connection
-        // succeeded or failed.
-        busy = false
+        address = trimmed
+        // A healthy server moves the session to login; busy is reset whether the check succeeded
+        // or failed.
+        TvServerConnectScreenCheck(graph, busyState, messageState, addressState)
     }
 
     suspend fun pairQr(payload: String?) {
         if (payload.isNullOrBlank()) return
-        busy = true
-        message = null
-        runCatching {
-            graph.connectAuth()
-            graph.pairAndLogin(payload)
-            // Clearing the payload hides the QR image after a successful login. On failure it
-            // stays shown and the receiver is resumed.
-            qrPayload = null
-        }.onFailure {
-            message = it.message ?: "QR 코드로 로그인하지 못했습니다."
-            pairingReceiver.resume()
-        }
-        busy = false
+        // Waits for the phone's ticket and logs in with it; a failure is shown while the QR stays.
+        pairTvServerConnection(pairingReceiver, graph, busyState, messageState, qrPayloadState)
     }
 
-    // The pairing receiver is disposed when this screen leaves the composition.
+    // The pairing receiver is stopped when this screen leaves the composition.
     DisposableEffect(Unit) {
-        onDispose {
-            pairingReceiver.dispose()
-        }
+        TvServerConnectDisposable(pairingReceiver)
     }
 
     TvAuthFrame(
@@ -662,13 +634,19 @@ private fun TvServerConnectScreen(graph: AppGraph) {
 @Composable
 private fun TvLoginScreen(graph: AppGraph, server: ServerConnection) {
     // Form state is reset whenever the target server changes.
-    var username by remember(server.baseUrl) { mutableStateOf(server.username) }
-    var password by remember(server.baseUrl) { mutableStateOf("") }
-    var totpChallenge by remember(server.baseUrl) { mutableStateOf<String?>(null) }
+    val usernameState = remember(server.baseUrl) { mutableStateOf(server.username) }
+    var username by usernameState
+    val passwordState = remember(server.baseUrl) { mutableStateOf("") }
+    var password by passwordState
+    val totpChallengeState = remember(server.baseUrl) { mutableStateOf<String?>(null) }
+    val totpChallenge by totpChallengeState
     // Unlike the fields above, these are not keyed on the server, so they survive a server change.
-    var totp by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val totpState = remember { mutableStateOf("") }
+    var totp by totpState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     val scope = rememberCoroutineScope()
     TvAuthFrame(title = "Evnomex TV 로그인", subtitle = server.baseUrl) {
         if (totpChallenge == null) {
@@ -704,25 +682,9 @@ private fun TvLoginScreen(graph: AppGraph, server: ServerConnection) {
             label = if (busy) "확인 중…" else "로그인",
             disabled = busy || totpChallenge == null && (username.isBlank() || password.isBlank()) || totpChallenge != null && totp.isBlank(),
             onClick = {
-                scope.launch {
-                    busy = true
-                    // Clear the previous outcome so a stale error is not shown during the new
-                    // attempt.
-                    message = null
-                    val result = if (totpChallenge == null) {
-                        graph.repository.login(username, password)
-                    } else {
-                        // Non-null here, since the check above runs with no suspension before this
-                        // call.
-                        graph.repository.verifyTotp(totpChallenge!!, totp)
-                    }
-                    busy = false
-                    message = result.recordError()
-                    // A successful result carrying a challenge switches the form to code entry; a
-                    // failure or a null value keeps the current stage, so a rejected code leaves
-                    // the code field showing.
-                    totpChallenge = result.getOrNull() ?: totpChallenge
-                }
+                // A challenge switches the form to code entry; a rejected code leaves the code
+                // field showing.
+                launchTvLogin(scope, graph, server, busyState, messageState, totpChallengeState, totpState, usernameState, passwordState)
             }
         )
         message?.let { Text(it, modifier = Modifier.padding(top = 12.dp), color = tvOrange) }
@@ -735,7 +697,7 @@ private fun launchTvLogin(
     server: ServerConnection?,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
-    totpChallenge: MutableState<Boolean>,
+    totpChallenge: MutableState<String?>,
     totp: MutableState<String>,
     username: MutableState<String>,
     password: MutableState<String>,
@@ -746,8 +708,10 @@ private fun launchTvLogin(
 @Composable
 private fun TvPinScreen(graph: AppGraph, server: ServerConnection) {
     // Keyed on server.id, so switching servers starts with an empty PIN.
-    var pin by remember(server.id) { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
+    val pinState = remember(server.id) { mutableStateOf("") }
+    var pin by pinState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     val scope = rememberCoroutineScope()
     TvAuthFrame("프로필 잠금", server.username) {
         OutlinedTextField(pin, {
@@ -755,16 +719,15 @@ private fun TvPinScreen(graph: AppGraph, server: ServerConnection) {
             pin = it.filter(Char::isDigit).take(8)
         }, Modifier.fillMaxWidth(), label = { Text("PIN") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword), singleLine = true)
         TvAuthAction("잠금 해제", pin.isBlank()) {
-            scope.launch { runCatching { graph.tokens.unlockAdult(server.id, pin) }
-                .onSuccess { message = null }
-                .onFailure { message = it.tvAuthMessage() } }
+            // A wrong PIN sets message; a right one moves the session on.
+            scope.launch { TvPinScreenSwitch(graph, server, pinState, messageState) }
         }
         message?.let { Text(it, Modifier.padding(top = 12.dp), color = TvOrange) }
     }
 }
 
 @Composable
-private fun TvAuthFrame(
+private fun TvAuthFramePlain(
     title: String,
     subtitle: String,
     content: @Composable ColumnScope.() -> Unit,
@@ -776,27 +739,20 @@ private fun TvAuthFrame(
     }
 }
 
-private suspend inline fun tvLoginBody(
+private suspend fun tvLoginBody(
     graph: AppGraph,
     server: ServerConnection?,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
-    totpChallenge: MutableState<Boolean>,
+    totpChallenge: MutableState<String?>,
     totp: MutableState<String>,
     username: MutableState<String>,
     password: MutableState<String>,
 ) {
     // With no server the call returns before busy is set, so nothing changes.
     val target = server ?: return
-    busy.value = true
-    message.value = null
-    // The TOTP code is sent only while a challenge is active; otherwise takeIf yields null and the
-    // login carries no code.
-    runCatching { graph.tokens.login(target.id, target.endpoint, LoginRequest(username.value, password.value, totp.value.takeIf { totpChallenge.value })) }
-        .onFailure { if (it.tvTotpRequired()) { totpChallenge.value = true; totp.value = "" } else message.value = it.tvAuthMessage() }
-        .onSuccess { password.value = ""; totpChallenge.value = false; totp.value = "" }
-    // runCatching absorbs the failure, so busy is cleared after either outcome.
-    busy.value = false
+    // The TOTP code is sent only while a challenge is active; busy is cleared after either outcome.
+    TvLoginScreenSubmit(graph, target, busy, message, totpChallenge, totp, username, password)
 }
 
 // Centred auth panel over the cinematic background: title, subtitle, then the caller's content.
@@ -806,7 +762,7 @@ private fun TvAuthFrame(
     subtitle: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    CinematicBackground {
+    CinematicBackground(null) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // The ARGB alpha byte 0xEC keeps the panel slightly translucent over the background.
             Column(
@@ -846,7 +802,7 @@ private fun TvAuthAction(label: String, disabled: Boolean, onClick: () -> Unit) 
             .fillMaxWidth()
             .height(52.dp)
             .padding(top = 12.dp),
-        accent = if (disabled) tvMuted else tvBlue,
+        focusColor = if (disabled) tvMuted else tvBlue,
         content = {
             Text(label, color = if (disabled) tvMuted else tvText, fontWeight = FontWeight.Bold)
         },
@@ -874,7 +830,8 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
     var destination by destinationState
     val navExpandedState = remember { mutableStateOf(true) }
     var navExpanded by navExpandedState
-    var showAllLibraries by remember { mutableStateOf(false) }
+    val showAllLibrariesState = remember { mutableStateOf(false) }
+    var showAllLibraries by showAllLibrariesState
     val focusTransitioningState = remember { mutableStateOf(false) }
     val focusTransitioning by focusTransitioningState
     val focusManager = LocalFocusManager.current
@@ -888,6 +845,7 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
     val scope = rememberCoroutineScope()
     val libraryPreferences by graph.libraryPreferenceStore.preferences.collectAsStateWithLifecycle()
     val capabilities by graph.sessionManager.capabilities.collectAsStateWithLifecycle()
+    val adminNotice by graph.playbackAdminNoticeStore.message.collectAsStateWithLifecycle()
 
     // Copies of the delegated state go into locals so the when branches below can smart-cast them,
     // e.g. loadError to String and selectedDestination to TvDestination.Library.
@@ -911,12 +869,12 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
             if (liveTvEnabled) {
                 add(
                     FederatedLibrary(
-                        id = "special:live_tv",
-                        localLibraryId = -1,
-                        title = "Live TV",
+                        federatedId = "special:live_tv",
+                        libraryId = -1,
+                        name = "Live TV",
                         type = "live_tv",
-                        sourceRemote = liveAccess?.remote == true,
-                        sourceServerUuid = liveAccess?.sourceServerUuid ?: "live",
+                        remote = liveAccess?.remote == true,
+                        sourceServerId = liveAccess?.sourceServerUuid ?: "live",
                     ),
                 )
             }
@@ -985,12 +943,12 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
     // Back is intercepted only on Settings or when history has entries. Otherwise the system back
     // handling proceeds.
     BackHandler(enabled = selectedDestination == TvDestination.Settings || navigationHistory.isNotEmpty()) {
-        back(
+        backFromDestination(
             navigationHistory,
+            destinationState,
             scope,
             focusTransitioningState,
             navExpandedState,
-            destinationState,
             sidebarFocus,
             focusManager,
         )
@@ -1031,21 +989,21 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                         beginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
                     } else {
                         if (!showAllLibraries) {
-                            open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, next)
+                            selectSidebarDestination(navigationHistory, scope, showAllLibrariesState, destinationState, focusTransitioningState, navExpandedState, sidebarFocus, focusManager, next)
                         }
                     }
                 }
                 TvSidebar(
                     libraries = railLibraries,
                     accountName = accountName,
-                    current = selectedDestination,
+                    destination = selectedDestination,
                     expanded = expanded,
-                    canCollapse = canCollapse,
-                    onExpandSidebar = expandSidebarOnFocus,
-                    sidebarFocus = sidebarFocus,
-                    allLibrariesFocus = allLibrariesFocus,
-                    contentEntry = contentEntry,
-                    onOpen = openDestinationFromSidebar,
+                    focusEnabled = canCollapse,
+                    onFocus = expandSidebarOnFocus,
+                    selectedFocusRequester = sidebarFocus,
+                    allLibrariesFocusRequester = allLibrariesFocus,
+                    contentFocusRequester = contentEntry,
+                    onSelect = openDestinationFromSidebar,
                 )
                 // Movie, show and season screens keep focus inside the content. Leaving it to the
                 // left moves focus to the sidebar, and every other exit direction is cancelled.
@@ -1072,12 +1030,12 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                     when (selectedDestination) {
                         TvDestination.Home -> TvHomeScreen(
                             graph = graph,
-                            recentLibraries = libraries,
-                            contentFocus = homeFocus,
-                            sidebarFocus = sidebarFocus,
-                            onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
-                            onSidebarFocus = { sidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocus) },
-                            onContinueWatching = { item -> startContinueWatching(graph, item) },
+                            libraries = libraries,
+                            initialFocusRequester = homeFocus,
+                            sidebarFocusRequester = sidebarFocus,
+                            onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                            onNoContent = { sidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocus) },
+                            onPlay = { item -> startContinueWatching(graph, item) },
                             onOpenMovie = { library, movie ->
                                 open(
                                     navigationHistory,
@@ -1093,9 +1051,9 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                         TvDestination.Search -> TvSearchScreen(
                             graph = graph,
                             libraries = libraries,
-                            contentFocus = searchFocus,
-                            sidebarFocus = sidebarFocus,
-                            onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                            initialFocusRequester = searchFocus,
+                            sidebarFocusRequester = sidebarFocus,
+                            onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
                             onOpenMovie = { library, movie -> open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie)) },
                             onOpenShow = { library, show -> openShow(scope, graph, navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, library, show) },
                         )
@@ -1105,9 +1063,9 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                             // landing screen instead of TvLibraryScreen.
                             if (library.type == "live_tv") {
                                 TvLiveLibraryLanding(
-                                    contentFocus = libraryFocus,
-                                    sidebarFocus = sidebarFocus,
-                                    onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                                    initialFocusRequester = libraryFocus,
+                                    sidebarFocusRequester = sidebarFocus,
+                                    onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
                                 )
                             } else {
                                 // Browse memory is keyed by federatedId, so returning to the same
@@ -1118,14 +1076,14 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                                     library = library,
                                     onOpenMovie = { movie -> open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie)) },
                                     onOpenShow = { show -> openShow(scope, graph, navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, library, show) },
-                                    onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
-                                    contentFocus = libraryFocus,
-                                    sidebarFocus = sidebarFocus,
+                                    onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                                    initialFocusRequester = libraryFocus,
+                                    sidebarFocusRequester = sidebarFocus,
                                     initialProvider = selectedDestination.provider,
-                                    initialPerson = selectedDestination.actorPpkey,
-                                    initialPersonTitle = selectedDestination.resultTitle,
+                                    initialActorPpkey = selectedDestination.actorPpkey,
+                                    resultTitle = selectedDestination.resultTitle,
                                     browseMemory = libraryBrowseMemories.getOrPut(library.federatedId) { TvLibraryBrowseMemory() },
-                                    onClearRelatedResults = {
+                                    onClearRelated = {
                                         clearRelatedResult(
                                             navigationHistory,
                                             focusManager,
@@ -1145,24 +1103,17 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                             library = selectedDestination.library,
                             movie = selectedDestination.movie,
                             onBack = { back(navigationHistory, scope, focusTransitioningState, navExpandedState, destinationState, sidebarFocus, focusManager) },
-                            onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
-                            onPlayMovie = { movie, movieDetail, selectedVersion ->
-                                graph.playbackController.setTvOverlayActive(true)
-                                graph.playbackController.playMovie(
-                                    ratingKey = movie.id,
-                                    library = selectedDestination.library,
-                                    resumeAt = if ((movieDetail?.viewOffset ?: 0L) > 0L) movieDetail?.viewOffset ?: 0L else null,
-                                    baseUrlOverride = selectedVersion.baseUrl,
-                                    ratingKeyOverride = selectedVersion.ratingKey,
-                                )
+                            onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                            onPlay = { movie, movieDetail, selectedVersion ->
+                                startMovie(graph, selectedDestination.library, movie, movieDetail, selectedVersion)
                             },
-                            onOpenRelatedMedia = { mediaType, libraryId, mediaId, mediaTitle ->
+                            onOpenMedia = { mediaType, libraryId, mediaId, mediaTitle ->
                                 openMetadataMedia(librariesState, scope, graph, navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, selectedDestination.library, mediaType, libraryId, mediaId, mediaTitle)
                             },
-                            onOpenProvider = { provider, providerTitle ->
+                            onFilter = { provider, providerTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, provider = provider, resultTitle = providerTitle))
                             },
-                            onOpenActor = { actor, actorTitle ->
+                            onActorPpkey = { actor, actorTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, actorPpkey = actor, resultTitle = actorTitle))
                             },
                         )
@@ -1170,9 +1121,9 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                             graph = graph,
                             library = selectedDestination.library,
                             show = selectedDestination.show,
-                            seasons = selectedDestination.seasons,
+                            initialSeasons = selectedDestination.seasons,
                             onBack = { back(navigationHistory, scope, focusTransitioningState, navExpandedState, destinationState, sidebarFocus, focusManager) },
-                            onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                            onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
                             onOpenSeason = { seasonId, startTransition, loadedSeasons ->
                                 val nextDestination = TvDestination.Season(
                                     library = selectedDestination.library,
@@ -1197,13 +1148,13 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                                     )
                                 }
                             },
-                            onOpenRelatedMedia = { mediaType, libraryId, mediaId, mediaTitle ->
+                            onOpenMedia = { mediaType, libraryId, mediaId, mediaTitle ->
                                 openMetadataMedia(librariesState, scope, graph, navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, selectedDestination.library, mediaType, libraryId, mediaId, mediaTitle)
                             },
-                            onOpenProvider = { provider, providerTitle ->
+                            onFilter = { provider, providerTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, provider = provider, resultTitle = providerTitle))
                             },
-                            onOpenActor = { actor, actorTitle ->
+                            onActorPpkey = { actor, actorTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, actorPpkey = actor, resultTitle = actorTitle))
                             },
                         )
@@ -1211,43 +1162,38 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                             graph = graph,
                             library = selectedDestination.library,
                             show = selectedDestination.show,
-                            seasonId = selectedDestination.seasonId,
-                            seasons = selectedDestination.seasons,
+                            initialSeasonId = selectedDestination.seasonId,
+                            initialSeasons = selectedDestination.seasons,
                             onBack = { back(navigationHistory, scope, focusTransitioningState, navExpandedState, destinationState, sidebarFocus, focusManager) },
-                            onContentFocus = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
-                            onPlayEpisode = { episode, seasonEpisodes, episodeSeason, selectedVersion ->
-                                graph.playbackController.setTvOverlayActive(true)
-                                graph.playbackController.playEpisode(
-                                    episodeId = episode.id,
-                                    resumeAt = episode.viewOffset.takeIf { it > 0L },
-                                    baseUrlOverride = selectedVersion.baseUrl,
-                                    ratingKeyOverride = selectedVersion.ratingKey,
-                                    episodeContext = TvEpisodePlaybackContext(
-                                        show = selectedDestination.show,
-                                        library = selectedDestination.library,
-                                        season = episodeSeason,
-                                        seasons = selectedDestination.seasons,
-                                        episodes = seasonEpisodes,
-                                    ),
+                            onContentFocused = { contentFocusResolved(focusTransitioningState, destinationState, navExpandedState) },
+                            onPlay = { episode, seasonEpisodes, episodeSeason, selectedVersion ->
+                                startEpisode(
+                                    graph,
+                                    selectedDestination.library,
+                                    selectedDestination.show,
+                                    episodeSeason.id,
+                                    episode,
+                                    seasonEpisodes,
+                                    selectedVersion,
                                 )
                             },
-                            onOpenRelatedMedia = { mediaType, libraryId, mediaId, mediaTitle ->
+                            onOpenMedia = { mediaType, libraryId, mediaId, mediaTitle ->
                                 openMetadataMedia(librariesState, scope, graph, navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, selectedDestination.library, mediaType, libraryId, mediaId, mediaTitle)
                             },
-                            onOpenProvider = { provider, providerTitle ->
+                            onFilter = { provider, providerTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, provider = provider, resultTitle = providerTitle))
                             },
-                            onOpenActor = { actor, actorTitle ->
+                            onActorPpkey = { actor, actorTitle ->
                                 open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Library(selectedDestination.library, actorPpkey = actor, resultTitle = actorTitle))
                             },
                         )
-                        // Playlist movies are converted to summaries before opening detail.
+                        // Playlist movies are converted to movies before opening detail.
                         TvDestination.Playlist -> TvPlaylistScreen(
                             graph = graph,
                             libraries = libraries,
                             contentFocus = playlistFocus,
                             sidebarFocus = sidebarFocus,
-                            onOpenMovie = { library, movie -> open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie.asSummary())) },
+                            onOpenMovie = { library, movie -> open(navigationHistory, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie.asMovie())) },
                             onOpenShow = { library, show ->
                                 val summary = show.asShow()
                                 val seasonId = show.seasonId
@@ -1304,7 +1250,7 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                     focusTransitioningState,
                     navExpandedState,
                     destinationState,
-                    TvDestination.Library(library),
+                    sidebarDestination(library),
                 )
             }
         }
@@ -1313,6 +1259,14 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
         // in the Box, including the All Libraries overlay.
         TvClock(Modifier.align(Alignment.TopEnd).padding(top = 4.dp, end = 22.dp), false)
         TvPlaybackOverlay(graph)
+        // An admin's stop notice stays until the viewer dismisses it.
+        adminNotice?.let { notice ->
+            AlertDialog(
+                onDismissRequest = graph.playbackAdminNoticeStore::dismiss,
+                confirmButton = { TextButton(onClick = graph.playbackAdminNoticeStore::dismiss) { Text("확인") } },
+                text = { Text(notice) },
+            )
+        }
     }
 }
 
@@ -1357,13 +1311,11 @@ private fun sidebarFocusResolved(
     writeObservedValue(focusTransitioning, false)
     writeObservedValue(navExpanded, true)
     // Request sidebar focus after a short delay; a failed request is ignored.
-    scope.launch {
-        delay(50)
-        runCatching { sidebarFocusRequester.requestFocus() }
-    }
+    scope.launch { TvAuthenticatedAppSidebarFocus(sidebarFocusRequester) }
 }
 
-private fun SnapshotStateList<TvDestination>.open(
+private fun open(
+    history: SnapshotStateList<TvDestination>,
     focusManager: FocusManager,
     focusTransitioning: MutableState<Boolean>,
     navExpanded: MutableState<Boolean>,
@@ -1373,11 +1325,12 @@ private fun SnapshotStateList<TvDestination>.open(
     beginFocusTransition(focusManager, focusTransitioning, navExpanded)
     // The current destination is pushed only when set, so the first open from null leaves the
     // stack empty.
-    readObservedValue(destination)?.let(::add)
+    readObservedValue(destination)?.let(history::add)
     writeObservedValue(destination, next)
 }
 
-private fun SnapshotStateList<TvDestination>.back(
+private fun back(
+    history: SnapshotStateList<TvDestination>,
     scope: CoroutineScope,
     focusTransitioning: MutableState<Boolean>,
     navExpanded: MutableState<Boolean>,
@@ -1386,7 +1339,7 @@ private fun SnapshotStateList<TvDestination>.back(
     focusManager: FocusManager,
 ) {
     // An empty stack falls back to Home, so back never leaves the destination unset.
-    val previous = if (isEmpty()) TvDestination.Home else removeAt(lastIndex)
+    val previous = if (history.isEmpty()) TvDestination.Home else history.removeAt(history.lastIndex)
     // Top-level targets skip the focus clear and go straight to the expanded sidebar, with focus
     // requested after the state change; other targets hide the sidebar until content focus
     // resolves.
@@ -1394,10 +1347,7 @@ private fun SnapshotStateList<TvDestination>.back(
         writeObservedValue(focusTransitioning, false)
         writeObservedValue(navExpanded, true)
         writeObservedValue(destination, previous)
-        scope.launch {
-            delay(50)
-            runCatching { sidebarFocusRequester.requestFocus() }
-        }
+        scope.launch { TvAuthenticatedAppSidebarFocus(sidebarFocusRequester) }
     } else {
         beginFocusTransition(focusManager, focusTransitioning, navExpanded)
         writeObservedValue(destination, previous)
@@ -1406,7 +1356,8 @@ private fun SnapshotStateList<TvDestination>.back(
 
 // Returns to the most recent plain entry of the given library (no provider or actor filter),
 // dropping everything stacked above it; falls back to a normal back step if there is none.
-private fun SnapshotStateList<TvDestination>.clearRelatedResult(
+private fun clearRelatedResult(
+    history: SnapshotStateList<TvDestination>,
     focusManager: FocusManager,
     focusTransitioning: MutableState<Boolean>,
     navExpanded: MutableState<Boolean>,
@@ -1415,7 +1366,7 @@ private fun SnapshotStateList<TvDestination>.clearRelatedResult(
     sidebarFocusRequester: FocusRequester,
     library: FederatedLibrary,
 ) {
-    val baseIndex = indexOfLast {
+    val baseIndex = history.indexOfLast {
         it is TvDestination.Library &&
             it.library.federatedId == library.federatedId &&
             it.provider.isBlank() &&
@@ -1423,16 +1374,16 @@ private fun SnapshotStateList<TvDestination>.clearRelatedResult(
     }
     if (baseIndex >= 0) {
         beginFocusTransition(focusManager, focusTransitioning, navExpanded)
-        val target = this[baseIndex]
+        val target = history[baseIndex]
         // Removing down to and including baseIndex leaves the target off the stack, since it
         // becomes the current destination; e.g. [Home, Library(a), Library(a, provider)] with
         // baseIndex 1 leaves [Home] and shows Library(a). The current destination is not pushed.
-        while (size > baseIndex) {
-            removeAt(lastIndex)
+        while (history.size > baseIndex) {
+            history.removeAt(history.lastIndex)
         }
         writeObservedValue(destination, target)
     } else {
-        back(scope, focusTransitioning, navExpanded, destination, sidebarFocusRequester, focusManager)
+        back(history, scope, focusTransitioning, navExpanded, destination, sidebarFocusRequester, focusManager)
     }
 }
 
@@ -1442,14 +1393,14 @@ private fun SnapshotStateList<TvDestination>.clearRelatedResult(
 private fun TvDestination.isTopLevel(): Boolean =
     this == TvDestination.Home || this == TvDestination.Playlist
 
-private fun tvAuthenticatedAppOpenShow(
+private fun openShow(
     scope: kotlinx.coroutines.CoroutineScope,
     graph: AppGraph,
     history: SnapshotStateList<TvDestination>,
     focusManager: androidx.compose.ui.focus.FocusManager,
     focusTransitioningState: MutableState<Boolean>,
     navExpandedState: MutableState<Boolean>,
-    destinationState: MutableState<TvDestination>,
+    destinationState: MutableState<TvDestination?>,
     library: FederatedLibrary,
     show: ShowSummary,
 ) {
@@ -1458,7 +1409,7 @@ private fun tvAuthenticatedAppOpenShow(
         // navigation is never blocked.
         when (val seasons = graph.showRepository.seasons(library.libraryId, show, library.federatedId)) {
             is Outcome.Ok -> {
-                val normalizedSeasons = seasons.value.normalizeTvSeasons()
+                val normalizedSeasons = normalizeTvSeasons(seasons.value)
                 // The preferred season is matched by displaySeasonNo, not id. If nothing matches,
                 // no preference is stored.
                 val preferredSeason = show.preferredSeasonNumber?.let { preferredNumber ->
@@ -1490,13 +1441,13 @@ private fun tvAuthenticatedAppOpenShow(
                 // the season opens directly.
                 val directSeason = directEntrySeason(library.seasonDisplayMode, normalizedSeasons)
                 if (directSeason != null) {
-                    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Season(library, show, directSeason.id, normalizedSeasons))
+                    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.Season(library, show, directSeason.id, normalizedSeasons))
                 } else {
-                    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.ShowDetail(library, show, normalizedSeasons))
+                    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.ShowDetail(library, show, normalizedSeasons))
                 }
             }
             is Outcome.Err -> {
-                tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.ShowDetail(library, show))
+                open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.ShowDetail(library, show))
             }
         }
     }
@@ -1505,7 +1456,7 @@ private fun tvAuthenticatedAppOpenShow(
 /**
  * Resolves the library by libraryViewId. If no library matches, it returns without navigating.
  */
-private fun tvAuthenticatedAppOpenMetadataMedia(
+private fun openMetadataMedia(
     librariesState: MutableState<List<FederatedLibrary>>,
     scope: kotlinx.coroutines.CoroutineScope,
     graph: AppGraph,
@@ -1513,7 +1464,7 @@ private fun tvAuthenticatedAppOpenMetadataMedia(
     focusManager: androidx.compose.ui.focus.FocusManager,
     focusTransitioningState: MutableState<Boolean>,
     navExpandedState: MutableState<Boolean>,
-    destinationState: MutableState<TvDestination>,
+    destinationState: MutableState<TvDestination?>,
     sourceLibrary: FederatedLibrary,
     mediaType: String,
     libraryViewId: Long,
@@ -1521,13 +1472,13 @@ private fun tvAuthenticatedAppOpenMetadataMedia(
     title: String,
 ) {
     // Prefer the library on the same source server, then any library with a matching id.
-    val destinationLibrary = tvAuthenticatedAppLambda1(librariesState)
+    val destinationLibrary = readObservedValue(librariesState)
         .firstOrNull { it.libraryId == libraryViewId && it.sourceServerId == sourceLibrary.sourceServerId }
-        ?: tvAuthenticatedAppLambda1(librariesState).firstOrNull { it.libraryId == libraryViewId }
+        ?: readObservedValue(librariesState).firstOrNull { it.libraryId == libraryViewId }
         ?: return
     // Any mediaType other than "show" is opened as a movie.
     if (mediaType == "show") {
-        tvAuthenticatedAppOpenShow(
+        openShow(
             scope = scope,
             graph = graph,
             history = history,
@@ -1536,12 +1487,12 @@ private fun tvAuthenticatedAppOpenMetadataMedia(
             navExpandedState = navExpandedState,
             destinationState = destinationState,
             library = destinationLibrary,
-            show = ShowSummary(id = id, name = title, libraryViewId = destinationLibrary.libraryViewId),
+            show = ShowSummary(id = id, title = title, libraryViewId = destinationLibrary.libraryViewId),
         )
     } else {
         // Only the id, title and library view are known here, so the other Movie fields are null
         // or empty.
-        tvAuthenticatedAppOpen(
+        open(
             history,
             focusManager,
             focusTransitioningState,
@@ -1552,52 +1503,50 @@ private fun tvAuthenticatedAppOpenMetadataMedia(
     }
 }
 
-private fun tvAuthenticatedAppLambda42_0(history: SnapshotStateList<TvDestination>, destinationState: MutableState<TvDestination>, scope: kotlinx.coroutines.CoroutineScope, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, sidebarFocusRequester: androidx.compose.ui.focus.FocusRequester, focusManager: androidx.compose.ui.focus.FocusManager) {
+private fun backFromDestination(history: SnapshotStateList<TvDestination>, destinationState: MutableState<TvDestination?>, scope: kotlinx.coroutines.CoroutineScope, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, sidebarFocusRequester: androidx.compose.ui.focus.FocusRequester, focusManager: androidx.compose.ui.focus.FocusManager) {
     // Back on Settings with empty history moves focus to the sidebar instead of navigating back.
-    if (tvAuthenticatedAppLambda12(destinationState) == TvDestination.Settings && history.isEmpty()) {
-        tvAuthenticatedAppSidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocusRequester)
+    if (readObservedValue(destinationState) == TvDestination.Settings && history.isEmpty()) {
+        sidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocusRequester)
     } else {
-        tvAuthenticatedAppBack(history, scope, focusTransitioningState, navExpandedState, destinationState, sidebarFocusRequester, focusManager)
+        back(history, scope, focusTransitioningState, navExpandedState, destinationState, sidebarFocusRequester, focusManager)
     }
 }
 
-private fun tvAuthenticatedAppLambda43_0_1_0(history: SnapshotStateList<TvDestination>, scope: kotlinx.coroutines.CoroutineScope, showAllLibrariesState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, sidebarFocusRequester: androidx.compose.ui.focus.FocusRequester, focusManager: androidx.compose.ui.focus.FocusManager, destination: TvDestination) {
+private fun selectSidebarDestination(history: SnapshotStateList<TvDestination>, scope: kotlinx.coroutines.CoroutineScope, showAllLibrariesState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, sidebarFocusRequester: androidx.compose.ui.focus.FocusRequester, focusManager: androidx.compose.ui.focus.FocusManager, destination: TvDestination) {
     // AllLibraries leaves history and destination untouched. It only passes true with
     // showAllLibrariesState.
     if (destination == TvDestination.AllLibraries) {
-        tvAuthenticatedAppLambda19(showAllLibrariesState, true)
-    } else if (sidebarDestinationKey(destination) == sidebarDestinationKey(tvAuthenticatedAppLambda12(destinationState))) {
-        tvAuthenticatedAppSidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocusRequester)
+        writeObservedValue(showAllLibrariesState, true)
+    } else if (sidebarDestinationKey(destination) == sidebarDestinationKey(readObservedValue(destinationState))) {
+        sidebarFocusResolved(scope, focusTransitioningState, navExpandedState, sidebarFocusRequester)
     } else if (destination == TvDestination.Home || destination == TvDestination.Playlist) {
         // Home and Playlist clear history, start no focus transition and keep the nav expanded
         // with focus on the sidebar.
         history.clear()
-        tvAuthenticatedAppLambda13(destinationState, destination)
-        tvAuthenticatedAppLambda22(focusTransitioningState, false)
-        tvAuthenticatedAppLambda16(navExpandedState, true)
-        scope.launch {
-            sidebarFocusRequester.requestFocus()
-        }
+        writeObservedValue(destinationState, destination)
+        writeObservedValue(focusTransitioningState, false)
+        writeObservedValue(navExpandedState, true)
+        scope.launch { TvAuthenticatedAppSidebarFocus(sidebarFocusRequester) }
     } else {
         // The focus transition begins before history is cleared and the destination is switched.
-        tvAuthenticatedAppBeginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
+        beginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
         history.clear()
-        tvAuthenticatedAppLambda13(destinationState, destination)
+        writeObservedValue(destinationState, destination)
     }
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_3_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, library: FederatedLibrary, movie: Movie) {
-    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
+private fun tvAuthenticatedAppLambda43_0_3_3_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
+    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_6_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, library: FederatedLibrary, movie: Movie) {
-    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
+private fun tvAuthenticatedAppLambda43_0_3_6_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
+    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_9_0(screen: TvDestination, history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, movie: Movie) {
+private fun tvAuthenticatedAppLambda43_0_3_9_0(screen: TvDestination, history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, movie: Movie) {
     // This is only valid while screen is a TvDestination.Library. Any other screen throws
     // ClassCastException.
-    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail((screen as TvDestination.Library).library, movie))
+    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail((screen as TvDestination.Library).library, movie))
 }
 
 private fun tvAuthenticatedAppLambda43_0_3_16_0(graph: AppGraph, screen: TvDestination, movie: Movie, detail: MovieDetail, version: PlaybackVersionOption?) {
@@ -1611,36 +1560,34 @@ private fun tvAuthenticatedAppLambda43_0_3_28_0(graph: AppGraph, screen: TvDesti
     startEpisode(graph, (screen as TvDestination.Season).library, screen.show, season.id, episode, episodes, version)
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_32_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, library: FederatedLibrary, item: PlaylistMovieItem) {
+private fun tvAuthenticatedAppLambda43_0_3_32_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, item: PlaylistMovieItem) {
     // Playlist entries are converted with asMovie so they open the same MovieDetail destination as
     // library movies.
-    tvAuthenticatedAppOpen(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, item.asMovie()))
+    open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, item.asMovie()))
 }
 
 private fun tvAuthenticatedAppLambda43_1_0(scope: kotlinx.coroutines.CoroutineScope, showAllLibrariesState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, allLibrariesFocusRequester: androidx.compose.ui.focus.FocusRequester) {
     // Closing all libraries returns to the expanded nav with focus on allLibrariesFocusRequester,
     // and the destination is unchanged.
-    tvAuthenticatedAppLambda19(showAllLibrariesState, false)
-    tvAuthenticatedAppLambda16(navExpandedState, true)
-    scope.launch {
-        allLibrariesFocusRequester.requestFocus()
-    }
+    writeObservedValue(showAllLibrariesState, false)
+    writeObservedValue(navExpandedState, true)
+    scope.launch { TvAuthenticatedAppLibrariesFocus(allLibrariesFocusRequester) }
 }
 
-private fun tvAuthenticatedAppLambda43_2_0(history: SnapshotStateList<TvDestination>, showAllLibrariesState: MutableState<Boolean>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination>, library: FederatedLibrary) {
+private fun tvAuthenticatedAppLambda43_2_0(history: SnapshotStateList<TvDestination>, showAllLibrariesState: MutableState<Boolean>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary) {
     // Choosing a library closes the all-libraries view first, then replaces history with the
     // library's sidebar destination.
-    tvAuthenticatedAppLambda19(showAllLibrariesState, false)
-    tvAuthenticatedAppBeginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
+    writeObservedValue(showAllLibrariesState, false)
+    beginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
     history.clear()
-    tvAuthenticatedAppLambda13(destinationState, sidebarDestination(library))
+    writeObservedValue(destinationState, sidebarDestination(library))
 }
 
 @Composable
 private fun TvSidebar(
     libraries: List<FederatedLibrary>,
     accountName: String,
-    destination: TvDestination,
+    destination: TvDestination?,
     expanded: Boolean,
     focusEnabled: Boolean,
     onFocus: () -> Unit,
@@ -1729,11 +1676,11 @@ private fun TvSidebar(
         Spacer(Modifier.height(3.dp))
         destinations.take(2).forEachIndexed { index, value ->
             TvSidebarDestinationItem(
-                destination = value,
+                entry = value,
                 index = index,
                 expanded = expanded,
                 selectedIndex = effectiveSelectedIndex,
-                focusRequesters = sidebarFocusRequesters,
+                navigationFocus = sidebarFocusRequesters,
                 contentFocusRequester = contentFocusRequester,
                 focusEnabled = focusEnabled && (sidebarHasFocus || index == effectiveSelectedIndex),
                 onFocus = onFocus,
@@ -1751,11 +1698,11 @@ private fun TvSidebar(
             items(libraries.size) { index ->
                 val libraryIndex = index + 2
                 TvSidebarDestinationItem(
-                    destination = destinations[libraryIndex],
+                    entry = destinations[libraryIndex],
                     index = libraryIndex,
                     expanded = expanded,
                     selectedIndex = effectiveSelectedIndex,
-                    focusRequesters = sidebarFocusRequesters,
+                    navigationFocus = sidebarFocusRequesters,
                     contentFocusRequester = contentFocusRequester,
                     focusEnabled = focusEnabled &&
                         (sidebarHasFocus || libraryIndex == effectiveSelectedIndex),
@@ -1767,11 +1714,11 @@ private fun TvSidebar(
         destinations.drop(2 + libraries.size).forEachIndexed { index, value ->
             val destinationIndex = index + 2 + libraries.size
             TvSidebarDestinationItem(
-                destination = value,
+                entry = value,
                 index = destinationIndex,
                 expanded = expanded,
                 selectedIndex = effectiveSelectedIndex,
-                focusRequesters = sidebarFocusRequesters,
+                navigationFocus = sidebarFocusRequesters,
                 contentFocusRequester = contentFocusRequester,
                 focusEnabled = focusEnabled &&
                     (sidebarHasFocus || destinationIndex == effectiveSelectedIndex),
@@ -1808,7 +1755,7 @@ private fun LazyItemScope.tvSidebarLibraryItem(
     contentFocusRequester: FocusRequester,
     focusEnabled: Boolean,
     onFocus: () -> Unit,
-    onSelect: (Int) -> Unit,
+    onSelect: (TvDestination) -> Unit,
     sidebarHasFocus: MutableState<Boolean>,
     libraryIndex: Int
 ) {
@@ -1926,7 +1873,7 @@ private fun TvSidebarDestinationItem(
  * Detail, show and season pages log under their library's key, so focus logs read as the sidebar
  * entry the page belongs to.
  */
-private fun sidebarDestinationKey(destination: TvDestination): String = when (destination) {
+private fun sidebarDestinationKey(destination: TvDestination?): String = when (destination) {
     TvDestination.Home -> "home"
     TvDestination.Search -> "search"
     is TvDestination.Library -> "library:${destination.library.federatedId}"
@@ -1989,9 +1936,8 @@ private fun SidebarItem(
             .height(34.dp)
             .focusRequester(itemFocusRequester)
             .focusProperties(sidebarFocusProperties),
-        isSelected = false,
-        borderColor = if (selected) tvOrange else tvBlue,
-        onFocusChanged = onFocusChanged,
+        focusColor = if (selected) tvOrange else tvBlue,
+        onFocused = onFocusChanged,
     ) { focused ->
         Row(
             modifier = Modifier.padding(horizontal = 8.dp),
@@ -2253,7 +2199,7 @@ private fun TvPlaybackOverlay(graph: AppGraph) {
         current.manualPartSelection,
         current.selectedAudioLang,
         current.startPaused,
-        1,
+        current.restoreOrientation,
         queue,
         { graph.videoSessionController.replace(current.forQueue(it)) },
         VideoPresentation.FULL,

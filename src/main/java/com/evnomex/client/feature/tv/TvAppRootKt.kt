@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 
 // Live TV landing screen with its heading, note and a focusable card.
 @Composable
-private fun TvLiveLibraryLanding(
+internal fun TvLiveLibraryLanding(
     initialFocusRequester: FocusRequester,
     sidebarFocusRequester: FocusRequester,
     onContentFocused: () -> Unit,
@@ -34,7 +34,7 @@ private fun TvLiveLibraryLanding(
         delay(100)
         initialFocusRequester.requestFocus()
     }
-    CinematicBackground {
+    CinematicBackground(null) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -54,8 +54,8 @@ private fun TvLiveLibraryLanding(
                     .padding(top = 20.dp)
                     .focusRequester(initialFocusRequester)
                     .focusProperties { left = sidebarFocusRequester },
-                accentColor = tvOrange,
-                onFocusChanged = { if (it) onContentFocused() },
+                focusColor = tvOrange,
+                onFocused = { if (it) onContentFocused() },
             ) {
                 Text("이 사용자에게 공개된 라이브러리가 없습니다", color = tvText, fontSize = 16.sp)
             }

@@ -7,7 +7,7 @@ import com.evnomex.client.core.model.ShowSummary
 /**
  * Destinations compare by value, so two built with the same fields are equal.
  */
-private sealed interface TvDestination {
+internal sealed interface TvDestination {
     data object Home : TvDestination
 
     data object AllLibraries : TvDestination

@@ -6,7 +6,7 @@ import com.evnomex.client.core.network.Outcome
 import com.evnomex.client.di.AppGraph
 import com.evnomex.client.domain.repository.LoginOutcome
 
-private suspend fun TvLoginScreenSubmit(
+internal suspend fun TvLoginScreenSubmit(
     graph: AppGraph,
     server: ServerConnection,
     busy: MutableState<Boolean>,

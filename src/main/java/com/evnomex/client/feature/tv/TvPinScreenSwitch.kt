@@ -5,7 +5,7 @@ import com.evnomex.client.core.model.ServerConnection
 import com.evnomex.client.core.network.Outcome
 import com.evnomex.client.di.AppGraph
 
-private suspend fun TvPinScreenSwitch(
+internal suspend fun TvPinScreenSwitch(
     graph: AppGraph,
     server: ServerConnection,
     pin: MutableState<String>,

@@ -5,7 +5,7 @@ import com.evnomex.client.core.model.ServerConnection
 import com.evnomex.client.core.network.Outcome
 import com.evnomex.client.di.AppGraph
 
-private suspend fun TvServerConnectScreenCheck(
+internal suspend fun TvServerConnectScreenCheck(
     graph: AppGraph,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
