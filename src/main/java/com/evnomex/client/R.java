@@ -14,6 +14,8 @@ public final class R {
 
     public static int ic_launcher_foreground = 2131230894;
 
+    public static int nostr3 = 2131230963;
+
     public static int evnomex_launcher_foreground = 2131230984;
 
     public static int evnomex_launcher_image = 2131230985;
