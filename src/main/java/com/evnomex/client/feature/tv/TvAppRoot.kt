@@ -739,7 +739,7 @@ private fun TvAuthFramePlain(
     }
 }
 
-private suspend fun tvLoginBody(
+private suspend inline fun tvLoginBody(
     graph: AppGraph,
     server: ServerConnection?,
     busy: MutableState<Boolean>,

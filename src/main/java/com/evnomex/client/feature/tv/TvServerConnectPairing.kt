@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evnomex.client.core.auth.TvQrPairingReceiver
 import com.evnomex.client.core.network.Outcome
 import com.evnomex.client.di.AppGraph
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun pairTvServerConnection(
     pairingReceiver: TvQrPairingReceiver,
@@ -19,6 +20,9 @@ internal suspend fun pairTvServerConnection(
             is Outcome.Ok -> Unit
             is Outcome.Err -> message.value = errorText(result.error)
         }
+    } catch (e: CancellationException) {
+        // A new QR code or leaving the screen cancels this wait; that is no failure to report.
+        throw e
     } catch (e: Exception) {
         // Only report the failure while a QR code is still being shown.
         if (qrPayload.value != null) {
