@@ -980,13 +980,13 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                     TvDestination.Settings -> settingsFocus
                     else -> null
                 }
-                // Picking All Libraries only shows the overlay. It does not change the destination
-                // or touch history. While the overlay is visible, other sidebar selections are
-                // ignored.
+                // Picking All Libraries only shows the overlay. It does not change the destination,
+                // touch history or start a focus transition, so the sidebar can take focus back
+                // when the overlay is dismissed. While the overlay is visible, other sidebar
+                // selections are ignored.
                 val openDestinationFromSidebar: (TvDestination) -> Unit = { next ->
                     if (next == TvDestination.AllLibraries) {
                         showAllLibraries = true
-                        beginFocusTransition(focusManager, focusTransitioningState, navExpandedState)
                     } else {
                         if (!showAllLibraries) {
                             selectSidebarDestination(navigationHistory, scope, showAllLibrariesState, destinationState, focusTransitioningState, navExpandedState, sidebarFocus, focusManager, next)
@@ -1242,8 +1242,8 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
                 },
             ) { library ->
                 showAllLibraries = false
-                // Choosing a library closes the overlay first, then opens that library through the
-                // normal navigation path.
+                // Choosing a library closes the overlay first, then opens that library (or, for the
+                // playlist entry, the playlist) through the normal navigation path.
                 open(
                     navigationHistory,
                     focusManager,
