@@ -170,7 +170,7 @@ private fun TvPlaybackVersionItem(
         Text(tvPlaybackVersionLabel(option, includeSeason), fontSize = 15.sp, fontWeight = FontWeight.Bold,
             color = if (focused) tvGold else tvText, maxLines = 1, overflow = TextOverflow.Ellipsis)
         // A path ending in '/' has an empty last segment, so the whole path is shown.
-        val preference = listOf(if (option.playbackMethod == "direct") "최고 화질" else "트랜스코딩", if (option.dubbed) "더빙" else "원본 음성",
+        val preference = listOf(if (option.directPlay) "최고 화질" else "트랜스코딩", if (option.dubbed) "더빙" else "원본 음성",
             option.filePath.substringAfterLast('/').ifBlank { option.filePath }).joinToString(" • ")
         Text(preference, color = tvFaint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 3.dp))
