@@ -140,12 +140,12 @@ class UserState(private val server: StandInServer) {
     }
 
     /** The tracks and content version the resume state's origin stands for. */
-    private fun originTracks(d: Data, s: JsonObject): Pair<List<JsonObject>, Long?> = when (s.str("origin_type")) {
-        "playlist", "user_playlist" -> s.long("origin_playlist_id")?.let { d.music[it] }?.let { l -> l.entries.map { catalog.item(it.trackId) } to l.version }
-        "system", "system_preset" -> s.str("origin_preset_key")?.takeIf { it in presets }?.let { k -> presetTracks(d, k).let { it to revisionOf(it).hashCode().toLong() } }
-        "album", "artist" -> s.long("origin_code")?.let { runCatching { catalog.tracksOf(it) }.getOrNull() }?.let { it to null }
-        else -> null
-    } ?: (listOf(catalog.item(s.long("track_id")!!, "track")) to null)
+    private fun originTracks(d: Data, s: JsonObject): Pair<List<JsonObject>, Long?> {
+        s.long("origin_playlist_id")?.let { d.music[it] }?.let { l -> return l.entries.map { catalog.item(it.trackId) } to l.version }
+        s.str("origin_preset_key")?.takeIf { it in presets }?.let { k -> return presetTracks(d, k).let { it to revisionOf(it).hashCode().toLong() } }
+        if (s.str("origin_type") in setOf("album", "artist")) s.str("origin_code")?.toLongOrNull()?.let { runCatching { catalog.tracksOf(it) }.getOrNull() }?.let { return it to null }
+        return listOf(catalog.item(s.long("track_id")!!, "track")) to null
+    }
 
     fun routes() = with(server) {
         route("GET", "playlists/me") { c -> videoJson(of(c.userId)) }
@@ -284,7 +284,7 @@ class UserState(private val server: StandInServer) {
             val next = b.long("next_track_id") ?: c.need(b, "next_track_id")
             val part = catalog.partsOf(catalog.item(next, "track").long("id")!!).firstOrNull()
             // Stale when the client's playlist version differs from the current one of the playing origin.
-            val current = d.musicState?.let { s -> originTracks(d, b.str("origin_preset_key")?.let { s.plus("origin_type" to "system", "origin_preset_key" to it) } ?: s).second }
+            val current = d.musicState?.let { s -> originTracks(d, b.str("origin_preset_key")?.let { JsonObject(s - "origin_playlist_id").plus("origin_preset_key" to it) } ?: s).second }
             val stale = b.long("playlist_content_version") != null && current != null && current != b.long("playlist_content_version")
             val ready = part?.file?.isFile == true
             obj("ok" to true, "preview_allowed" to (ready && !stale), "warmed" to ready, "stale" to stale,
