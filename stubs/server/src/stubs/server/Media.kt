@@ -65,7 +65,8 @@ class Media(private val server: StandInServer) {
 
     // ---------------------------------------------------------------- decisions
 
-    private class Profile(val video: Set<String>, val audio: Set<String>, val containers: Set<String>, val maxChannels: Int?)
+    private class Profile(val video: Set<String>, val audio: Set<String>, val containers: Set<String>, val maxChannels: Int?,
+                          val videoMaxHeight: Map<String, Int>)
 
     private fun profile(p: JsonObject?): Profile {
         fun names(arr: JsonArray?) = arr.orEmpty().mapNotNull { el ->
@@ -77,13 +78,18 @@ class Media(private val server: StandInServer) {
         }.map(::normCodec).toSet()
         val video = names(p?.get("video_codecs") as? JsonArray)
         val audio = names(p?.get("audio_codecs") as? JsonArray) + names(p?.o("software_audio")?.get("codecs") as? JsonArray)
+        // VideoCodecCapDto {codec, max_height, ...}: a decoder that stops below the file's height cannot play it.
+        val maxHeights = p?.objs("video_codecs").orEmpty().mapNotNull { o -> o.int("max_height")?.let { normCodec(o.str("codec") ?: "") to it } }.toMap()
         return Profile(video.ifEmpty { BASELINE_VIDEO }, audio.ifEmpty { BASELINE_AUDIO },
-            p?.strs("containers").orEmpty().map { it.lowercase() }.toSet(), p?.int("max_audio_channels"))
+            p?.strs("containers").orEmpty().map { it.lowercase() }.toSet(), p?.int("max_audio_channels"), maxHeights)
     }
 
     /** Why [part] cannot be played as it is by [pr] (empty = direct play). */
     private fun reasons(part: Part, pr: Profile, maxHeight: Int?): List<String> = buildList {
-        part.videoCodec?.let { if (normCodec(it) !in pr.video) add("video_codec_unsupported:$it") }
+        part.videoCodec?.let {
+            if (normCodec(it) !in pr.video) add("video_codec_unsupported:$it")
+            else if ((pr.videoMaxHeight[normCodec(it)] ?: Int.MAX_VALUE) < (part.height ?: 0)) add("video_resolution_unsupported:${part.height}")
+        }
         part.audioCodec?.let { if (normCodec(it) !in pr.audio) add("audio_codec_unsupported:$it") }
         if (pr.maxChannels != null && (part.channels ?: 2) > pr.maxChannels) add("audio_channels_exceed:${part.channels}")
         if (pr.containers.isNotEmpty() && part.container != null && part.container!!.lowercase() !in pr.containers) add("container_unsupported:${part.container}")
