@@ -76,12 +76,19 @@ internal val TvText = Color(0xFFF7FAFF)
 internal val TvMuted = Color(0xFF9EADBD)
 
 // Lower-case names used across feature/tv.
+@get:JvmName("tvBackgroundAlias")
 internal val tvBackground = TvBackground
+@get:JvmName("tvSurfaceAlias")
 internal val tvSurface = TvSurface
+@get:JvmName("tvBlueAlias")
 internal val tvBlue = TvBlue
+@get:JvmName("tvCyanAlias")
 internal val tvCyan = TvCyan
+@get:JvmName("tvOrangeAlias")
 internal val tvOrange = TvOrange
+@get:JvmName("tvTextAlias")
 internal val tvText = TvText
+@get:JvmName("tvMutedAlias")
 internal val tvMuted = TvMuted
 internal val tvSecondary = TvMuted
 internal val tvCard = TvSurfaceSoft
