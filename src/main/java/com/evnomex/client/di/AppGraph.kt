@@ -110,8 +110,8 @@ class AppGraph(context: Context) {
      */
     val connectionConfigurator: ConnectionConfigurator = ConnectionConfigurator(
         factory = apiClientFactory,
-        sessionManager = sessionManager,
-        apiHolder = apiHolder,
+        session = sessionManager,
+        holder = apiHolder,
         onUnauthorized = { handleUnauthorized() },
     )
 
@@ -174,10 +174,10 @@ class AppGraph(context: Context) {
         controller = audioPlaybackController,
         playbackRepository = playbackRepository,
         playlistRepository = playlistRepository,
-        libraryRouter = libraryRouter,
+        router = libraryRouter,
         scope = appScope,
-        preferenceStore = playbackPreferenceStore,
-        dormantStore = dormantAudioStore,
+        playbackPreferenceStore = playbackPreferenceStore,
+        dormantAudioStore = dormantAudioStore,
         wsReporter = musicPlaybackWsReporter,
         resolveWsTarget = { federatedId ->
             when (val target = libraryRouter.playbackTarget(federatedId, sessionManager.tokenProvider().invoke())) {
@@ -185,8 +185,9 @@ class AppGraph(context: Context) {
                 is Outcome.Err -> null
             }
         },
-        platformType = { "tv" },
-        clientProfile = { DeviceMediaProfile.probe(appContext).payload },
+        platformProvider = { "tv" },
+        deviceIdProvider = { deviceInfo.deviceId },
+        clientProfileProvider = { DeviceMediaProfile.probe(appContext).payload },
     )
     /**
      * Kotlin runs init blocks in declaration order, so this block must stay below
@@ -195,7 +196,7 @@ class AppGraph(context: Context) {
     init {
         AudioPlaybackBridge.setManager(audioPlaybackManager)
         // Admin force-stop: close audio playback and show the notice.
-        musicPlaybackWsReporter.setOnForceStop { message ->
+        musicPlaybackWsReporter.onForceStop = { message ->
             appScope.launch {
                 // The audio is closed before the notice is shown, so the notice never appears over
                 // audio that is still playing.
@@ -236,7 +237,7 @@ class AppGraph(context: Context) {
      */
     init {
         // Admin force-stop: close the video session and show the notice.
-        playbackWsReporter.setOnForceStop { message ->
+        playbackWsReporter.onForceStop = { message ->
             appScope.launch {
                 videoSessionController.close()
                 playbackAdminNoticeStore.show(message)
@@ -248,9 +249,9 @@ class AppGraph(context: Context) {
     val playbackFailureReporter: PlaybackFailureReporter =
         PlaybackFailureReporter(
             playbackRepository = playbackRepository,
-            deviceId = { deviceInfo.deviceId },
-            platformType = { "tv" },
-            clientProfile = { DeviceMediaProfile.probe(appContext).payload },
+            deviceIdProvider = { deviceInfo.deviceId },
+            platformProvider = { "tv" },
+            clientProfileProvider = { DeviceMediaProfile.probe(appContext).payload },
             scope = appScope,
         )
 
@@ -261,10 +262,10 @@ class AppGraph(context: Context) {
     fun currentClientProfile(): ClientProfilePayload = DeviceMediaProfile.probe(appContext).payload
 
     /** Image resolver for the current server. */
-    fun imageResolver(): ServerImageResolver = connectionConfigurator.imageResolver()
+    fun imageResolver(): ServerImageResolver? = connectionConfigurator.imageResolver()
 
     /** Playback target for [federatedId], or null on failure. */
-    suspend fun resolveWsTarget(federatedId: String): PlaybackTarget? =
+    suspend fun resolveWsTarget(federatedId: String?): PlaybackTarget? =
         when (val target = libraryRouter.playbackTarget(federatedId, sessionManager.tokenProvider().invoke())) {
             is Outcome.Ok -> target.value
             is Outcome.Err -> null

@@ -37,9 +37,10 @@ class AudioPlaybackManager(
     private val scope: CoroutineScope,
     private val playbackPreferenceStore: PlaybackPreferenceStore,
     private val dormantAudioStore: DormantAudioStore,
-    private val wsReporter: PlaybackWsReporter,
-    private val resolveWsTarget: suspend (String) -> PlaybackTarget?,
+    internal val wsReporter: PlaybackWsReporter,
+    private val resolveWsTarget: suspend (String?) -> PlaybackTarget?,
     private val platformProvider: () -> String,
+    private val deviceIdProvider: () -> String,
     private val clientProfileProvider: () -> ClientProfilePayload,
 ) {
     val state: StateFlow<AudioPlaybackState> = controller.state
@@ -52,15 +53,15 @@ class AudioPlaybackManager(
     val options = _options.asStateFlow()
     val lyrics = _lyrics.asStateFlow()
     private var unavailableNoticeShown = false
-    private var lastObservedTrackIdentity: String? = null
-    private var lastObservedPlaying: Boolean? = null
-    private var lastObservedPositionMs = 0L
-    private var lastSavedAt = 0L
+    internal var lastObservedTrackIdentity: String? = null
+    internal var lastObservedPlaying: Boolean? = null
+    internal var lastObservedPositionMs = 0L
+    internal var lastSavedAt = 0L
 
     private var queue: List<AudioQueueItem> = emptyList()
     private var index = -1
     private var context = AudioQueueContext()
-    private var generation = 0
+    internal var generation = 0
     private var shuffleOrder = mutableListOf<Int>()
     private var shufflePos = -1
     private var transientCurrentIndex: Int? = null
@@ -68,7 +69,7 @@ class AudioPlaybackManager(
     private var transientOriginPosition: Int? = null
     private var pendingNextIndex: Int? = null
     private var prefetch: PrefetchedNext? = null
-    private var prefetchAttemptedForTrackId: Long? = null
+    internal var prefetchAttemptedForTrackId: Long? = null
 
     init {
         val saved = dormantAudioStore.load()
@@ -83,9 +84,9 @@ class AudioPlaybackManager(
             _dormantState.value = AudioPlaybackState(queue[index], index, queue.size, durationMs = saved.durationMs.coerceAtLeast(0), positionMs = saved.positionMs.coerceAtLeast(0))
         } else if (saved != null) dormantAudioStore.clear()
         // distinctUntilChanged makes each end of track trigger a single automatic advance.
-        scope.launch { controller.state.map { it.isEnded }.distinctUntilChanged().collect { ended ->
-            if (ended) advance(true)
-        } }
+        scope.launch { EndedFlow(controller.state).distinctUntilChanged().collect(EndedAdvanceCollector(this@AudioPlaybackManager)) }
+        // A track that becomes ready ends the skip streak.
+        scope.launch { ReadyFlow(controller.state).collect(ReadyResetCollector(this@AudioPlaybackManager)) }
         // Controller index reports are adopted only for the current queue size. While a transient
         // entry exists, a valid differing index replaces transientCurrentIndex. Otherwise forward
         // moves are taken, and a backward report is taken only from index 0, which maps to the
@@ -94,8 +95,8 @@ class AudioPlaybackManager(
             size != queue.size -> Unit
             transientCurrentIndex != null -> if (index !in queue.indices || index == transientCurrentIndex) Unit else transientCurrentIndex = index
             queue.size <= 1 -> Unit
-            index in queue.indices && index >= this.index -> this.index = index
-            this.index == 0 -> this.index = queue.lastIndex
+            index in queue.indices && index >= this@AudioPlaybackManager.index -> this@AudioPlaybackManager.index = index
+            this@AudioPlaybackManager.index == 0 -> this@AudioPlaybackManager.index = queue.lastIndex
         } } }
         controller.setPlaybackErrorListener { error ->
             val item = queue.getOrNull(index)
@@ -103,24 +104,8 @@ class AudioPlaybackManager(
             // error.
             if (item?.serverId != null) skipUnavailable() else _playbackError.value = AppError.ServerMessage(error.localizedMessage ?: "재생 중 오류가 발생했습니다.")
         }
-        // 곡 전환·재생 상태 변화를 관찰해 재생 위치를 저장하고 다음 곡을 미리 준비한다.
-        scope.launch { state.collect { playback ->
-            val item = playback.item ?: return@collect
-            // Same key format as queueKeys and the refresh comparison. A null serverId is written
-            // as "home".
-            val identity = "${item.serverId ?: "home"}:${item.trackId}"
-            // Saves only on a track change or a play/pause flip, not on every position tick.
-            if (identity != lastObservedTrackIdentity || playback.isPlaying != lastObservedPlaying) {
-                saveState(playback)
-                lastSavedAt = System.currentTimeMillis()
-            }
-            lastObservedTrackIdentity = identity
-            lastObservedPlaying = playback.isPlaying
-            lastObservedPositionMs = playback.positionMs
-            // At most one prefetch launch per track per lookahead reset. The marker is reset by
-            // invalidateLookahead and playIndex.
-            if (playback.isPlaying && prefetchAttemptedForTrackId != item.trackId) prefetchNextTrack()
-        } }
+        // 곡 전환·재생 상태 변화를 관찰해 재생 위치를 저장·보고하고 다음 곡을 미리 준비한다.
+        scope.launch { state.collect(PlaybackStateCollector(this@AudioPlaybackManager)) }
     }
 
     private fun isSourceReachable(item: AudioQueueItem): Boolean =
@@ -137,10 +122,11 @@ class AudioPlaybackManager(
         // The notice is shown once per playQueue call.
         if (!unavailableNoticeShown) { unavailableNoticeShown = true; _playbackError.value = AppError.ServerMessage("서버에 연결할 수 없는 곡은 건너뜁니다.") }
         // Once consecutive skips reach the queue size, every track has failed in a row, so
-        // playback stops instead of looping. The counter resets in playQueue.
+        // playback stops instead of looping. The counter resets in playQueue and when a track
+        // becomes ready.
         if (++consecutiveSkips >= queue.size) { consecutiveSkips = 0; controller.stop(); controller.cancelLoading() } else advance(true)
     }
-    private var consecutiveSkips = 0
+    internal var consecutiveSkips = 0
 
     fun playQueue(items: List<AudioQueueItem>, startIndex: Int, queueContext: AudioQueueContext = AudioQueueContext(), startPositionMs: Long = 0, shuffle: Boolean = false, repeatMode: Int? = null, shuffleState: MusicShuffleState? = null, transientIndex: Int? = null, transientNextIndex: Int? = null, transientPosition: Int? = null) {
         if (items.isEmpty() || startIndex !in items.indices) return
@@ -197,7 +183,7 @@ class AudioPlaybackManager(
         if (current.item == null) return
         saveState(current)
         // Transport flags are cleared so the dormant state shows as stopped.
-        _dormantState.value = current.copy(isPlaying = false, isBuffering = false, isLoading = false, isEnded = false)
+        _dormantState.value = current.copy(isPlaying = false, isLoading = false, isEnded = false)
         dormantAudioStore.save(DormantAudioSnapshot(queue, index, context, _options.value, current.positionMs, current.durationMs, shuffleOrder, shufflePos, transientCurrentIndex, transientSequentialNextIndex, transientOriginPosition))
         // The generation bump makes in-flight loads discard their results after close.
         generation++; pendingNextIndex = null; prefetch = null; prefetchAttemptedForTrackId = null; controller.close(); wsReporter.close(); _lyrics.value = LyricsState.None
@@ -283,7 +269,7 @@ class AudioPlaybackManager(
     }
 
     private fun invalidateLookahead() { pendingNextIndex = null; prefetch = null; prefetchAttemptedForTrackId = null }
-    private fun advance(auto: Boolean) { scope.launch { advanceAsync(auto) } }
+    internal fun advance(auto: Boolean) { scope.launch { advanceAsync(auto) } }
 
     private suspend fun refreshSystemPresetQueueIfNeeded() {
         val systemPresetKey = context.presetKey
@@ -430,15 +416,12 @@ class AudioPlaybackManager(
         val cachedPrefetch = prefetch?.takeIf { it.index == newIndex && it.trackId == item.trackId }
         prefetch = null; prefetchAttemptedForTrackId = null
         if (cachedPrefetch != null) {
-            scope.launch {
-                if (requestGeneration != generation) return@launch
-                playResolved(item, cachedPrefetch.resolved.url, newIndex, startPositionMs, cachedPrefetch.resolved.decision, cachedPrefetch.resolved.playbackInfo, cachedPrefetch.resolved.selectedPartId)
-            }
+            scope.launch { playCachedNext(requestGeneration, item, cachedPrefetch, newIndex, startPositionMs) }
         } else scope.launch {
             val quality = playbackPreferenceStore.musicQuality()
             val request = DecisionRequest(
-                mediaItemId = item.trackId, pinPartId = item.partId.takeIf { item.pinPart }, preferredLibraryId = item.libraryId, deviceId = platformProvider(),
-                platform = "android", clientProfile = clientProfileProvider(), maxAudioBitrateKbps = quality.bitrateKbps
+                metadataItemId = item.trackId, partId = item.partId.takeIf { item.pinPart }, libraryViewId = item.libraryId, deviceId = deviceIdProvider(),
+                platform = platformProvider(), clientApp = "android", clientProfile = clientProfileProvider(), musicBitrateCapKbps = quality.bitrateKbps
             )
             val plan = when (val result = playbackRepository.decision(request, item.federatedId)) { is Outcome.Ok -> result.value; is Outcome.Err -> return@launch handlePlaybackFailure(item, result.error, requestGeneration) }
             if (requestGeneration == generation) playMusicPlan(item, newIndex, startPositionMs, plan, requestGeneration)
@@ -450,7 +433,7 @@ class AudioPlaybackManager(
      * Refreshes the playlist first so the lookahead uses current content. The warm preview must
      * return true before a decision is requested; every failure silently leaves no prefetch.
      */
-    private fun prefetchNextTrack() {
+    internal fun prefetchNextTrack() {
         scope.launch {
             refreshSystemPresetQueueIfNeeded(); prefetchAttemptedForTrackId = state.value.item?.trackId
             val requestGeneration = generation
@@ -465,8 +448,8 @@ class AudioPlaybackManager(
             if ((playlistRepository.warmMusicPreview(warmRequest, nextItem.federatedId) as? Outcome.Ok)?.value != true) return@launch
             val quality = playbackPreferenceStore.musicQuality()
             val request = DecisionRequest(
-                mediaItemId = nextItem.trackId, pinPartId = nextItem.partId.takeIf { nextItem.pinPart }, preferredLibraryId = nextItem.libraryId, deviceId = platformProvider(),
-                platform = "android", clientProfile = clientProfileProvider(), maxAudioBitrateKbps = quality.bitrateKbps
+                metadataItemId = nextItem.trackId, partId = nextItem.partId.takeIf { nextItem.pinPart }, libraryViewId = nextItem.libraryId, deviceId = deviceIdProvider(),
+                platform = platformProvider(), clientApp = "android", clientProfile = clientProfileProvider(), musicBitrateCapKbps = quality.bitrateKbps
             )
             val plan = (playbackRepository.decision(request, nextItem.federatedId) as? Outcome.Ok)?.value ?: return@launch
             val resolved = (resolveMusicPlayback(nextItem, plan) as? Outcome.Ok)?.value ?: return@launch
@@ -501,12 +484,12 @@ class AudioPlaybackManager(
         playResolved(item, resolved.url, newIndex, startPositionMs, resolved.decision, resolved.playbackInfo, resolved.selectedPartId)
     }
 
-    private suspend fun playResolved(item: AudioQueueItem, streamUrl: String, newIndex: Int, startPositionMs: Long, decision: String, playbackInfo: PlaybackInfoDto?, selectedPartId: Long = item.partId) {
+    internal suspend fun playResolved(item: AudioQueueItem, streamUrl: String, newIndex: Int, startPositionMs: Long, decision: String, playbackInfo: PlaybackInfoDto?, selectedPartId: Long = item.partId) {
         // Playback starts before the report target is resolved. A missing target only skips
         // reporting.
         controller.play(item, streamUrl, newIndex, queue.size, startPositionMs, playbackInfo)
         val target = resolveWsTarget(item.federatedId) ?: return
-        wsReporter.start(target.baseUrl, target.token, selectedPartId, item.trackId, item.title, decision, platformProvider(), item.durationMs, mediaType = "music", libraryId = item.libraryId, startPositionMs = startPositionMs) { revoked ->
+        wsReporter.start(target.baseUrl, target.token, selectedPartId, item.trackId, item.title, decision, platformProvider(), item.durationMs, mediaKind = "music", libraryViewId = item.libraryId, positionMs = startPositionMs) { revoked ->
             if (revoked) router.invalidateBrowseToken(item.federatedId)
             resolveWsTarget(item.federatedId)
         }
@@ -516,7 +499,7 @@ class AudioPlaybackManager(
      * The position is saved 1-based. Shuffle state is sent only in shuffle mode, and the trailing
      * trackId only for server tracks.
      */
-    private fun saveState(playback: AudioPlaybackState) { val item = playback.item ?: return; scope.launch {
+    internal fun saveState(playback: AudioPlaybackState) { val item = playback.item ?: return; scope.launch {
         playlistRepository.putMusicPlaybackState(MusicPlaybackStateRequest(item.trackCode, item.trackId, playback.positionMs, playback.durationMs.takeIf { it > 0 }, context.originType, context.playlistId, context.presetKey, context.originCode, context.originName, transientOriginPosition ?: index.takeIf { it >= 0 }?.plus(1), if (_options.value.shuffle) "shuffle" else "sequential", when (_options.value.repeatMode) { 1 -> "all"; 2 -> "one"; else -> "off" }, if (_options.value.shuffle) MusicShuffleState(shuffleOrder.toList(), shufflePos, queueKeys(), context.contentVersion) else MusicShuffleState(), context.contentVersion, null, null, item.serverId, item.trackId.takeIf { item.serverId != null }))
     } }
 
@@ -547,7 +530,7 @@ class AudioPlaybackManager(
             if (requestGeneration == generation) _lyrics.value = LyricsState.Error(true)
             return@launch
         }
-        val parsed = withContext(Dispatchers.Default) { parseLyricBody(body, item) }
+        val parsed = withContext(Dispatchers.Default) { parseLyrics(body, item) }
         // A blank body format falls back to the reference's format.
         if (requestGeneration == generation) _lyrics.value = LyricsState.Ready(parsed, body.format.ifBlank { ref.format })
     } }

@@ -188,7 +188,7 @@ class AudioPlaybackService : MediaSessionService() {
             }
         })
         exoPlayer = player
-        audioManager = getSystemService(AudioManager::class.java)
+        audioManager = getSystemService(AudioManager::class.java)!!
         registerReceiver(noisyReceiver, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         // A null handler delivers device callbacks on the main looper.
         audioManager.registerAudioDeviceCallback(outputDeviceCallback, null)

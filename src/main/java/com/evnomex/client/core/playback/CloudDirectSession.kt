@@ -21,7 +21,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class CloudDirectSession(
+class CloudDirectSession(
     initial: CloudDirectUrlResponse,
     val partId: Long,
     private val initialContext: String?,
@@ -68,7 +68,7 @@ internal class CloudDirectSession(
         if (handlesSubtitle(url)) replaceSubtitleTicket(url, snapshot.bundle.streamTicket) else url
 
     /** Refreshes only the ticket embedded in subtitle URLs. */
-    suspend fun subtitleAuthenticationFailed(failedTicket: String): Snapshot = mutex.withLock {
+    suspend fun subtitleAuthenticationFailed(failedTicket: String?): Snapshot = mutex.withLock {
         checkOpen()
         val current = snapshot
         val currentTicket = current.bundle.streamTicket
@@ -175,10 +175,10 @@ internal class CloudDirectSession(
         }
         val request = CloudDirectRefreshRequest(
             playbackContextToken = if (localContextExpired) null else before.bundle.playbackContextToken,
-            expectedCredentialGeneration = before.bundle.credentialGeneration,
+            credentialGeneration = before.bundle.credentialGeneration,
             reason = reason,
-            statusCode = status,
-            providerError = error,
+            upstreamStatus = status,
+            upstreamError = error,
             libraryViewId = if (localContextExpired) libraryViewId else null,
             viewItemId = if (localContextExpired) viewItemId else null,
             librarySectionId = if (localContextExpired && libraryViewId == null) librarySectionId else null

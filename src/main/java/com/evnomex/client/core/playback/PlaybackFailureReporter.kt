@@ -46,7 +46,7 @@ class PlaybackFailureReporter(
             platform = platformProvider(),
             player = player,
             decisionMode = decisionMode,
-            failureKind = classify(errorCode),
+            errorKind = classify(errorCode),
             errorCode = errorCode,
             errorDetail = errorDetail?.take(500),
             positionMs = positionMs,

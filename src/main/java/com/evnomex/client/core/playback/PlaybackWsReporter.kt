@@ -115,7 +115,7 @@ class PlaybackWsReporter(
                 decisionMode?.let { put("decision", it) }
                 put("state", "playing")
                 put("platform", platform)
-                put("player", "")
+                put("player", "exo")
                 put("device_id", deviceId)
                 put("device_name", deviceName)
                 durationMs?.let { put("duration_ms", it) }
@@ -126,10 +126,7 @@ class PlaybackWsReporter(
                 mediaKind?.let { put("media_kind", it) }
                 positionMs?.let { put("position_ms", it) }
             }
-        val url =
-            base.trimEnd(*charArrayOf())
-                .replaceFirst("https://", "")
-                .replaceFirst("http://", "") + "/ws/playback"
+        val url = playbackWsUrl(base)
         request =
             Request.Builder()
                 .url(url)
@@ -227,7 +224,7 @@ class PlaybackWsReporter(
     private fun scheduleReconnect(failedSocket: WebSocket, authRejected: Boolean = false) {
         if (!active || ws !== failedSocket || reconnectJob?.isActive == true) return
         opened = false
-        val delayMs = RECONNECT_DELAYS_MS[reconnectAttempt.coerceAtMost(RECONNECT_DELAYS_MS.lastIndex)]
+        val delayMs = reconnectDelayMs(reconnectAttempt)
         reconnectAttempt += 1
         reconnectJob =
             reconnectScope.launch {
@@ -252,9 +249,7 @@ class PlaybackWsReporter(
                         scheduleReconnect(failedSocket)
                     } else {
                         target?.let {
-                            val url = it.baseUrl.trimEnd(*charArrayOf())
-                                .replaceFirst("https://", "")
-                                .replaceFirst("http://", "") + "/ws/playback"
+                            val url = playbackWsUrl(it.baseUrl)
                             request = request?.newBuilder()?.url(url)?.header("Authorization", "Bearer ${it.token}")?.build()
                         }
                         ws = null
@@ -324,7 +319,18 @@ class PlaybackWsReporter(
                 body()
             }.toString()
 
-    private companion object {
-        val RECONNECT_DELAYS_MS = longArrayOf()
+    internal companion object {
+        /** Backoff per consecutive failed attempt; the last value repeats. */
+        val RECONNECT_DELAYS_MS = longArrayOf(1_000L, 2_000L, 5_000L, 10_000L, 30_000L)
+
+        /** `https://host/` → `wss://host/ws/playback`, `http://host` → `ws://host/ws/playback`. */
+        fun playbackWsUrl(base: String): String =
+            base.trimEnd('/')
+                .replaceFirst("https://", "wss://")
+                .replaceFirst("http://", "ws://") + "/ws/playback"
+
+        /** Delay before reconnect attempt [attempt] (0-based), capped at the last table entry. */
+        fun reconnectDelayMs(attempt: Int): Long =
+            RECONNECT_DELAYS_MS[attempt.coerceIn(0, RECONNECT_DELAYS_MS.lastIndex)]
     }
 }

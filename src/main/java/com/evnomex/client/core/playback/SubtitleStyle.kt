@@ -6,7 +6,7 @@ enum class SubtitleStyle {
     BOXED;
 
     companion object {
-        fun fromKey(key: String): SubtitleStyle =
+        fun fromKey(key: String?): SubtitleStyle =
             entries.firstOrNull { it.name == key } ?: STANDARD
     }
 }

@@ -27,7 +27,7 @@ class VideoPlaybackQueue {
         // Any in-flight context load then sees a changed key and discards its result.
         loadedContextKey = null
         // Episodes without a partId cannot be played and are left out.
-        _episodes.value = ascendingForPlayback(episodes).mapNotNull { ep ->
+        _episodes.value = episodes.ascendingForPlayback().mapNotNull { ep ->
             val pid = ep.partId ?: return@mapNotNull null
             VideoQueueItem(
                 partId = pid,

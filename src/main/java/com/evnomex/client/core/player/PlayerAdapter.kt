@@ -19,7 +19,7 @@ interface PlayerAdapter {
     fun seekTo(positionMs: Long)
     fun setPlaybackSpeed(speed: Float)
     fun selectAudioTrack(trackId: String)
-    fun selectSubtitleTrack(trackId: String)
+    fun selectSubtitleTrack(trackId: String?)
     fun release()
 
     /** 뒤로/앞으로 건너뛰기. 기본 구현은 아무것도 하지 않는다. */
@@ -34,7 +34,7 @@ interface PlayerAdapter {
     fun setSubtitleOffsetMs(offsetMs: Long) {}
 
     /** 비디오 품질(트랙) 선택. */
-    fun selectVideoTrack(trackId: String) {}
+    fun selectVideoTrack(trackId: String?) {}
 
     /** 현재 위치를 즉시 갱신한다. */
     fun refreshPosition() {}
@@ -51,7 +51,7 @@ interface PlayerAdapter {
     /**
      * 활성 소스에 asset revision을 연결한다.
      */
-    fun bindAssetRevision(revision: String) {}
+    fun bindAssetRevision(revision: String?) {}
 
     /** Returns true only when the engine accepted a cloud-direct source. */
     fun activateCloudDirect(session: CloudDirectSession): Boolean = false

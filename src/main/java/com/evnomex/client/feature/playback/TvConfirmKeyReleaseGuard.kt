@@ -39,6 +39,17 @@ object TvConfirmKeyReleaseGuard {
         phase = Phase.IDLE
     }
 
+    /**
+     * Runs [action], which opens something on the confirm press, only when no earlier press is
+     * still being swallowed. The guard is armed first, so the release of this press and its
+     * repeats cannot activate whatever the action opens.
+     */
+    fun withOpenConfirmGuard(action: () -> Unit) {
+        if (!canActivate()) return
+        arm()
+        action()
+    }
+
     /** Whether [event] must be swallowed. */
     fun consume(event: KeyEvent): Boolean {
         // Non-confirm keys always pass, whatever the phase.

@@ -5,7 +5,7 @@ import androidx.media3.extractor.SeekMap
 import androidx.media3.extractor.SeekPoint
 
 /** Adapts an FFmpeg Matroska cue index to Media3's SeekMap. */
-private class FfmpegCueSeekMap(private val index: FfmpegMatroskaIndex.Index) : SeekMap {
+internal class FfmpegCueSeekMap(private val index: FfmpegMatroskaIndex.Index) : SeekMap {
     /**
      * An index with no cues is reported as not seekable.
      */

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong
  * It samples at most once per second and exists only in debug builds with the debug log tag
  * enabled, so normal users and release installs do not pay diagnostic costs.
  */
-internal class NativePlaybackDiagnostics private constructor() :
+class NativePlaybackDiagnostics private constructor() :
     Player.Listener,
     AnalyticsListener,
     VideoFrameMetadataListener {

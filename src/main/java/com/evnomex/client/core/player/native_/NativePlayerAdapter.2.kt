@@ -104,7 +104,7 @@ class NativePlayerAdapter(
     /**
      * When the 8-slot buffer is full, tryEmit drops the event instead of suspending.
      */
-    private val _events = MutableSharedFlow<PlayerEvent>(extraBufferCapacity = 8)
+    internal val _events = MutableSharedFlow<PlayerEvent>(extraBufferCapacity = 8)
     override val events: SharedFlow<PlayerEvent> = _events.asSharedFlow()
     private val diagnostics = NativePlaybackDiagnostics.createIfEnabled()
     private val subtitleOffset = SubtitleOffsetController()
@@ -142,7 +142,7 @@ class NativePlayerAdapter(
     private var exo: ExoPlayer? = null
     private val originRouter = OriginRouter()
     private val cloudScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var cloudActionGeneration = 0L
+    internal var cloudActionGeneration = 0L
 
     // 클라우드 직결 영상에 범위기반 세션과 취소 가능한 read 경계를 둔다.
     private val rangeSession = CloudRangeSession().apply {
@@ -251,7 +251,7 @@ class NativePlayerAdapter(
 
     override fun preflightCloudCredentials() {
         val session = activeCloudDirectSession ?: return
-        cloudScope.launch { checkCloudCredentials(session) }
+        cloudScope.launch { preflightCloudCredentials(session, this@NativePlayerAdapter) }
     }
 
     /** 클라우드 세션이 있으면 자격 증명을 확인한 뒤, 그 사이 다른 조작이 없을 때만 [action]을 실행한다. */
@@ -267,8 +267,7 @@ class NativePlayerAdapter(
         cloudActionGeneration += 1L
         val generation = cloudActionGeneration
         cloudScope.launch {
-            checkCloudCredentials(session)
-            if (generation == cloudActionGeneration) action()
+            withCloudCredentials(session, this@NativePlayerAdapter, generation, action)
         }
     }
 
@@ -326,8 +325,8 @@ class NativePlayerAdapter(
             dataSourceFactory,
             cloudRangeCacheEnabled,
             if (cloudRangeCacheEnabled) { { rangeSession.readEpoch.get() } } else null,
-            if (cloudRangeCacheEnabled) rangeSession::touchWindow else null,
-            if (cloudRangeCacheEnabled) rangeSession::hasWindow else null,
+            if (cloudRangeCacheEnabled) ExtractorSeekConfirmer(rangeSession) else null,
+            if (cloudRangeCacheEnabled) ExtractorRepositionFollower(rangeSession) else null,
         )
         matroskaExtractorsFactory = ffmpegExtractors
         exo = ExoPlayer.Builder(appContext, renderersFactory)
@@ -398,7 +397,7 @@ class NativePlayerAdapter(
             spec.playbackInfo?.sourceVideo?.resolutionClass,
             matroskaIndexOverride ?: "auto",
         )
-        matroskaExtractorsFactory?.setIndexMode(matroskaIndexMode)
+        matroskaExtractorsFactory?.indexMode = matroskaIndexMode
         Log.d(
             "MaruPlaybackTiming",
             "mkvExtractor=${matroskaIndexMode.name.lowercase()} " +
@@ -680,8 +679,8 @@ class NativePlayerAdapter(
             }
         }
         return TrackInfo(
-            audio.sortedByLanguage { it.lang },
-            subtitle.sortedBy { it.second }.sortedByLanguage { it.first.lang }.map { it.first },
+            sortedByLanguage(audio) { it.lang.orEmpty() },
+            sortedByLanguage(subtitle.sortedBy { it.second }) { it.first.lang.orEmpty() }.map { it.first },
             video,
         )
     }
@@ -938,7 +937,7 @@ class NativePlayerAdapter(
                     return
                 }
             }
-            _events.tryEmit(PlayerEvent.Error(error.errorCodeName, error.playbackErrorMessage()))
+            _events.tryEmit(PlayerEvent.Error(error.errorCodeName, playbackErrorMessage(error)))
         }
         override fun onRenderedFirstFrame() {
             _events.tryEmit(PlayerEvent.RenderedFirstFrame)

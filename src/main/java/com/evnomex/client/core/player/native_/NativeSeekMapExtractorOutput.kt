@@ -7,7 +7,7 @@ import androidx.media3.extractor.SeekMap
  * Forwards every ExtractorOutput call to delegate unchanged, except seekMap, which always passes
  * nativeSeekMap instead.
  */
-private class NativeSeekMapExtractorOutput(
+internal class NativeSeekMapExtractorOutput(
     private val delegate: ExtractorOutput,
     private val nativeSeekMap: SeekMap,
 ) : ExtractorOutput by delegate {

@@ -101,7 +101,7 @@ class OkHttpMediaDataSource(
             } else {
                 ByteArray(0)
             }
-            closeQuietly(currentResponse)
+            currentResponse.closeQuietly()
             throw HttpDataSource.InvalidResponseCodeException(
                 currentResponse.code,
                 currentResponse.message,
@@ -115,7 +115,7 @@ class OkHttpMediaDataSource(
         // A server that ignores Range answers 200 with the body from byte 0. Reading that at a
         // non-zero position would hand the extractor the wrong bytes.
         if (dataSpec.position > 0 && currentResponse.code != HttpURLConnection.HTTP_PARTIAL) {
-            closeQuietly(currentResponse)
+            currentResponse.closeQuietly()
             throw HttpDataSource.InvalidResponseCodeException(
                 currentResponse.code,
                 currentResponse.message,
@@ -147,7 +147,7 @@ class OkHttpMediaDataSource(
                     total?.let { it <= end } == true
                 ) {
                     currentCall.cancel()
-                    closeQuietly(currentResponse)
+                    currentResponse.closeQuietly()
                     throw HttpDataSource.HttpDataSourceException(
                         "Invalid media byte range response",
                         dataSpec,
@@ -158,7 +158,7 @@ class OkHttpMediaDataSource(
             }
         } else {
             currentCall.cancel()
-            closeQuietly(currentResponse)
+            currentResponse.closeQuietly()
             throw HttpDataSource.HttpDataSourceException(
                 "Invalid media byte range response",
                 dataSpec,
@@ -168,7 +168,7 @@ class OkHttpMediaDataSource(
         }
 
         val body = currentResponse.body ?: run {
-            closeQuietly(currentResponse)
+            currentResponse.closeQuietly()
             throw HttpDataSource.HttpDataSourceException(
                 dataSpec,
                 PlaybackException.ERROR_CODE_IO_UNSPECIFIED,
@@ -281,7 +281,7 @@ class OkHttpMediaDataSource(
         // closing the response throws.
         try {
             currentCall?.cancel()
-            currentResponse?.let { closeQuietly(it) }
+            currentResponse?.let { it.closeQuietly() }
         } finally {
             if (isTransferStarted) {
                 Log.d(

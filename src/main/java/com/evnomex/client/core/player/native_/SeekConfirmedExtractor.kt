@@ -9,7 +9,7 @@ import java.io.IOException
 /** seek 직후 demuxer가 실제 파일 위치를 확정하면 그 위치를 seek 세대와 함께 알린다. */
 internal class SeekConfirmedExtractor(
     private val delegate: Extractor,
-    private val onSeek: (position: Long, timeUs: Long) -> Long,
+    private val onSeek: (position: Long, timeUs: Long) -> Long?,
     private val onReposition: ((epoch: Long, filePosition: Long) -> Unit)?,
 ) : Extractor {
     /**
