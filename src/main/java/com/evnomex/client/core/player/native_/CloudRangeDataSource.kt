@@ -13,7 +13,7 @@ import java.io.InterruptedIOException
  * Serves media reads from the session cache, fetching missing bytes from the upstream factory one
  * range window at a time. Requests it does not handle are passed straight through.
  */
-class CloudRangeDataSource(
+internal class CloudRangeDataSource(
     private val factory: DataSource.Factory,
     private val session: CloudRangeSession,
 ) : BaseDataSource(/* isNetwork = */ true) {

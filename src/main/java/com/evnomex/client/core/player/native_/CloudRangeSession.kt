@@ -2,7 +2,7 @@ package com.evnomex.client.core.player.native_
 
 import java.util.concurrent.atomic.AtomicLong
 
-class CloudRangeSession {
+internal class CloudRangeSession {
     @Volatile var enabled = false
     val readEpoch = AtomicLong()
     var handlesUri: (String) -> Boolean = { false }
