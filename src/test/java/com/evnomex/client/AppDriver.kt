@@ -1,0 +1,125 @@
+package com.evnomex.client
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * Runs the app as MainActivity starts it, against the stand-in server on 127.0.0.1, and drives it
+ * as a person would: reads the text on the screen, clicks, types and presses remote keys.
+ */
+class AppDriver(val server: StandInServer) : AutoCloseable {
+    val app: EvnomexApplication get() = RuntimeEnvironment.getApplication() as EvnomexApplication
+    val graph get() = app.graph
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    private fun root(view: View): ViewRootForTest? {
+        if (view is ViewRootForTest) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) root(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun has(text: String): Boolean = texts().any { text in it }
+
+    /** Idles the app (and lets its network calls finish) until [condition] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (condition()) return
+            Thread.sleep(15)
+        }
+        fail("$what did not happen; the screen shows ${texts()}")
+    }
+
+    fun waitFor(text: String) = waitUntil("\"$text\" on screen") { has(text) }
+
+    /** The node that shows [text] and offers [action], an exact match first. */
+    private fun <T> node(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<T>): T {
+        waitUntil("\"$text\" to act on") { nodes().any { node -> node.texts().any { text in it } } }
+        val candidates = nodes().filter { node -> node.texts().any { text in it } && node.config.getOrNull(action) != null }
+        val node = candidates.firstOrNull { it.texts().any { t -> t == text } } ?: candidates.firstOrNull()
+            ?: error("\"$text\" offers no ${action.name}; the screen shows ${texts()}")
+        return node.config[action]
+    }
+
+    fun click(text: String) {
+        node(text, SemanticsActions.OnClick).action!!.invoke()
+        idle()
+    }
+
+    /** Types into the text field that shows [label] (its label or its current text). */
+    fun type(label: String, value: String) {
+        node(label, SemanticsActions.SetText).action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
+    fun signIn(username: String = "admin", password: String = "admin1234") {
+        type("서버 주소", server.baseUrl)
+        click("서버 연결")
+        type("사용자 이름", username)
+        type("비밀번호", password)
+        click("로그인")
+    }
+
+    fun screenshot(file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    override fun close() {
+        server.close()
+    }
+
+    companion object {
+        /** A stand-in server over a copy of stubs/data, so that tests don't share state. */
+        fun startServer(): StandInServer {
+            val data = Files.createTempDirectory("stand-in").toFile()
+            File("stubs/data").copyRecursively(data)
+            return StandInServer.start(data)
+        }
+
+        fun start(): AppDriver = AppDriver(startServer())
+    }
+}
