@@ -155,6 +155,9 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
     /** Playback failure reports received on POST playback/report. */
     val playbackReports = CopyOnWriteArrayList<JsonObject>()
 
+    /** Every request served, in order, as "METHOD /path?query CODE". */
+    val requestLog = CopyOnWriteArrayList<String>()
+
     override fun close() {
         sockets.values.forEach { it.ws.close(1001, "server closing") }
         server.shutdown()
@@ -308,7 +311,10 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
     // ---------------------------------------------------------------- dispatching
 
     private val dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse {
+        override fun dispatch(request: RecordedRequest): MockResponse =
+            handle(request).also { requestLog += "${request.method} ${request.path} ${it.status.split(' ').getOrNull(1)}" }
+
+        private fun handle(request: RecordedRequest): MockResponse {
             val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
             var segs = url.pathSegments.filter { it.isNotEmpty() }
             if (segs.firstOrNull() == "api") segs = segs.drop(1)
