@@ -295,6 +295,27 @@ class AudioPlaybackService : MediaSessionService() {
             command in alwaysAvailableCommands || super.isCommandAvailable(command)
 
         /**
+         * The wrapped player reports its own commands to listeners; the session sends those to
+         * controllers, so each listener is given this player's commands instead.
+         */
+        override fun addListener(listener: Player.Listener) {
+            super.addListener(CommandsListener(listener))
+        }
+
+        override fun removeListener(listener: Player.Listener) {
+            super.removeListener(CommandsListener(listener))
+        }
+
+        private inner class CommandsListener(private val listener: Player.Listener) : Player.Listener by listener {
+            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
+                listener.onAvailableCommandsChanged(this@QueueAwarePlayer.availableCommands)
+
+            override fun equals(other: Any?): Boolean = other is CommandsListener && other.listener == listener
+
+            override fun hashCode(): Int = listener.hashCode()
+        }
+
+        /**
          * Reports true even at the ends of the player's own list, since the manager decides what
          * comes next.
          */
