@@ -10,8 +10,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,29 +24,39 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class MusicTest {
+    /** Signs in, then connects to AudioPlaybackService's session as a device's media controls would. */
+    private fun AppDriver.signedInSession(): MediaController {
+        signIn()
+        waitFor("서버가 구성한 홈")
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, AudioPlaybackService::class.java))).buildAsync()
+        waitUntil("the media session to connect") { future.isDone }
+        return future.get()
+    }
+
+    private fun MediaController.voiceSearch(query: String) = addMediaItem(MediaItem.Builder()
+        .setRequestMetadata(MediaItem.RequestMetadata.Builder().setSearchQuery(query).build()).build())
+
+    /** A call to the stand-in as the signed-in user, outside the app. */
+    private fun AppDriver.api(path: String, body: String? = null): JsonObject {
+        val request = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer ${server.issueToken("admin")}")
+            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+        return OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    }
+
+    private fun String.of(o: JsonObject?) = o?.get(this)?.jsonPrimitive?.content
+
     @Test
     fun voiceSearchPlaysAPlaylistThatTheSessionStepsThroughWithLyricsAndResumeState() {
         AppDriver.start().use { app ->
-            app.signIn()
-            app.waitFor("서버가 구성한 홈")
-            val token = SessionToken(app.app, ComponentName(app.app, AudioPlaybackService::class.java))
-            val future = MediaController.Builder(app.app, token).buildAsync()
-            app.waitUntil("the media session to connect") { future.isDone }
-            val session = future.get()
+            val session = app.signedInSession()
             val manager = app.graph.audioPlaybackManager
             fun playing() = manager.state.value.let { it.queueIndex to it.item?.trackId }
-            val http = OkHttpClient()
-            val auth = "Bearer ${app.server.issueToken("admin")}"
-            fun saved() = http.newCall(Request.Builder().url("${app.server.baseUrl}/api/music-playback/resume").header("Authorization", auth).build())
-                .execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-            fun String.of(o: JsonObject?) = o?.get(this)?.jsonPrimitive?.content
             // The resume state the stand-in keeps: track, 1-based playlist position, origin, repeat mode.
-            fun resumeState() = saved().let { listOf("track_id".of(it["track"]?.jsonObject), "position".of(it["origin"]?.jsonObject),
-                "preset_key".of(it["origin"]?.jsonObject), "repeat_mode".of(it)) }
+            fun resumeState() = app.api("music-playback/resume").let { listOf("track_id".of(it["track"]?.jsonObject),
+                "position".of(it["origin"]?.jsonObject), "preset_key".of(it["origin"]?.jsonObject), "repeat_mode".of(it)) }
 
             // "모든 노래" is the stand-in's all-tracks preset: 3111 (with an LRC lyric), 3112, 3211.
-            session.addMediaItem(MediaItem.Builder().setRequestMetadata(
-                MediaItem.RequestMetadata.Builder().setSearchQuery("모든 노래 틀어줘").build()).build())
+            session.voiceSearch("모든 노래 틀어줘")
             app.waitUntil("the playlist's first track") { playing() == (0 to 3111L) }
             // The 2 s tracks really play here; repeat-one (all -> one) keeps an ended track from moving the queue on.
             manager.cycleRepeat()
@@ -63,7 +75,35 @@ class MusicTest {
             session.seekToPrevious()
             app.waitUntil("the previous track") { playing() == (0 to 3111L) && manager.lyrics.value is LyricsState.Ready }
             app.waitUntil("its resume state") { resumeState() == listOf("3111", "1", "all_tracks", "one") }
+            session.release()
+        }
+    }
 
+    @Test
+    fun voiceQueriesPickThePlaylistByNameOrResumePlayback() {
+        AppDriver.start().use { app ->
+            listOf("Top 100" to 3211, "Top 100 Hits" to 3112).forEach { (name, track) ->
+                val id = "id".of(app.api("music-playlists", """{"name":"$name"}"""))
+                app.api("music-playlists/$id/items", """{"metadata_item_id":$track,"kind":"track"}""")
+            }
+            val session = app.signedInSession()
+            val manager = app.graph.audioPlaybackManager
+            fun playing() = manager.state.value.let { it.item?.trackId to it.isPlaying }
+
+            // Command and number words are normalised ("탑 백" is "top100"); the exact name beats the longer one containing it.
+            session.voiceSearch("탑 백 재생해 줘")
+            app.waitUntil("Top 100") { playing() == (3211L to true) }
+            session.voiceSearch("HITS")
+            app.waitUntil("Top 100 Hits") { playing() == (3112L to true) }
+            // A bare play command resumes a paused track, and wakes a closed (dormant) one.
+            manager.pause()
+            app.waitUntil("the pause") { playing() == (3112L to false) }
+            session.voiceSearch("재생해줘")
+            app.waitUntil("the resume") { playing() == (3112L to true) }
+            manager.close()
+            app.waitUntil("the dormant state") { manager.isDormant() && manager.state.value.item == null }
+            session.voiceSearch("틀어 줘")
+            app.waitUntil("the wake") { !manager.isDormant() && playing() == (3112L to true) }
             session.release()
         }
     }

@@ -36,6 +36,10 @@ import androidx.media3.session.MediaSessionService
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -295,24 +299,31 @@ class AudioPlaybackService : MediaSessionService() {
             command in alwaysAvailableCommands || super.isCommandAvailable(command)
 
         /**
-         * The wrapped player reports its own commands to listeners; the session sends those to
-         * controllers, so each listener is given this player's commands instead.
+         * The wrapped player reports its own commands to listeners, and the session passes those on
+         * to controllers, so each listener is handed this player's commands instead.
          */
         override fun addListener(listener: Player.Listener) {
-            super.addListener(CommandsListener(listener))
+            super.addListener(withOwnCommands(listener))
         }
 
         override fun removeListener(listener: Player.Listener) {
-            super.removeListener(CommandsListener(listener))
+            super.removeListener(withOwnCommands(listener))
         }
 
-        private inner class CommandsListener(private val listener: Player.Listener) : Player.Listener by listener {
-            override fun onAvailableCommandsChanged(availableCommands: Player.Commands) =
-                listener.onAvailableCommandsChanged(this@QueueAwarePlayer.availableCommands)
+        /**
+         * Every Player.Listener method has a default body, so the wrapper forwards them all by
+         * reflection; wrappers of one listener are equal, so removeListener finds the added one.
+         */
+        private fun withOwnCommands(listener: Player.Listener): Player.Listener =
+            Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java), CommandsHandler(listener)) as Player.Listener
 
-            override fun equals(other: Any?): Boolean = other is CommandsListener && other.listener == listener
-
-            override fun hashCode(): Int = listener.hashCode()
+        private inner class CommandsHandler(val listener: Player.Listener) : InvocationHandler {
+            override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
+                "onAvailableCommandsChanged" -> listener.onAvailableCommandsChanged(availableCommands)
+                "equals" -> (args?.get(0)?.takeIf { Proxy.isProxyClass(it.javaClass) }?.let(Proxy::getInvocationHandler) as? CommandsHandler)?.listener == listener
+                "hashCode" -> listener.hashCode()
+                else -> try { method.invoke(listener, *args.orEmpty()) } catch (e: InvocationTargetException) { throw e.targetException }
+            }
         }
 
         /**
