@@ -13,14 +13,24 @@ import androidx.media3.session.MediaSessionService
 import com.evnomex.client.core.audio.AudioPlaybackService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 class TestEvnomexApplication : EvnomexApplication() {
+    private lateinit var audioService: ServiceController<AudioPlaybackService>
+
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
         val component = ComponentName(this, AudioPlaybackService::class.java)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
-        val service = Robolectric.buildService(AudioPlaybackService::class.java, intent).create().get()
-        shadowOf(this).setComponentNameAndServiceForBindService(component, service.onBind(intent))
+        audioService = Robolectric.buildService(AudioPlaybackService::class.java, intent).create()
+        shadowOf(this).setComponentNameAndServiceForBindService(component, audioService.get().onBind(intent))
         super.onCreate()
+    }
+
+    // Robolectric ends each test's application here. The service is destroyed as on a device, which releases its media
+    // session: media3 keeps session ids unique per class loader, and the next test in the sandbox shares this one.
+    override fun onTerminate() {
+        audioService.destroy()
+        super.onTerminate()
     }
 }

@@ -100,10 +100,14 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         click("로그인")
     }
 
-    fun screenshot(file: File) {
+    /** What the screen shows (drawn pixels need Robolectric's native graphics). */
+    fun bitmap(): Bitmap {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    fun screenshot(file: File) {
+        val bitmap = bitmap()
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
