@@ -2,6 +2,9 @@ package com.evnomex.client
 
 import com.evnomex.client.core.auth.SavedServerStore
 import com.evnomex.client.core.model.ServerConnection
+import com.evnomex.client.core.network.Outcome
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,9 +39,25 @@ class AuthTest {
             picker.waitFor("누가 시청하나요?")
             picker.click("family")
             picker.waitFor("프로필 잠금")
+            picker.type("PIN", "9999")
+            picker.click("잠금 해제")
+            picker.waitFor("PermissionDenied")
             picker.type("PIN", "1234")
             picker.click("잠금 해제")
             picker.waitFor(home)
+        }
+    }
+
+    @Test
+    fun aFullTvTakesNoNewAccountButStillARelogin() = runBlocking {
+        AppDriver.startServer().use { server ->
+            val graph = (RuntimeEnvironment.getApplication() as EvnomexApplication).graph
+            assertTrue(graph.authRepository.login(server.baseUrl, "admin", "admin1234") is Outcome.Ok)
+            repeat(7) { graph.savedServerStore.upsert(ServerConnection(it + 1L, "other", "http://10.0.0.${it + 1}")) }
+            val full = graph.authRepository.login(server.baseUrl, "family", "family1234")
+            assertTrue("$full", "최대 8개" in "$full")
+            assertTrue(graph.authRepository.login(server.baseUrl, "admin", "admin1234") is Outcome.Ok)
+            assertEquals(8, graph.savedServerStore.list().size)
         }
     }
 

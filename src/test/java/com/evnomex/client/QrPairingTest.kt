@@ -44,6 +44,7 @@ class QrPairingTest {
                 BinaryBitmap(HybridBinarizer(RGBLuminanceSource(screen.width, screen.height, pixels))),
                 mapOf(DecodeHintType.TRY_HARDER to true),
             ).text
+            assertEquals(400, app.server.deliverTvPairing(qr.replace("\"nonce\":\"", "\"nonce\":\"x"), "family"))
             assertEquals(202, app.server.deliverTvPairing(qr, "family"))
             app.waitFor("서버가 구성한 홈")
             assertEquals("family", app.graph.savedServerStore.list().single().username)
