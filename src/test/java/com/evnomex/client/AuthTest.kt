@@ -20,8 +20,7 @@ class AuthTest {
 
     @Test
     fun startShowsConnectThenRestoresOneAccountThenPicksAmongTwoWithPin() {
-        val server = AppDriver.startServer()
-        server.use {
+        AppDriver.startServer().use { server ->
             val graph = (RuntimeEnvironment.getApplication() as EvnomexApplication).graph
             AppDriver(server).waitFor("서버 주소")
 
