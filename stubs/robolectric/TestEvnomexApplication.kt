@@ -2,9 +2,8 @@
  * The app's Application as Robolectric starts it (robolectric.properties names it). Robolectric is
  * the Android host here, and two things of a device are missing from it: the key store, for which
  * the in-memory stand-in is installed before the app builds its graph, and the binding of the
- * app's own AudioPlaybackService, which is created and handed to bindService as a device would
- * (and destroyed when the next test's application starts, as a device ends it with its process,
- * so that its media session is released). Everything else is the app's own.
+ * app's own AudioPlaybackService, which is created and handed to bindService as a device would.
+ * Everything else is the app's own.
  */
 package com.evnomex.client
 
@@ -17,19 +16,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 class TestEvnomexApplication : EvnomexApplication() {
+    private lateinit var audioService: ServiceController<AudioPlaybackService>
+
     override fun onCreate() {
         AndroidKeyStoreStandIn.install()
         val component = ComponentName(this, AudioPlaybackService::class.java)
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
-        previousService?.destroy()
-        val controller = Robolectric.buildService(AudioPlaybackService::class.java, intent).create()
-        previousService = controller
-        val service = controller.get()
-        shadowOf(this).setComponentNameAndServiceForBindService(component, service.onBind(intent))
+        audioService = Robolectric.buildService(AudioPlaybackService::class.java, intent).create()
+        shadowOf(this).setComponentNameAndServiceForBindService(component, audioService.get().onBind(intent))
         super.onCreate()
     }
 
-    private companion object {
-        var previousService: ServiceController<AudioPlaybackService>? = null
+    // Robolectric ends each test's application here. The service is destroyed as on a device, which releases its media
+    // session: media3 keeps session ids unique per class loader, and the next test in the sandbox shares this one.
+    override fun onTerminate() {
+        audioService.destroy()
+        super.onTerminate()
     }
 }
