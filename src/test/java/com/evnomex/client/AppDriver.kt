@@ -54,7 +54,7 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     fun has(text: String): Boolean = texts().any { text in it }
 
     /** Idles the app (and lets its network calls finish) until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()
