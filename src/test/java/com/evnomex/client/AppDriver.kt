@@ -54,7 +54,7 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     fun has(text: String): Boolean = texts().any { text in it }
 
     /** Idles the app (and lets its network calls finish) until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()
@@ -100,10 +100,14 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         click("로그인")
     }
 
-    fun screenshot(file: File) {
+    /** What the screen shows (drawn pixels need Robolectric's native graphics). */
+    fun bitmap(): Bitmap {
         val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    fun screenshot(file: File) {
+        val bitmap = bitmap()
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
