@@ -41,8 +41,22 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         return null
     }
 
-    fun nodes(): List<SemanticsNode> =
-        root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+    /** The windows on screen, the activity's and those of open dialogs, last opened last. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().filter { it.isShown }
+    }
+
+    /** The semantics nodes of every window, an open dialog's first. */
+    fun nodes(): List<SemanticsNode> = windows().reversed().flatMap { window ->
+        root(window)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+    }
+
+    /** The texts of the node that holds the key focus. */
+    fun focused(): List<String> = nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        .flatMap { node -> node.texts() + node.children.flatMap { it.texts() } }
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
@@ -89,6 +103,18 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     fun press(keyCode: Int) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
+    /** Holds [keyCode] down for [repeats] auto-repeats, [intervalMs] apart, then releases it. */
+    fun hold(keyCode: Int, repeats: Int, intervalMs: Long = 50) {
+        val down = android.os.SystemClock.uptimeMillis()
+        for (repeat in 0..repeats) {
+            val now = android.os.SystemClock.uptimeMillis()
+            activity.dispatchKeyEvent(KeyEvent(down, now, KeyEvent.ACTION_DOWN, keyCode, repeat))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(intervalMs))
+        }
+        activity.dispatchKeyEvent(KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
         idle()
     }
 
