@@ -33,6 +33,8 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // Nothing draws here, and Compose measures a changed tree (and composes lazy items) when drawing.
+        windows().forEach { root(it)?.measureAndLayoutForTest() }
     }
 
     private fun root(view: View): ViewRootForTest? {

@@ -269,7 +269,7 @@ private class TvChoiceSetting<T>(
                 count = items.size,
                 key = TvPeekChoiceKeyLookup(key, items),
                 contentType = TvPeekChoiceTypeLookup(TvPeekChoiceNullKey(), items),
-                itemContent = TvPeekChoiceItem(items, current, { apply(it); onChosen() }, label),
+                itemContent = { index -> TvPeekChoiceItem(items, current, { apply(it); onChosen() }, label).invoke(this, index) },
             )
         }
     }
