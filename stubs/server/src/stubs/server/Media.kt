@@ -104,6 +104,8 @@ class Media(private val server: StandInServer) {
         b.long("metadata_item_id")?.let { if (it != part.itemId) fail(404, "이 항목의 파일이 아닙니다.") }
         val lib = b.long("library_view_id") ?: part.libraryId
         val viewItem = b.long("view_item_id") ?: part.itemId
+        if (!part.file.isFile) return obj("decision" to "no_playable_version", "reasons" to listOf("file_missing"),
+            "reason_text" to "재생할 수 있는 파일이 없습니다.", "library_view_id" to lib, "view_item_id" to viewItem)
         val clientProfile = b.o("client_profile")
         val pr = profile(clientProfile)
         val contextToken = server.newToken().also { contexts[it] = Context(c.userId, part.id, lib, viewItem) }
@@ -291,6 +293,7 @@ class Media(private val server: StandInServer) {
         }
         route("POST", "transcode/{part_id}/hls", Auth.ANY, locked = false) { c ->
             val part = catalog.part(c.pLong("part_id"))
+            if ("transcode_hls" in server.disabledFeatures) fail(404, "HLS 트랜스코딩이 꺼져 있습니다.")
             checkTicket(c, "transcode:${part.id}")
             val mode = c.q("mode") ?: fail(422, "mode 가 필요합니다.")
             val startMs = c.qLong("start_ms") ?: 0

@@ -142,6 +142,12 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         server.close()
     }
 
+    /** Measures and lays out the Compose roots now: a list that appears after the first frame can stay unmeasured here. */
+    fun layout() {
+        windows().forEach { root(it)?.measureAndLayoutForTest() }
+        idle()
+    }
+
     companion object {
         /** A stand-in server over a copy of stubs/data, so that tests don't share state. */
         fun startServer(): StandInServer {
