@@ -138,6 +138,18 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /**
+     * Runs Compose's pending measure and layout, which a device does when it draws (Robolectric draws nothing, so
+     * content that changes inside a screen, such as rows of a lazy list, is not laid out or composed until then).
+     */
+    fun layOut() {
+        windows().forEach { window -> root(window)?.takeIf { it.hasPendingMeasureOrLayout }?.measureAndLayoutForTest() }
+        idle()
+    }
+
+    /** Like [waitFor], laying the screen out while it waits. */
+    fun waitShown(text: String) = waitUntil("\"$text\" on screen") { layOut(); has(text) }
+
     override fun close() {
         server.close()
     }

@@ -1656,8 +1656,8 @@ private fun TvSidebar(
                     // If content cannot take focus, fall back to normal directional search. The
                     // event is consumed either way, so items never see a right press. Only
                     // ACTION_DOWN is handled; key-up passes through.
-                    if (!contentFocusRequester.requestFocus()) {
-                        focusManager.moveFocus(FocusDirection.Right)
+                    if (!runCatching { contentFocusRequester.requestFocus() }.getOrDefault(false)) {
+                        runCatching { focusManager.moveFocus(FocusDirection.Right) }
                     }
                     true
                 } else {
