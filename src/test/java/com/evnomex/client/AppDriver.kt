@@ -33,6 +33,7 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
 
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        layOut()
     }
 
     private fun root(view: View): ViewRootForTest? {
@@ -136,6 +137,12 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         val bitmap = bitmap()
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Compose lays out changed content when its view draws, which Robolectric never does: lay it out here. */
+    fun layOut() {
+        windows().forEach { root(it)?.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     override fun close() {
