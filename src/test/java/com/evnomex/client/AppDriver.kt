@@ -146,6 +146,10 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     }
 
     override fun close() {
+        // Robolectric drops queued messages between tests: dispose the content and let Compose's main dispatcher
+        // drain, or a dispatch it left queued is never run and the next test's effects never start.
+        activity.setContentView(View(activity))
+        shadowOf(Looper.getMainLooper()).idle()
         server.close()
     }
 
