@@ -140,26 +140,12 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /**
-     * Runs Compose's pending measure and layout, which a device does when it draws (Robolectric draws nothing, so
-     * content that changes inside a screen, such as rows of a lazy list, is not laid out or composed until then).
-     */
-    fun layOut() {
-        windows().forEach { window -> root(window)?.takeIf { it.hasPendingMeasureOrLayout }?.measureAndLayoutForTest() }
-        idle()
-    }
-
-    /** Like [waitFor], laying the screen out while it waits. */
-    fun waitShown(text: String) = waitUntil("\"$text\" on screen") { layOut(); has(text) }
-
     override fun close() {
+        // Robolectric drops queued messages between tests: dispose the content and let Compose's main dispatcher
+        // drain, or a dispatch it left queued is never run and the next test's effects never start.
+        activity.setContentView(View(activity))
+        shadowOf(Looper.getMainLooper()).idle()
         server.close()
-    }
-
-    /** Measures and lays out the Compose roots now: a list that appears after the first frame can stay unmeasured here. */
-    fun layout() {
-        windows().forEach { root(it)?.measureAndLayoutForTest() }
-        idle()
     }
 
     companion object {
