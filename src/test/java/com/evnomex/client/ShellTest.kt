@@ -19,8 +19,6 @@ import org.robolectric.annotation.Config
 class ShellTest {
     private val home = "서버가 구성한 홈"
 
-    private fun AppDriver.key(keyCode: Int) { press(keyCode); layOut() }
-
     @Test
     fun sidebarListsTheVideoLibrariesAndTheOverlayOpensOneThatBackLeaves() {
         AppDriver.start().use { app ->
@@ -36,15 +34,15 @@ class ShellTest {
             app.click("모든 라이브러리")
             app.waitFor("접근 가능한 라이브러리 3개")
             app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("TV 프로그램") }
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
             assertEquals(listOf("영화"), app.focused())
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER)
-            app.waitShown("Another Test Film")
+            app.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            app.waitFor("Another Test Film")
             assertFalse(app.has("접근 가능한 라이브러리"))
             assertTrue(app.has("필터"))
 
-            app.key(KeyEvent.KEYCODE_BACK)
-            app.waitShown(home)
+            app.press(KeyEvent.KEYCODE_BACK)
+            app.waitFor(home)
             assertFalse(app.has("필터"))
         }
     }
@@ -56,28 +54,28 @@ class ShellTest {
             app.waitFor(home)
             // Back on Settings with nothing behind it stays there and hands focus to the sidebar.
             app.click("설정")
-            app.waitShown("이 기기에 저장되는 설정입니다.")
-            app.key(KeyEvent.KEYCODE_BACK)
-            app.waitUntil("the sidebar focused") { app.layOut(); app.focused() == listOf("설정") }
+            app.waitFor("이 기기에 저장되는 설정입니다.")
+            app.press(KeyEvent.KEYCODE_BACK)
+            app.waitUntil("the sidebar focused") { app.focused() == listOf("설정") }
             assertTrue(app.has("이 기기에 저장되는 설정입니다."))
 
             // Right from the sidebar on a page with nothing to focus (the empty playlist) keeps focus there.
             app.click("재생목록")
-            app.waitShown("재생목록이 비어 있습니다.")
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+            app.waitFor("재생목록이 비어 있습니다.")
+            app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
             assertEquals(listOf("재생목록"), app.focused())
 
             // A sidebar choice starts a new history: Back from a show opened there returns to the library,
             // and Back again leaves the app instead of going Home.
             app.click("TV 프로그램")
-            app.waitShown("시험 드라마")
+            app.waitFor("시험 드라마")
             app.click("시험 드라마")
-            app.waitShown("두 시즌짜리 시험 드라마.")
-            app.key(KeyEvent.KEYCODE_BACK)
-            app.waitShown("필터")
+            app.waitFor("두 시즌짜리 시험 드라마.")
+            app.press(KeyEvent.KEYCODE_BACK)
+            app.waitFor("필터")
             assertFalse(app.has("두 시즌짜리 시험 드라마."))
             assertFalse(app.activity.isFinishing)
-            app.key(KeyEvent.KEYCODE_BACK)
+            app.press(KeyEvent.KEYCODE_BACK)
             assertTrue(app.activity.isFinishing)
         }
     }
@@ -95,24 +93,24 @@ class ShellTest {
             app.signIn()
             app.waitFor(home)
             app.click("재생목록")
-            app.waitShown("담아 둔 영화, 쇼, 에피소드")
+            app.waitFor("담아 둔 영화, 쇼, 에피소드")
             app.click("첫 번째 시험 영화")
-            app.waitShown("작은 시험 영상 하나로 만든 영화.")
-            app.key(KeyEvent.KEYCODE_BACK)
-            app.waitShown("담아 둔 영화, 쇼, 에피소드")
+            app.waitFor("작은 시험 영상 하나로 만든 영화.")
+            app.press(KeyEvent.KEYCODE_BACK)
+            app.waitFor("담아 둔 영화, 쇼, 에피소드")
 
             // The episode row lies below the fold: move focus down to it, then play it.
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
             assertEquals(listOf("시작", "시험 드라마 · 1x1"), app.focused())
-            app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+            app.press(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitUntil("the episode's playback report") {
                 app.server.playbackSocketMessages.any { it["type"].toString() == "\"start\"" && it["part_id"].toString() == "3001" }
             }
             // An admin's stop closes the player and leaves a notice until it is confirmed.
             assertEquals(1, app.server.sendForceStop("관리자가 재생을 멈췄습니다."))
-            app.waitShown("관리자가 재생을 멈췄습니다.")
+            app.waitFor("관리자가 재생을 멈췄습니다.")
             assertNull(app.graph.videoSessionController.session.value)
             app.click("확인")
             app.waitUntil("the notice closed") { !app.has("관리자가 재생을 멈췄습니다.") }
