@@ -145,6 +145,14 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Presses [keyCode] in the window on top (an open dialog's, else the activity's): where a remote's key goes. */
+    fun pressOnTop(keyCode: Int) {
+        val window = windows().last()
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle()
+    }
+
     override fun close() {
         // Robolectric drops queued messages between tests: dispose the content and let Compose's main dispatcher
         // drain, or a dispatch it left queued is never run and the next test's effects never start.

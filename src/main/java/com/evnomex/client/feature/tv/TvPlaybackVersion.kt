@@ -120,7 +120,7 @@ fun TvPlaybackVersionDialog(
     Dialog(onDismissRequest = safeDismiss) {
         Column(
             Modifier.width(620.dp).heightIn(max = 480.dp)
-                .onPreviewKeyEvent(tvPlaybackVersionKeyHandler)
+                .onPreviewKeyEvent { TvConfirmKeyReleaseGuard.consume(it.nativeKeyEvent) || tvPlaybackVersionKeyHandler(it) }
                 .background(Color(0xFF07111D), RoundedCornerShape(16.dp)).padding(22.dp),
         ) {
             Text(title, color = tvText, fontSize = 23.sp, fontWeight = FontWeight.Bold)
