@@ -117,6 +117,12 @@ class LibraryTest {
             app.click("적용")
             app.waitUntil("two movies") { app.has("2개") && titles() == listOf("가족 여행", "Another Test Film") }
             assertTrue(app.has("필터 1"))
+            // Fields are AND-ed; the rating field offers the app's thresholds (this one sends tmdb:gte:8).
+            app.click("필터 1")
+            app.click("평점")
+            app.click("TMDB 8점 이상")
+            app.click("적용")
+            app.waitUntil("one movie") { app.has("필터 2") && titles() == listOf("가족 여행") }
             app.click("결과 닫기")
             app.waitFor("3개")
         }
