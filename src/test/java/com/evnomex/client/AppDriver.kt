@@ -151,6 +151,10 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     fun waitShown(text: String) = waitUntil("\"$text\" on screen") { layOut(); has(text) }
 
     override fun close() {
+        // Drops the screen and runs what it left queued: a Compose dispatch still queued when Robolectric resets the
+        // main looper is lost, and the next test's app then stalls on its first screen.
+        activity.setContentView(View(activity))
+        shadowOf(Looper.getMainLooper()).idle()
         server.close()
     }
 

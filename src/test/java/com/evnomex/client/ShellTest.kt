@@ -21,6 +21,12 @@ class ShellTest {
 
     private fun AppDriver.key(keyCode: Int) { press(keyCode); layOut() }
 
+    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
+    private fun AppDriver.focus(keyCode: Int, vararg texts: String) {
+        press(keyCode)
+        waitUntil("focus on ${texts.toList()}") { layOut(); focused() == texts.toList() }
+    }
+
     @Test
     fun sidebarListsTheVideoLibrariesAndTheOverlayOpensOneThatBackLeaves() {
         AppDriver.start().use { app ->
@@ -36,8 +42,7 @@ class ShellTest {
             app.click("모든 라이브러리")
             app.waitFor("접근 가능한 라이브러리 3개")
             app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("TV 프로그램") }
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
-            assertEquals(listOf("영화"), app.focused())
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "영화")
             app.key(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitShown("Another Test Film")
             assertFalse(app.has("접근 가능한 라이브러리"))
@@ -64,6 +69,7 @@ class ShellTest {
             // Right from the sidebar on a page with nothing to focus (the empty playlist) keeps focus there.
             app.click("재생목록")
             app.waitShown("재생목록이 비어 있습니다.")
+            app.waitUntil("the sidebar focused") { app.layOut(); app.focused() == listOf("재생목록") }
             app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
             assertEquals(listOf("재생목록"), app.focused())
 
@@ -102,10 +108,9 @@ class ShellTest {
             app.waitShown("담아 둔 영화, 쇼, 에피소드")
 
             // The episode row lies below the fold: move focus down to it, then play it.
-            app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
-            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
-            assertEquals(listOf("시작", "시험 드라마 · 1x1"), app.focused())
+            app.focus(KeyEvent.KEYCODE_DPAD_RIGHT, "첫 번째 시험 영화", "2021")
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "시험 드라마")
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "시작", "시험 드라마 · 1x1")
             app.key(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitUntil("the episode's playback report") {
                 app.server.playbackSocketMessages.any { it["type"].toString() == "\"start\"" && it["part_id"].toString() == "3001" }

@@ -1,0 +1,96 @@
+package com.evnomex.client
+
+import android.view.KeyEvent
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
+class HomeSearchTest {
+    private val home = "서버가 구성한 홈"
+
+    private fun AppDriver.key(keyCode: Int) { press(keyCode); layOut() }
+
+    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
+    private fun AppDriver.focus(keyCode: Int, vararg texts: String) {
+        press(keyCode)
+        waitUntil("focus on ${texts.toList()}") { layOut(); focused() == texts.toList() }
+    }
+
+    @Test
+    fun homeShowsContinueWatchingAndServerSectionsPlaysOneAndOpensAnother() {
+        AppDriver.start().use { app ->
+            // Half of the first movie watched, as another device would have reported it.
+            val request = Request.Builder().url("${app.server.baseUrl}/api/playback/progress")
+                .header("Authorization", "Bearer ${app.server.issueToken("admin")}")
+                .post("""{"part_id":1001,"position_ms":1000,"duration_ms":2000}""".toRequestBody("application/json".toMediaType())).build()
+            OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
+            app.signIn()
+            app.waitShown("이어보기")
+            assertTrue(app.has("최근 추가된 영화"))
+            fun continueWatchingLoads() = app.server.requestLog.count { it == "GET /continue-watching?limit=20 200" }
+            assertEquals(1, continueWatchingLoads())
+
+            // The continue-watching tile takes the focus from the sidebar and resumes where it was left.
+            app.focus(KeyEvent.KEYCODE_DPAD_RIGHT, "첫 번째 시험 영화")
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+            app.waitUntil("the movie's playback report") {
+                app.server.playbackSocketMessages.any { it["type"].toString() == "\"start\"" && it["part_id"].toString() == "1001" }
+            }
+            assertEquals(1000L, app.graph.videoSessionController.session.value?.startMs)
+            // Back hides the player's controls, then closes it; then the row is loaded again.
+            app.key(KeyEvent.KEYCODE_BACK)
+            app.waitUntil("the controls hidden") { app.layOut(); !app.has("이전") }
+            app.key(KeyEvent.KEYCODE_BACK)
+            app.waitUntil("the session's end") { app.graph.videoSessionController.session.value == null }
+            app.waitUntil("continue watching reloaded") { app.layOut(); continueWatchingLoads() == 2 }
+
+            // Sections below the fold are composed once focus moves down to them; a movie tile opens its detail.
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.key(KeyEvent.KEYCODE_DPAD_DOWN)
+            app.waitShown("최근 추가된 에피소드")
+            app.click("Another Test Film")
+            app.waitShown("HEVC 파일 하나만 있는 영화.")
+            assertFalse(app.has(home))
+            app.key(KeyEvent.KEYCODE_BACK)
+            app.waitShown(home)
+        }
+    }
+
+    @Test
+    fun searchFindsMoviesAndShowsForAQueryAndNothingForABlankOne() {
+        AppDriver.start().use { app ->
+            app.signIn()
+            app.waitFor(home)
+            app.click("검색")
+            app.type("제목, 배우, 장르 검색", "시험")
+            app.waitShown("첫 번째 시험 영화")
+            // Movies and shows only: the music track "시험 음" stays out.
+            assertTrue(listOf("TV", "시험 드라마", "영화", "첫 번째 시험 영화").all { it in app.texts() })
+            assertFalse(app.has("시험 음"))
+            fun searches() = app.server.requestLog.count { it.startsWith("GET /search?") }
+            assertEquals(1, searches())
+
+            app.type("시험", "없는 제목")
+            app.waitShown("검색 결과가 없습니다.")
+            // A blank query clears the results at once and asks the server nothing.
+            app.type("없는 제목", "   ")
+            app.waitShown("검색어를 입력하거나 음성 검색을 사용하세요.")
+            assertEquals(2, searches())
+
+            app.type("   ", "드라마")
+            app.waitShown("시험 드라마")
+            app.click("시험 드라마")
+            app.waitShown("두 시즌짜리 시험 드라마.")
+        }
+    }
+}
