@@ -19,6 +19,12 @@ import org.robolectric.annotation.Config
 class ShellTest {
     private val home = "서버가 구성한 홈"
 
+    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
+    private fun AppDriver.focus(keyCode: Int, vararg texts: String) {
+        press(keyCode)
+        waitUntil("focus on ${texts.toList()}") { focused() == texts.toList() }
+    }
+
     @Test
     fun sidebarListsTheVideoLibrariesAndTheOverlayOpensOneThatBackLeaves() {
         AppDriver.start().use { app ->
@@ -34,8 +40,7 @@ class ShellTest {
             app.click("모든 라이브러리")
             app.waitFor("접근 가능한 라이브러리 3개")
             app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("TV 프로그램") }
-            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
-            assertEquals(listOf("영화"), app.focused())
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "영화")
             app.press(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitFor("Another Test Film")
             assertFalse(app.has("접근 가능한 라이브러리"))
@@ -62,6 +67,7 @@ class ShellTest {
             // Right from the sidebar on a page with nothing to focus (the empty playlist) keeps focus there.
             app.click("재생목록")
             app.waitFor("재생목록이 비어 있습니다.")
+            app.waitUntil("the sidebar focused") { app.focused() == listOf("재생목록") }
             app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
             assertEquals(listOf("재생목록"), app.focused())
 
@@ -100,10 +106,9 @@ class ShellTest {
             app.waitFor("담아 둔 영화, 쇼, 에피소드")
 
             // The episode row lies below the fold: move focus down to it, then play it.
-            app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
-            app.press(KeyEvent.KEYCODE_DPAD_DOWN)
-            assertEquals(listOf("시작", "시험 드라마 · 1x1"), app.focused())
+            app.focus(KeyEvent.KEYCODE_DPAD_RIGHT, "첫 번째 시험 영화", "2021")
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "시험 드라마")
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "시작", "시험 드라마 · 1x1")
             app.press(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitUntil("the episode's playback report") {
                 app.server.playbackSocketMessages.any { it["type"].toString() == "\"start\"" && it["part_id"].toString() == "3001" }
