@@ -69,6 +69,7 @@ class DetailTest {
             app.openLibrary("TV 프로그램", "2개")
             app.click("시험 드라마")
             app.click("시즌 2")
+            app.waitUntil("the season's first episode focused") { "1.  새 시즌" in app.focused() }
             app.click("회차 바로 이동")
             app.waitFor("해당 시즌의 에피소드 번호를 입력하세요.")
             app.click("2")
@@ -103,6 +104,7 @@ class DetailTest {
             app.waitUntil("season 1 focused") { app.focusedTitle() == "시즌 1" }
             app.click("시즌 1")
             app.waitUntil("episode 1 focused") { "1.  시작" in app.focused() }
+            assertFalse("two episodes get no jump keypad", app.has("회차 바로 이동"))
             app.press(KEYCODE_DPAD_DOWN)
             app.waitUntil("episode 2 focused") { "2.  전개" in app.focused() }
             app.click("시즌 2")

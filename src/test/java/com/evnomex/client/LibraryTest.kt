@@ -13,6 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,6 +98,7 @@ class LibraryTest {
             app.openLibrary("영화", "3개")
             fun titles() = app.texts().filter { it in setOf("Another Test Film", "가족 여행", "첫 번째 시험 영화") }
             assertEquals(listOf("Another Test Film", "가족 여행", "첫 번째 시험 영화"), titles())
+            assertFalse("three movies get no letter rail", app.has("ㄱ"))
             // A new order starts in its own direction (year: newest first); picking it again flips it.
             app.click("제목")
             app.waitFor("정렬")
