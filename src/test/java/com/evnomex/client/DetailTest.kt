@@ -54,6 +54,19 @@ class DetailTest {
         }
     }
 
+    @Test
+    fun aWatchedToggleThatTheServerMissesKeepsItsStateAndSaysSo() {
+        AppDriver.start().use { app ->
+            app.openLibrary("영화", "3개")
+            app.click("첫 번째 시험 영화")
+            app.waitFor("시청 완료로 표시")
+            app.server.close()
+            app.click("시청 완료로 표시")
+            app.waitFor("시청 상태를 바꾸지 못했습니다.")
+            assertFalse(app.has("시청 완료 취소"))
+        }
+    }
+
     /** Season 2 of 시험 드라마 gets episodes 2..25: more than 20 offer the jump keypad. */
     private fun addEpisodes(catalog: JSONObject) {
         val episodes = catalog.item("shows", 201).getJSONArray("seasons").getJSONObject(1).getJSONArray("episodes")
