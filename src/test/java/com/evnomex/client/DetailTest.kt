@@ -54,6 +54,19 @@ class DetailTest {
         }
     }
 
+    @Test
+    fun aWatchedToggleThatTheServerMissesKeepsItsStateAndSaysSo() {
+        AppDriver.start().use { app ->
+            app.openLibrary("영화", "3개")
+            app.click("첫 번째 시험 영화")
+            app.waitFor("시청 완료로 표시")
+            app.server.close()
+            app.click("시청 완료로 표시")
+            app.waitFor("시청 상태를 바꾸지 못했습니다.")
+            assertFalse(app.has("시청 완료 취소"))
+        }
+    }
+
     /** Season 2 of 시험 드라마 gets episodes 2..25: more than 20 offer the jump keypad. */
     private fun addEpisodes(catalog: JSONObject) {
         val episodes = catalog.item("shows", 201).getJSONArray("seasons").getJSONObject(1).getJSONArray("episodes")
@@ -69,6 +82,7 @@ class DetailTest {
             app.openLibrary("TV 프로그램", "2개")
             app.click("시험 드라마")
             app.click("시즌 2")
+            app.waitUntil("the season's first episode focused") { "1.  새 시즌" in app.focused() }
             app.click("회차 바로 이동")
             app.waitFor("해당 시즌의 에피소드 번호를 입력하세요.")
             app.click("2")
@@ -103,6 +117,7 @@ class DetailTest {
             app.waitUntil("season 1 focused") { app.focusedTitle() == "시즌 1" }
             app.click("시즌 1")
             app.waitUntil("episode 1 focused") { "1.  시작" in app.focused() }
+            assertFalse("two episodes get no jump keypad", app.has("회차 바로 이동"))
             app.press(KEYCODE_DPAD_DOWN)
             app.waitUntil("episode 2 focused") { "2.  전개" in app.focused() }
             app.click("시즌 2")
