@@ -77,7 +77,7 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
             if (condition()) return
             Thread.sleep(15)
         }
-        fail("$what did not happen; the screen shows ${texts()}")
+        fail("$what did not happen; the screen shows ${texts()}, focus on ${focused()}")
     }
 
     fun waitFor(text: String) = waitUntil("\"$text\" on screen") { has(text) }

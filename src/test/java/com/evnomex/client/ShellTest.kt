@@ -104,6 +104,7 @@ class ShellTest {
             app.waitFor("작은 시험 영상 하나로 만든 영화.")
             app.press(KeyEvent.KEYCODE_BACK)
             app.waitFor("담아 둔 영화, 쇼, 에피소드")
+            app.waitUntil("the sidebar focused") { app.focused() == listOf("재생목록") }
 
             // The episode row lies below the fold: move focus down to it, then play it.
             app.focus(KeyEvent.KEYCODE_DPAD_RIGHT, "첫 번째 시험 영화", "2021")
