@@ -113,6 +113,7 @@ class ShellTest {
             app.waitUntil("the episode's playback report") {
                 app.server.playbackSocketMessages.any { it["type"].toString() == "\"start\"" && it["part_id"].toString() == "3001" }
             }
+            app.waitUntil("the episode's stream") { app.server.requestLog.any { it.startsWith("GET /stream/3001?ticket=") } }
             // An admin's stop closes the player and leaves a notice until it is confirmed.
             assertEquals(1, app.server.sendForceStop("관리자가 재생을 멈췄습니다."))
             app.waitFor("관리자가 재생을 멈췄습니다.")
