@@ -293,7 +293,6 @@ class Media(private val server: StandInServer) {
         }
         route("POST", "transcode/{part_id}/hls", Auth.ANY, locked = false) { c ->
             val part = catalog.part(c.pLong("part_id"))
-            if ("transcode_hls" in server.disabledFeatures) fail(404, "HLS 트랜스코딩이 꺼져 있습니다.")
             checkTicket(c, "transcode:${part.id}")
             val mode = c.q("mode") ?: fail(422, "mode 가 필요합니다.")
             val startMs = c.qLong("start_ms") ?: 0

@@ -149,9 +149,6 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
         return sockets.values.filter { partId == null || it.partId == partId }.count { it.ws.send(text) }
     }
 
-    /** Features this server has turned off (e.g. "transcode_hls"): not advertised, and their routes refuse. */
-    val disabledFeatures: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
     /** Every frame received on /ws/playback, in order. */
     val playbackSocketMessages = CopyOnWriteArrayList<JsonObject>()
 
@@ -287,7 +284,7 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
         route("GET", "server/capabilities", Auth.ANY) {
             val features = listOf("stream_ticket", "playback_decision", "transcode_hls", "video_transcode", "audio_transcode", "remux",
                 "websocket_playback", "playback_progress", "playback_report", "continue_watching", "continue_watching_remove", "markers",
-                "subtitles", "subtitle_raw").associateWith { it !in disabledFeatures }
+                "subtitles", "subtitle_raw").associateWith { true }
             fun access(on: Boolean) = obj("available" to on, "accessible" to on, "enabled" to on, "source_count" to if (on) 1 else 0)
             obj("server_name" to serverName, "version" to catalog.root.str("version"), "features" to features,
                 "feature_access" to obj("live" to access(false), "music" to access(catalog.artists.isNotEmpty()),

@@ -13,6 +13,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -146,6 +150,13 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
+    }
+
+    /** A call to the stand-in as the signed-in user, outside the app; POSTs [body] when given. */
+    fun api(path: String, body: String? = null): String {
+        val request = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer ${server.issueToken("admin")}")
+            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
     }
 
     override fun close() {

@@ -6,10 +6,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,13 +30,6 @@ internal fun startWith(edit: (JSONObject) -> Unit): AppDriver {
 
 internal fun JSONObject.item(key: String, id: Long): JSONObject =
     getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject).first { it.getLong("id") == id } }
-
-/** A call to the stand-in as the signed-in user, outside the app; POSTs [body] when given. */
-internal fun AppDriver.api(path: String, body: String? = null): String {
-    val request = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer ${server.issueToken("admin")}")
-        .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
-    return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-}
 
 internal fun AppDriver.openLibrary(name: String, count: String) {
     signIn()

@@ -10,10 +10,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,12 +32,7 @@ class MusicTest {
     private fun MediaController.voiceSearch(query: String) = addMediaItem(MediaItem.Builder()
         .setRequestMetadata(MediaItem.RequestMetadata.Builder().setSearchQuery(query).build()).build())
 
-    /** A call to the stand-in as the signed-in user, outside the app. */
-    private fun AppDriver.api(path: String, body: String? = null): JsonObject {
-        val request = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer ${server.issueToken("admin")}")
-            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
-        return OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-    }
+    private fun AppDriver.json(path: String, body: String? = null) = Json.parseToJsonElement(api(path, body)).jsonObject
 
     private fun String.of(o: JsonObject?) = o?.get(this)?.jsonPrimitive?.content
 
@@ -52,7 +43,7 @@ class MusicTest {
             val manager = app.graph.audioPlaybackManager
             fun playing() = manager.state.value.let { it.queueIndex to it.item?.trackId }
             // The resume state the stand-in keeps: track, 1-based playlist position, origin, repeat mode.
-            fun resumeState() = app.api("music-playback/resume").let { listOf("track_id".of(it["track"]?.jsonObject),
+            fun resumeState() = app.json("music-playback/resume").let { listOf("track_id".of(it["track"]?.jsonObject),
                 "position".of(it["origin"]?.jsonObject), "preset_key".of(it["origin"]?.jsonObject), "repeat_mode".of(it)) }
 
             // "모든 노래" is the stand-in's all-tracks preset: 3111 (with an LRC lyric), 3112, 3211.
@@ -83,8 +74,8 @@ class MusicTest {
     fun voiceQueriesPickThePlaylistByNameOrResumePlayback() {
         AppDriver.start().use { app ->
             listOf("Top 100" to 3211, "Top 100 Hits" to 3112).forEach { (name, track) ->
-                val id = "id".of(app.api("music-playlists", """{"name":"$name"}"""))
-                app.api("music-playlists/$id/items", """{"metadata_item_id":$track,"kind":"track"}""")
+                val id = "id".of(app.json("music-playlists", """{"name":"$name"}"""))
+                app.json("music-playlists/$id/items", """{"metadata_item_id":$track,"kind":"track"}""")
             }
             val session = app.signedInSession()
             val manager = app.graph.audioPlaybackManager

@@ -1,10 +1,6 @@
 package com.evnomex.client
 
 import android.view.KeyEvent
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -89,12 +85,8 @@ class ShellTest {
     @Test
     fun playlistShowsItsRowsOpensAMovieAndPlaysAnEpisodeUntilAnAdminStopsIt() {
         AppDriver.start().use { app ->
-            val token = app.server.issueToken("admin")
             listOf("movie" to 101 to 1, "show" to 201 to 2, "episode" to 2111 to 2).forEach { (item, library) ->
-                val body = """{"entry_type":"${item.first}","metadata_item_id":${item.second},"library_view_id":$library}"""
-                val request = Request.Builder().url("${app.server.baseUrl}/api/playlists/me/items").header("Authorization", "Bearer $token")
-                    .post(body.toRequestBody("application/json".toMediaType())).build()
-                OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
+                app.api("playlists/me/items", """{"entry_type":"${item.first}","metadata_item_id":${item.second},"library_view_id":$library}""")
             }
             app.signIn()
             app.waitFor(home)
