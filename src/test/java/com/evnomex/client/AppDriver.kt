@@ -112,6 +112,12 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         idle()
     }
 
+    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
+    fun focus(keyCode: Int, vararg texts: String) {
+        press(keyCode)
+        waitUntil("focus on ${texts.toList()}") { focused() == texts.toList() }
+    }
+
     /** Holds [keyCode] down for [repeats] auto-repeats, [intervalMs] apart, then releases it. */
     fun hold(keyCode: Int, repeats: Int, intervalMs: Long = 50) {
         val down = android.os.SystemClock.uptimeMillis()

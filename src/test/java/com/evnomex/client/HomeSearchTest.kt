@@ -1,10 +1,6 @@
 package com.evnomex.client
 
 import android.view.KeyEvent
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,20 +14,11 @@ import org.robolectric.annotation.Config
 class HomeSearchTest {
     private val home = "서버가 구성한 홈"
 
-    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
-    private fun AppDriver.focus(keyCode: Int, vararg texts: String) {
-        press(keyCode)
-        waitUntil("focus on ${texts.toList()}") { focused() == texts.toList() }
-    }
-
     @Test
     fun homeShowsContinueWatchingAndServerSectionsPlaysOneAndOpensAnother() {
         AppDriver.start().use { app ->
             // Half of the first movie watched, as another device would have reported it.
-            val request = Request.Builder().url("${app.server.baseUrl}/api/playback/progress")
-                .header("Authorization", "Bearer ${app.server.issueToken("admin")}")
-                .post("""{"part_id":1001,"position_ms":1000,"duration_ms":2000}""".toRequestBody("application/json".toMediaType())).build()
-            OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
+            app.api("playback/progress", """{"part_id":1001,"position_ms":1000,"duration_ms":2000}""")
             app.signIn()
             app.waitFor("이어보기")
             assertTrue(app.has("최근 추가된 영화"))

@@ -15,12 +15,6 @@ import org.robolectric.annotation.Config
 class ShellTest {
     private val home = "서버가 구성한 홈"
 
-    /** Presses [keyCode] and waits for the focus to land on the node that shows [texts]. */
-    private fun AppDriver.focus(keyCode: Int, vararg texts: String) {
-        press(keyCode)
-        waitUntil("focus on ${texts.toList()}") { focused() == texts.toList() }
-    }
-
     @Test
     fun sidebarListsTheVideoLibrariesAndTheOverlayOpensOneThatBackLeaves() {
         AppDriver.start().use { app ->
