@@ -265,11 +265,12 @@ private class TvChoiceSetting<T>(
             verticalArrangement = Arrangement.spacedBy(6.dp),
             contentPadding = PaddingValues(4.dp, 4.dp, 4.dp, 28.dp),
         ) {
+            val choice = TvPeekChoiceItem(items, current, { apply(it); onChosen() }, label)
             items(
                 count = items.size,
                 key = TvPeekChoiceKeyLookup(key, items),
                 contentType = TvPeekChoiceTypeLookup(TvPeekChoiceNullKey(), items),
-                itemContent = { index -> TvPeekChoiceItem(items, current, { apply(it); onChosen() }, label).invoke(this, index) },
+                itemContent = { index -> choice(this, index) },
             )
         }
     }
