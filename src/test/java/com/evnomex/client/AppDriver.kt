@@ -17,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -106,9 +107,12 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         idle()
     }
 
+    /** Sends [event] to the window on top (an open dialog's, else the activity's): where a remote's key goes. */
+    private fun send(event: KeyEvent) = windows().last().dispatchKeyEvent(event)
+
     fun press(keyCode: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        send(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        send(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         idle()
     }
 
@@ -123,10 +127,10 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         val down = android.os.SystemClock.uptimeMillis()
         for (repeat in 0..repeats) {
             val now = android.os.SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(down, now, KeyEvent.ACTION_DOWN, keyCode, repeat))
+            send(KeyEvent(down, now, KeyEvent.ACTION_DOWN, keyCode, repeat))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(intervalMs))
         }
-        activity.dispatchKeyEvent(KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+        send(KeyEvent(down, android.os.SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
         idle()
     }
 
@@ -150,14 +154,6 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Presses [keyCode] in the window on top (an open dialog's, else the activity's): where a remote's key goes. */
-    fun pressOnTop(keyCode: Int) {
-        val window = windows().last()
-        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-        idle()
-    }
-
     /** A call to the stand-in as the signed-in user, outside the app; POSTs [body] when given. */
     fun api(path: String, body: String? = null): String {
         val request = Request.Builder().url("${server.baseUrl}/api/$path").header("Authorization", "Bearer ${server.issueToken("admin")}")
@@ -174,13 +170,14 @@ class AppDriver(val server: StandInServer) : AutoCloseable {
     }
 
     companion object {
-        /** A stand-in server over a copy of stubs/data, so that tests don't share state. */
-        fun startServer(): StandInServer {
+        /** A stand-in server over a copy of stubs/data, so that tests don't share state; [editCatalog] changes its catalogue first. */
+        fun startServer(editCatalog: ((JSONObject) -> Unit)? = null): StandInServer {
             val data = Files.createTempDirectory("stand-in").toFile()
             File("stubs/data").copyRecursively(data)
+            editCatalog?.let { edit -> File(data, "catalog.json").let { it.writeText(JSONObject(it.readText()).also(edit).toString()) } }
             return StandInServer.start(data)
         }
 
-        fun start(): AppDriver = AppDriver(startServer())
+        fun start(editCatalog: ((JSONObject) -> Unit)? = null): AppDriver = AppDriver(startServer(editCatalog))
     }
 }

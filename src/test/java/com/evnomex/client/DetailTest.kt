@@ -22,7 +22,7 @@ class DetailTest {
     @Test
     fun movieDetailResumesShowsBadgesTogglesWatchedAndPlaylistAndPlaysAPickedVersion() {
         // The first file is FHD HDR10, so the decided file's badges show.
-        startWith { it.item("movies", 101).getJSONArray("parts").getJSONObject(0).put("resolution_class", 1080).put("hdr_format", "HDR10") }.use { app ->
+        AppDriver.start { it.item("movies", 101).getJSONArray("parts").getJSONObject(0).put("resolution_class", 1080).put("hdr_format", "HDR10") }.use { app ->
             app.api("playback/progress", """{"part_id":1001,"metadata_item_id":101,"position_ms":120000,"duration_ms":7200000}""")
             app.openLibrary("영화", "3개")
             app.click("첫 번째 시험 영화")
@@ -46,10 +46,10 @@ class DetailTest {
             app.hold(KEYCODE_DPAD_CENTER, 2)
             app.waitUntil("the first version focused") { app.focused().any { "H264" in it } }
             app.afterDialogFocus()
-            app.pressOnTop(KEYCODE_DPAD_DOWN)
+            app.press(KEYCODE_DPAD_DOWN)
             app.waitUntil("the second version focused") { app.focused().any { "HEVC" in it } }
             app.afterDialogFocus()
-            app.pressOnTop(KEYCODE_DPAD_CENTER)
+            app.press(KEYCODE_DPAD_CENTER)
             app.waitUntil("the HEVC file's ticket") { app.server.requestLog.any { it.startsWith("POST /playback/transcode-ticket/1002?") } }
         }
     }
@@ -78,7 +78,7 @@ class DetailTest {
 
     @Test
     fun seasonListJumpsToAnEpisodeAndItsActionsReachTheServer() {
-        startWith(::addEpisodes).use { app ->
+        AppDriver.start(::addEpisodes).use { app ->
             app.openLibrary("TV 프로그램", "2개")
             app.click("시험 드라마")
             app.click("시즌 2")
@@ -94,16 +94,16 @@ class DetailTest {
             app.hold(KEYCODE_DPAD_CENTER, 2)
             app.waitUntil("the first action focused") { "시청한 것으로 표시" in app.focused() }
             app.afterDialogFocus()
-            app.pressOnTop(KEYCODE_DPAD_CENTER)
+            app.press(KEYCODE_DPAD_CENTER)
             app.waitFor("시청한 것으로 표시했습니다.")
             assertTrue(app.api("playback/progress?item_ids=7021").contains("\"completed\":true"))
             app.hold(KEYCODE_DPAD_CENTER, 2)
             app.waitUntil("the first action focused") { "시청하지 않은 것으로 표시" in app.focused() }
             app.afterDialogFocus()
-            app.pressOnTop(KEYCODE_DPAD_DOWN)
+            app.press(KEYCODE_DPAD_DOWN)
             app.waitUntil("the second action focused") { "+ 재생목록에 추가" in app.focused() }
             app.afterDialogFocus()
-            app.pressOnTop(KEYCODE_DPAD_CENTER)
+            app.press(KEYCODE_DPAD_CENTER)
             app.waitFor("재생목록에 추가했습니다.")
             assertTrue(app.api("playlists/me").contains("\"metadata_item_id\":7021"))
         }

@@ -15,18 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.server.StandInServer
-import java.io.File
-import java.nio.file.Files
-
-/** The app against a stand-in whose catalogue [edit] changed first. */
-internal fun startWith(edit: (JSONObject) -> Unit): AppDriver {
-    val data = Files.createTempDirectory("stand-in").toFile()
-    File("stubs/data").copyRecursively(data)
-    val file = File(data, "catalog.json")
-    file.writeText(JSONObject(file.readText()).also(edit).toString())
-    return AppDriver(StandInServer.start(data))
-}
 
 internal fun JSONObject.item(key: String, id: Long): JSONObject =
     getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject).first { it.getLong("id") == id } }
@@ -58,7 +46,7 @@ class LibraryTest {
 
     @Test
     fun movieGridScrollsFastJumpsByLetterAndRestoresTheOpenedCardOnReturn() {
-        startWith(::addMovies).use { app ->
+        AppDriver.start(::addMovies).use { app ->
             app.openLibrary("영화", "45개")
             app.waitUntil("the filter card focused") { app.focused() == listOf("필터") }
             app.press(KEYCODE_DPAD_DOWN)
