@@ -287,7 +287,7 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
                 "subtitles", "subtitle_raw").associateWith { true }
             fun access(on: Boolean) = obj("available" to on, "accessible" to on, "enabled" to on, "source_count" to if (on) 1 else 0)
             obj("server_name" to serverName, "version" to catalog.root.str("version"), "features" to features,
-                "feature_access" to obj("live" to access(false), "music" to access(catalog.artists.isNotEmpty()),
+                "feature_access" to obj("live" to access(catalog.channels.isNotEmpty()), "music" to access(catalog.artists.isNotEmpty()),
                     "video" to access(catalog.movies.isNotEmpty() || catalog.shows.isNotEmpty())),
                 "ticket_ttl_sec" to Media.TICKET_TTL_SEC)
         }

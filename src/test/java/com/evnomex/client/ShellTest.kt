@@ -26,10 +26,11 @@ class ShellTest {
             assertFalse("음악" in rail)
             assertTrue(app.server.requestLog.contains("GET /server/capabilities 200"))
 
-            // The overlay lists them sorted, without Live TV (the capabilities leave live off), first entry focused.
+            // The overlay lists them sorted, with Live TV (the catalogue has channels), first entry focused.
             app.click("모든 라이브러리")
-            app.waitFor("접근 가능한 라이브러리 3개")
-            app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("TV 프로그램") }
+            app.waitFor("접근 가능한 라이브러리 4개")
+            app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("Live TV") }
+            app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "TV 프로그램")
             app.focus(KeyEvent.KEYCODE_DPAD_DOWN, "영화")
             app.press(KeyEvent.KEYCODE_DPAD_CENTER)
             app.waitFor("Another Test Film")
@@ -39,6 +40,15 @@ class ShellTest {
             app.press(KeyEvent.KEYCODE_BACK)
             app.waitFor(home)
             assertFalse(app.has("필터"))
+
+            // Live TV opens its landing, whose card hands Left back to the sidebar.
+            app.click("모든 라이브러리")
+            app.waitUntil("the overlay's first entry focused") { app.focused() == listOf("Live TV") }
+            app.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            app.waitFor("이 계정에 공유된 Live TV")
+            app.waitUntil("the landing's card focused") { app.focused() == listOf("이 사용자에게 공개된 라이브러리가 없습니다") }
+            app.idle() // a frame for the sidebar to take focus again once the card ended the focus transition
+            app.focus(KeyEvent.KEYCODE_DPAD_LEFT, "모든 라이브러리")
         }
     }
 
