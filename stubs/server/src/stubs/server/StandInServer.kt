@@ -19,7 +19,11 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.io.File
+import java.io.InputStream
+import java.io.PushbackInputStream
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.time.Instant
@@ -30,6 +34,7 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ServerSocketFactory
 
 class User(val userId: String, val username: String, var password: String, val isAdmin: Boolean, val email: String?,
            val totpSecret: String?, var pin: String?)
@@ -392,6 +397,7 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
             Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
             val s = StandInServer(dataDir.absoluteFile)
             s.server.dispatcher = s.dispatcher
+            s.server.serverSocketFactory = PlainHttpSockets
             s.server.start(InetAddress.getByName("127.0.0.1"), port)
             s.baseUrl = "http://127.0.0.1:${s.server.port}"
             return s
@@ -414,4 +420,22 @@ class StandInServer private constructor(val dataDir: File) : AutoCloseable {
             return (bin % 1_000_000).toString().padStart(6, '0')
         }
     }
+}
+
+/**
+ * The port's server sockets. A connection whose first byte opens a TLS handshake record (0x16) is closed at once, as a
+ * plain-HTTP server's port closes it, so a client that tries https:// first fails fast and goes on to http://.
+ */
+private object PlainHttpSockets : ServerSocketFactory() {
+    override fun createServerSocket() = object : ServerSocket() {
+        override fun accept(): Socket = object : Socket() {
+            val input: InputStream by lazy {
+                PushbackInputStream(super.getInputStream()).apply { read().let { if (it == 0x16) close() else if (it >= 0) unread(it) } }
+            }
+            override fun getInputStream() = input
+        }.also { implAccept(it) }
+    }
+    override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+    override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+    override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?) = throw UnsupportedOperationException()
 }

@@ -15,8 +15,10 @@ class SignInTest {
             app.click("서버 연결")
             app.waitFor("ServerOffline")
 
-            app.type("127.0.0.1:1", app.server.baseUrl)
+            // Typed without a scheme, https:// is tried first: the plain-HTTP port refuses it at once.
+            app.type("127.0.0.1:1", app.server.baseUrl.removePrefix("http://"))
             app.click("서버 연결")
+            app.waitUntil("the login screen", timeoutMs = 10_000) { app.has("사용자 이름") }
             app.type("사용자 이름", "admin")
             app.type("비밀번호", "wrong")
             app.click("로그인")
