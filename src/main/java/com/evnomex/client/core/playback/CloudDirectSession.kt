@@ -314,8 +314,8 @@ class CloudDirectSession(
         // Delay order: refreshAfterSec, then credentialRefreshAfterSec (NaN, infinite or negative
         // values are skipped), then 60 s before expiry, then 5 minutes. An expiry 600 s after
         // serverTime gives a refresh at 540 s. The result is capped at 30 days.
-        val refreshDelay = (bundle.refreshAfterSec ?: bundle.credentialRefreshAfterSec)
-            ?.takeIf { it.isFinite() && it >= 0.0 }?.let { (it * 1000).toLong() }
+        val refreshDelay = listOfNotNull(bundle.refreshAfterSec, bundle.credentialRefreshAfterSec)
+            .firstOrNull { it.isFinite() && it >= 0.0 }?.let { (it * 1000).toLong() }
             ?: expiresRelative?.let { (it - 60_000L).coerceAtLeast(0L) } ?: 300_000L
         val contextRelative = snapshotRelative(bundle, bundle.contextExpiresAt)
         return Snapshot(

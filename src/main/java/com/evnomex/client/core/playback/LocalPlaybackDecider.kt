@@ -26,7 +26,12 @@ class LocalPlaybackDecider(
         }
 
         return PlaybackDecision(
-            mode = PlaybackDecision.Mode.DIRECT_PLAY,
+            // Any video reason needs a video transcode; an audio reason alone, an audio transcode.
+            mode = when {
+                reasons.any { it != ReasonCode.UNSUPPORTED_AUDIO_CODEC } -> PlaybackDecision.Mode.VIDEO_TRANSCODE
+                reasons.isNotEmpty() -> PlaybackDecision.Mode.AUDIO_TRANSCODE
+                else -> PlaybackDecision.Mode.DIRECT_PLAY
+            },
             reasonCodes = reasons,
             partId = source.partId ?: 0L,
         )

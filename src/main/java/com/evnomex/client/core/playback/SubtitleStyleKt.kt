@@ -50,7 +50,7 @@ fun normalizedSubtitleBottomPosition(value: Int): Int =
     value.coerceIn(MIN_SUBTITLE_BOTTOM_POSITION, MAX_SUBTITLE_BOTTOM_POSITION)
 
 fun subtitleBottomPaddingFraction(position: Int): Float =
-    (normalizedSubtitleBottomPosition(position) - BOTTOM_POSITION_OFFSET) / 100f
+    (normalizedSubtitleBottomPosition(position) - BOTTOM_POSITION_OFFSET).coerceAtLeast(0) / 100f
 
 fun subtitlePlayerScale(playerWidthDp: Int, referenceWidthDp: Int): Float {
     if (playerWidthDp <= 0 || referenceWidthDp <= 0) return 1f

@@ -3,6 +3,7 @@ package com.evnomex.client.core.playback
 import com.evnomex.client.core.model.Episode
 import com.evnomex.client.core.model.MoviePart
 import com.evnomex.client.core.model.PlaybackSpec
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -63,8 +64,14 @@ class VideoPlaybackQueue {
         // twice.
         loadedContextKey = contextKey
         // A failed load counts as empty and is never applied, but its key stays marked, so it is
-        // not retried.
-        val loaded = runCatching { load() }.getOrDefault(emptyList())
+        // not retried. A cancelled load unmarks its key, so a later call loads it again.
+        val loaded = runCatching { load() }.getOrElse { e ->
+            if (e is CancellationException) {
+                if (loadedContextKey == contextKey) loadedContextKey = null
+                throw e
+            }
+            emptyList()
+        }
         // The load suspends, so a clear, setEpisodes or another context may have replaced the key
         // meanwhile; a stale result is dropped.
         if (loadedContextKey != contextKey) return

@@ -179,15 +179,16 @@ class PlaybackViewModel(
     fun selectVideoHeight(maxHeight: Int, absolutePositionMs: Long) {
         // Choosing the height already selected does nothing, so no prepare is issued.
         if (_selectedVideoHeight.value == maxHeight) return
+        val previousHeight = _selectedVideoHeight.value
         _selectedVideoHeight.value = maxHeight
         // 목표 위치를 prepare에 실어 보내고 응답이 올 때까지 현재 Ready를 유지한다.
         pendingStartMs = absolutePositionMs.coerceAtLeast(1L)
-        prepare(keepCurrentReady = true)
+        prepare(keepCurrentReady = true, retainedHeight = previousHeight)
     }
 
     fun prepare() = prepare(keepCurrentReady = false)
 
-    private fun prepare(keepCurrentReady: Boolean) {
+    private fun prepare(keepCurrentReady: Boolean, retainedHeight: Int? = _selectedVideoHeight.value) {
         // 진행 중인 prepare는 취소하고, 세대 번호로 늦게 도착한 응답을 버린다.
         // keepCurrentReady면 새 응답이 올 때까지 현재 Ready를 유지하고, 실패하면 되돌린다.
         val retainedReady = (_state.value as? PrepareState.Ready)?.takeIf { keepCurrentReady }
@@ -259,10 +260,11 @@ class PlaybackViewModel(
             }
             if (generation != prepareGeneration) return@launch
             (state as? PrepareState.Ready)?.spec?.let { rememberAvailableVideoHeights(it) }
-            // On failure after a height change, the old Ready is put back. The progress session
-            // stopped above is then restarted for it.
+            // On failure after a height change, the old Ready and its height are put back. The
+            // progress session stopped above is then restarted for it.
             if (state is PrepareState.Error && retainedReady != null) {
                 pendingSeekTargetMs = null
+                _selectedVideoHeight.value = retainedHeight
                 _state.value = retainedReady
                 maybeStartProgressSession()
                 return@launch
@@ -516,9 +518,9 @@ class PlaybackViewModel(
         if (previous == null) return
         val replaced = previous.hlsSessionId ?: return
         if (replaced == next?.hlsSessionId) return
-        // The delayed close runs in viewModelScope, so it is cancelled if the ViewModel is cleared
-        // within the 5 s.
-        viewModelScope.launch {
+        // The delayed close runs in appScope, so it still closes the replaced session when the
+        // ViewModel is cleared within the 5 s.
+        graph.appScope.launch {
             // 교체된 HLS 세션은 잠시 기다린 뒤 닫는다.
             delay(5_000L)
             closeHls(previous)

@@ -43,9 +43,9 @@ class CloudSubtitleMediaSourceFactory(
     }
     /**
      * DRM and error-policy settings reach only the video delegate; subtitle sources keep
-     * errorPolicy.
+     * errorPolicy. Each returns this factory, so a chained call keeps the subtitle handling.
      */
-    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory = delegate.setDrmSessionManagerProvider(drmSessionManagerProvider)
-    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory = delegate.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory = apply { delegate.setDrmSessionManagerProvider(drmSessionManagerProvider) }
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory = apply { delegate.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy) }
     override fun getSupportedTypes(): IntArray = delegate.supportedTypes
 }

@@ -597,9 +597,10 @@ class NativePlayerAdapter(
         val p = exo ?: return
         val (groupIndex, trackIndex) = decodeTrackId(trackId) ?: return
         val groups = p.currentTracks.groups
-        // An id from an older track list may point at a different group now. A type mismatch or a
-        // missing group is ignored rather than applied.
+        // An id from an older track list may point at a different group now. A type mismatch, a
+        // missing group or a missing track is ignored rather than applied.
         if (groupIndex !in groups.indices || groups[groupIndex].type != trackType) return
+        if (trackIndex !in 0 until groups[groupIndex].length) return
         val mediaGroup = groups[groupIndex].mediaTrackGroup
         val override = TrackSelectionOverride(mediaGroup, listOf(trackIndex))
         val selected = mediaGroup.getFormat(trackIndex)
@@ -861,7 +862,12 @@ class NativePlayerAdapter(
         }
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) preflightCloudCredentials()
-            _playbackState.value = if (isPlaying) PlayerState.PLAYING else PlayerState.PAUSED
+            // Stopping while ready is a pause; ENDED and PREPARING set by the state callback stay.
+            _playbackState.value = when {
+                isPlaying -> PlayerState.PLAYING
+                exo?.playbackState == Player.STATE_READY -> PlayerState.PAUSED
+                else -> _playbackState.value
+            }
         }
         override fun onAudioSessionIdChanged(newAudioSessionId: Int) {
             // The enhancer is bound to the old session id, so it is replaced rather than reused.

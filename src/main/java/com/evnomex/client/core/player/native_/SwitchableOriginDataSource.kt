@@ -112,13 +112,14 @@ class SwitchableOriginDataSource(
             .build()
         // 새 origin 열기에 실패하면 원래 URL로 현재 위치부터 다시 연다.
         try {
-            openUpstream(spec)
+            openUpstream(reopenSpec)
             Log.i("MaruPlayer", "origin 전환 완료 → ${router.active?.label} (pos=$position)")
         } catch (e: Exception) {
             Log.w("MaruPlayer", "origin 전환 실패 — 이전 공급원으로 되돌린다")
             // Storing the current revision stops later reads from retrying the switch until the
             // router changes again.
             openedRevision = router.revision()
+            runCatching { upstream?.close() }
             upstream = upstreamFactory.createDataSource()
             upstream?.open(reopenSpec)
         }
