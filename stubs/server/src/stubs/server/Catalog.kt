@@ -188,9 +188,10 @@ class Catalog(val dataDir: File) {
         val out = mutableListOf<JsonObject>()
         if (credits.isNotEmpty()) out += obj("key" to "cast", "label" to "출연/제작", "presentation" to "person_row", "items" to credits.map { (c, role) ->
             val pid = c.long("tmdb_person_id")!!
-            // A show's cast opens the actor's other shows (the shows list takes actor_ppkey); a movie's opens the person.
+            // A show's cast opens the actor's other shows (the lists take actor_ppkey); a movie's opens the person,
+            // unless the credit names its action.
             obj("id" to "person:$pid", "title" to (people[pid]?.str("name") ?: "?"), "subtitle" to role, "image_kind" to "person",
-                "action" to obj("type" to if (kinds[id] == "show") "actor_ppkey" else "open_person", "value" to pid.toString()))
+                "action" to obj("type" to (c.str("action") ?: if (kinds[id] == "show") "actor_ppkey" else "open_person"), "value" to pid.toString()))
         })
         item.str("tagline")?.let { out += obj("key" to "tagline", "label" to "한 줄 소개", "presentation" to "text_card", "items" to listOf(obj("title" to it))) }
         if (item.objs("extras").isNotEmpty()) out += obj("key" to "extras", "label" to "부가 영상", "presentation" to "video_row",

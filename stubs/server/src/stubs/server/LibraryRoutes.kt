@@ -17,7 +17,7 @@ internal fun StandInServer.libraryRoutes() {
     route("GET", "libraries", Auth.ANY) { c0.libraries.map { c0.libraryJson(it) } }
     route("GET", "libraries/{id}/movies", Auth.ANY) { c ->
         val lib = libOf(c, "movie")
-        val list = c0.movies.filter { it.long("library_id") == lib && c0.matches(it, c.q("filters").orEmpty(), c.q("filter").orEmpty(), c.q("provider").orEmpty(), "") }
+        val list = c0.movies.filter { it.long("library_id") == lib && c0.matches(it, c.q("filters").orEmpty(), c.q("filter").orEmpty(), c.q("provider").orEmpty(), c.q("actor_ppkey").orEmpty()) }
         c0.sorted(list, c.q("sort") ?: "title", c.q("sort_dir").orEmpty()).flatMap { c0.movieRows(it) }
     }
     route("GET", "libraries/{id}/movies/{movie_id}", Auth.ANY) { c -> c0.detail(c0.movie(libOf(c, "movie"), c.pLong("movie_id"))) }

@@ -43,6 +43,11 @@ class HomeSearchTest {
             app.press(KeyEvent.KEYCODE_DPAD_DOWN)
             app.press(KeyEvent.KEYCODE_DPAD_DOWN)
             app.waitFor("최근 추가된 에피소드")
+            // An episode tile opens its show under the show's title (this one-season show opens on its episodes).
+            app.click("Mini Series")
+            app.waitFor("1.  Pilot")
+            assertTrue(app.has("Mini Series"))
+            app.press(KeyEvent.KEYCODE_BACK)
             app.click("Another Test Film")
             app.waitFor("HEVC 파일 하나만 있는 영화.")
             assertFalse(app.has(home))

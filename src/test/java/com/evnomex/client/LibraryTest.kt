@@ -124,9 +124,14 @@ class LibraryTest {
 
     @Test
     fun detailSectionsOpenRelatedResultsByProviderAndByActor() {
-        AppDriver.start().use { app ->
+        // This movie's credit of 이준호 opens the actor's other movies.
+        AppDriver.start { it.item("movies", 101).getJSONArray("cast").getJSONObject(1).put("action", "actor_ppkey") }.use { app ->
             app.openLibrary("영화", "3개")
             app.click("첫 번째 시험 영화")
+            app.click("이준호")
+            app.waitUntil("이준호's movies") { app.has("2개") && app.has("Another Test Film") && !app.has("가족 여행") }
+            assertTrue(app.server.requestLog.any { it.startsWith("GET /libraries/1/movies?") && "actor_ppkey=5002" in it })
+            app.press(KEYCODE_BACK)
             app.click("netflix")
             app.waitUntil("netflix's movies") { app.has("1개") && app.has("첫 번째 시험 영화") && !app.has("가족 여행") }
             assertTrue(app.server.requestLog.any { it.startsWith("GET /libraries/1/movies?provider=netflix") })

@@ -72,12 +72,15 @@ class SettingsTest {
         AppDriver.start().use { app ->
             app.signIn()
             app.waitFor(home)
+            val adminToken = app.graph.tokenStore.getToken(app.graph.savedServerStore.list().single().id)
             val familyId = SavedServerStore.deriveId(app.server.baseUrl, "family")
             app.graph.savedServerStore.upsert(ServerConnection(familyId, "stand-in", app.server.baseUrl, username = "family", pinEnabled = true))
             app.graph.tokenStore.saveToken(familyId, app.server.issueToken("family"))
             app.openSettings("계정")
             app.pin("family", "9999")
             app.waitFor("PermissionDenied")
+            // The refused switch leaves the app calling the server as admin, the account it still shows.
+            assertEquals(adminToken, app.graph.sessionManager.tokenProvider()())
             app.pin("family", "1234")
             app.waitFor("현재 계정: family")
             app.click("계정 삭제")

@@ -22,6 +22,7 @@ class FakeMovieRepository : MovieRepository {
         filters: String,
         sort: String,
         sortDir: String,
+        actorPpkey: String,
     ): Outcome<List<Movie>> = Outcome.Ok(DemoData.movies)
 
     /**

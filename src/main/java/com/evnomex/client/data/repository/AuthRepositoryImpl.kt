@@ -280,6 +280,13 @@ class AuthRepositoryImpl(
         val server = savedServers.get(serverId) ?: return Outcome.Err(AppError.NotFoundOrMissing)
         val token = tokenStore.getToken(serverId)
             ?: return Outcome.Err(AppError.TokenExpired)
+        // A failed switch points the client back at the server and token the session still shows.
+        val previousServer = session.currentServer()
+        val previousToken = session.tokenProvider()()
+        val restorePrevious = {
+            previousServer?.let { configurator.configureFor(it.baseUrl) }
+            session.setActiveToken(previousToken)
+        }
         configurator.configureFor(server.baseUrl)
         session.setActiveToken(token)
 
@@ -305,7 +312,10 @@ class AuthRepositoryImpl(
                             Outcome.Err(it.toAppError())
                         },
                     )) {
-                    is Outcome.Err -> return Outcome.Err(check.error)
+                    is Outcome.Err -> {
+                        restorePrevious()
+                        return Outcome.Err(check.error)
+                    }
                     is Outcome.Ok -> Unit
                 }
             }
@@ -330,6 +340,7 @@ class AuthRepositoryImpl(
             },
             {
                 if (it is CancellationException) throw it
+                restorePrevious()
                 Outcome.Err(it.toAppError())
             },
         )

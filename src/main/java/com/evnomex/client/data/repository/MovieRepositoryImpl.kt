@@ -33,6 +33,7 @@ class MovieRepositoryImpl(
         filters: String,
         sort: String,
         sortDir: String,
+        actorPpkey: String,
     ): Outcome<List<Movie>> {
         val ctx = when (val resolved = router.resolve(federatedId)) {
             is Outcome.Ok -> resolved.value
@@ -41,7 +42,7 @@ class MovieRepositoryImpl(
         // Only the API call is wrapped, so an exception thrown while grouping below is not turned
         // into an Err.
         val rows: Outcome<List<MovieRow>> = try {
-            Outcome.Ok(ctx.bundle.libraryApi.movies(libraryId, provider, filter, filters, sort, sortDir))
+            Outcome.Ok(ctx.bundle.libraryApi.movies(libraryId, provider, filter, filters, sort, sortDir, actorPpkey))
         } catch (e: Throwable) {
             // The coroutine CancellationException is this same JVM class, so cancellation is
             // passed on instead of becoming an Err; catching Throwable without this check would

@@ -23,6 +23,7 @@ interface MovieRepository {
         filters: String = "",
         sort: String = "title",
         sortDir: String = "",
+        actorPpkey: String = "",
     ): Outcome<List<Movie>>
 
     /**

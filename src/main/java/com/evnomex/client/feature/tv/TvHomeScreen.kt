@@ -216,7 +216,7 @@ private fun openHomeItem(
             library,
             ShowSummary(
                 id = item.showId ?: item.metadataItemId,
-                title = item.subtitle ?: item.title,
+                title = item.showTitle ?: item.subtitle ?: item.title,
                 thumbUrl = item.posterUrl,
                 libraryViewId = item.libraryViewId,
                 viewItemId = item.viewItemId,

@@ -392,6 +392,7 @@ internal fun TvLibraryScreen(
                     filters = filter.value.encode(),
                     sort = sort.value.order.apiValue,
                     sortDir = sort.value.direction.apiValue,
+                    actorPpkey = initialActorPpkey,
                 )
             ) {
                 is Outcome.Ok -> {

@@ -33,6 +33,7 @@ interface LibraryApi {
         @Query("filters") filters: String = "",
         @Query("sort") sort: String = "title",
         @Query("sort_dir") sortDir: String = "",
+        @Query("actor_ppkey") actorPpkey: String = "",
     ): List<MovieRow>
     @GET("libraries/{id}/shows") suspend fun shows(
         @Path("id") libraryId: Long,
