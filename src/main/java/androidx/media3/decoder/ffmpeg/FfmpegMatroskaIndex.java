@@ -1,5 +1,6 @@
 package androidx.media3.decoder.ffmpeg;
 
+import androidx.media3.common.C;
 import java.io.IOException;
 
 /**
@@ -66,7 +67,7 @@ public final class FfmpegMatroskaIndex {
       previousPosition = position;
     }
     // A zero or negative duration is reported as the unset value.
-    return new Index(durationUs > 0 ? durationUs : -9223372036854775807L, timesUs, positions);
+    return new Index(durationUs > 0 ? durationUs : C.TIME_UNSET, timesUs, positions);
   }
 
   /** Source read by the native index builder. */

@@ -300,8 +300,8 @@ class CloudDirectSession(
 
     private fun contextExpired(value: Snapshot, now: Long): Boolean {
         val base = value.contextAtMs ?: return false
-        val active = lastAcceptedProgressMs
-        val renewed = if (active != null && value.contextTtlMs != null) active + value.contextTtlMs else base
+        val lastProgressMs = lastAcceptedProgressMs
+        val renewed = if (lastProgressMs != null && value.contextTtlMs != null) lastProgressMs + value.contextTtlMs else base
         // Accepted progress extends the context to the last progress time plus its TTL, never
         // earlier than the server expiry. It counts as expired 5 s early. For example, with base
         // 100 000, TTL 60 000 and progress at 90 000, it expires at 145 000.

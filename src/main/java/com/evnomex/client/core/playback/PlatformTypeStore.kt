@@ -10,8 +10,7 @@ import android.content.res.Configuration
  * UiMode 와 PackageManager 기능을 함께 사용한다. [override] 는 저장된
  * 수동 선택값이며, [effective] 에서 [detected] 보다 우선한다.
  */
-class PlatformTypeStore(context: Context) {
-    private val context = context
+class PlatformTypeStore(private val context: Context) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     init {

@@ -83,7 +83,7 @@ class PlaybackPreferenceStore(context: Context) {
     /**
      * The default of 20 goes through the same normalization as stored values.
      */
-    fun subtitleTextSizeSp(): Int = normalizedSubtitleTextSizeSp(prefs.getInt(KEY_SUBTITLE_TEXT_SIZE_SP, 20))
+    fun subtitleTextSizeSp(): Int = normalizedSubtitleTextSizeSp(prefs.getInt(KEY_SUBTITLE_TEXT_SIZE_SP, DEFAULT_SUBTITLE_TEXT_SIZE_SP))
 
     fun setSubtitleTextSizeSp(sizeSp: Int) {
         val normalized = normalizedSubtitleTextSizeSp(sizeSp)
@@ -92,7 +92,7 @@ class PlaybackPreferenceStore(context: Context) {
     }
 
     /** 자막 글자색. 기본 흰색. */
-    fun subtitleForegroundColor(): Int = prefs.getInt(KEY_SUBTITLE_FOREGROUND_COLOR, 0xFFFFFFFF.toInt())
+    fun subtitleForegroundColor(): Int = prefs.getInt(KEY_SUBTITLE_FOREGROUND_COLOR, DEFAULT_SUBTITLE_FOREGROUND_COLOR)
 
     fun setSubtitleForegroundColor(color: Int) {
         prefs.edit().putInt(KEY_SUBTITLE_FOREGROUND_COLOR, color).apply()
@@ -102,7 +102,7 @@ class PlaybackPreferenceStore(context: Context) {
     /**
      * The default of 400 is normalized like any stored weight.
      */
-    fun subtitleFontWeight(): Int = normalizedSubtitleFontWeight(prefs.getInt(KEY_SUBTITLE_FONT_WEIGHT, 400))
+    fun subtitleFontWeight(): Int = normalizedSubtitleFontWeight(prefs.getInt(KEY_SUBTITLE_FONT_WEIGHT, DEFAULT_SUBTITLE_FONT_WEIGHT))
 
     fun setSubtitleFontWeight(weight: Int) {
         val normalized = normalizedSubtitleFontWeight(weight)
@@ -114,7 +114,7 @@ class PlaybackPreferenceStore(context: Context) {
      * The default is 30 percent, normalized like any stored value.
      */
     fun subtitleBackgroundTransparency(): Int =
-        normalizedSubtitleBackgroundTransparency(prefs.getInt(KEY_SUBTITLE_BACKGROUND_TRANSPARENCY, 30))
+        normalizedSubtitleBackgroundTransparency(prefs.getInt(KEY_SUBTITLE_BACKGROUND_TRANSPARENCY, DEFAULT_SUBTITLE_BACKGROUND_TRANSPARENCY))
 
     fun setSubtitleBackgroundTransparency(percent: Int) {
         val normalized = normalizedSubtitleBackgroundTransparency(percent)
@@ -125,7 +125,7 @@ class PlaybackPreferenceStore(context: Context) {
     /**
      * The default of 4 is normalized like any stored position.
      */
-    fun subtitleBottomPosition(): Int = normalizedSubtitleBottomPosition(prefs.getInt(KEY_SUBTITLE_BOTTOM_POSITION, 4))
+    fun subtitleBottomPosition(): Int = normalizedSubtitleBottomPosition(prefs.getInt(KEY_SUBTITLE_BOTTOM_POSITION, DEFAULT_SUBTITLE_BOTTOM_POSITION))
 
     fun setSubtitleBottomPosition(position: Int) {
         val normalized = normalizedSubtitleBottomPosition(position)

@@ -185,15 +185,15 @@ class PlaybackWsReporter(
                         text: String,
                     ) {
                         if (ws !== webSocket) return
-                        val obj =
+                        val payload =
                             try {
                                 json.parseToJsonElement(text).jsonObject
                             } catch (_: Throwable) {
                                 return
                             }
-                        if (obj["type"]?.jsonPrimitive?.contentOrNull == "force_stop") {
+                        if (payload["type"]?.jsonPrimitive?.contentOrNull == "force_stop") {
                             onForceStop?.invoke(
-                                obj["message"]?.jsonPrimitive?.contentOrNull,
+                                payload["message"]?.jsonPrimitive?.contentOrNull,
                             )
                         }
                     }

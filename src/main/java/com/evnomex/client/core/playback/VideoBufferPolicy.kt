@@ -15,8 +15,8 @@ object VideoBufferPolicy {
         // With a 512 MiB heap, 35% is about 179 MiB and 512 − 224 = 288 MiB, so about 179 MiB is
         // used. With a 256 MiB heap, 89.6 vs 32 gives 32 MiB. The result is always 32–512 MiB.
         val heapBudget = maxHeapBytes * 35L / 100L
-        val reservedForDecodeAndApp = (maxHeapBytes - 224L * MIB).coerceAtLeast(32L * MIB)
-        val safeBytes = minOf(heapBudget, reservedForDecodeAndApp, 512L * MIB)
+        val heapAfterReserve = (maxHeapBytes - 224L * MIB).coerceAtLeast(32L * MIB)
+        val safeBytes = minOf(heapBudget, heapAfterReserve, 512L * MIB)
             .coerceAtLeast(32L * MIB)
             .coerceAtMost(Int.MAX_VALUE.toLong())
             .toInt()

@@ -889,7 +889,7 @@ private fun QueuePanel(
         items(
             count = queue.size,
             key = ItemKeyAt({ (it as VideoQueueItem).itemId }, items),
-            contentType = ItemContentTypeAt(ItemsNullKey, items),
+            contentType = ItemContentTypeAt(ItemsNullContentType, items),
         ) { index ->
             val episode = queue[index]
             val label = listOfNotNull(

@@ -426,12 +426,12 @@ class PlaybackViewModel(
         // With no adapter, or no position yet, the probe starts at byte 0.
         val position = attachedAdapter?.position?.value?.positionMs ?: 0L
         val bytePosition = estimateBytePosition(position, asset?.contentLength)
-        val rejection = withContext(Dispatchers.IO) {
+        val probeResult = withContext(Dispatchers.IO) {
             promoteToCloudOriginProbe(url, direct, bytePosition, asset)
         }
-        if (rejection is RangeProbe.Result.Rejected) {
+        if (probeResult is RangeProbe.Result.Rejected) {
             Log.w(
-                "MaruPlayer", "공급원 전환 취소: ${rejection.reason}",
+                "MaruPlayer", "공급원 전환 취소: ${probeResult.reason}",
             )
             return false
         }
@@ -533,10 +533,10 @@ class PlaybackViewModel(
         // 서버 비활성화면 progress 미저장 정책이므로 복원 호출도 안 한다.
         val itemId = metadataItemId ?: return 0L
         if (!progressEnabled) return 0L
-        return when (val r = graph.progressRepository.restorePosition(
+        return when (val progress = graph.progressRepository.restorePosition(
             itemId, federatedId, libraryViewId,
         )) {
-            is Outcome.Ok -> r.value ?: 0L
+            is Outcome.Ok -> progress.value ?: 0L
             is Outcome.Err -> 0L // 복원 실패는 0s 폴백 — 재생 자체는 막지 않음
         }
     }

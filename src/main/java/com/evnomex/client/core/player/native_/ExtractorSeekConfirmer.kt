@@ -7,7 +7,7 @@ internal class ExtractorSeekConfirmer(
     private val session: CloudRangeSession,
 ) : (Long, Long) -> Long? {
     override fun invoke(
-        seekFrom: Long,
-        seekTo: Long,
-    ): Long? = session.confirmExtractorSeek(seekFrom, seekTo)
+        position: Long,
+        timeUs: Long,
+    ): Long? = session.confirmExtractorSeek(position, timeUs)
 }

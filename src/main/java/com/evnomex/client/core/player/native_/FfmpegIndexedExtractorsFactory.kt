@@ -41,7 +41,7 @@ class FfmpegIndexedExtractorsFactory(
         delegate.createExtractors(uri, responseHeaders).replaceMatroska(uri)
 
     private fun Array<Extractor>.replaceMatroska(uri: Uri): Array<Extractor> = Array(size) { index ->
-        val decoded = if (this[index].underlyingImplementation is MatroskaExtractor && indexMode == MatroskaIndexMode.FFMPEG) {
+        val extractor = if (this[index].underlyingImplementation is MatroskaExtractor && indexMode == MatroskaIndexMode.FFMPEG) {
             FfmpegIndexedMatroskaExtractor(
                 uri,
                 dataSourceFactory,
@@ -53,6 +53,6 @@ class FfmpegIndexedExtractorsFactory(
             this[index]
         }
         // With a seek callback set, every extractor reports its seeks through the wrapper.
-        onExtractorSeek?.let { SeekConfirmedExtractor(decoded, it, onExtractorReposition) } ?: decoded
+        onExtractorSeek?.let { SeekConfirmedExtractor(extractor, it, onExtractorReposition) } ?: extractor
     }
 }

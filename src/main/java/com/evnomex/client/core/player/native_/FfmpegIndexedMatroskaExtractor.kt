@@ -55,9 +55,8 @@ internal class FfmpegIndexedMatroskaExtractor(
         // The key includes the input length, so the same URI with a different length is indexed
         // again.
         val cachedSessionIndex = indexCache?.get(uri, input.length)
-        var cachedIndex = cachedSessionIndex
         // An empty URI skips native indexing and falls back to the Media3 Cues parser.
-        cachedIndex = cachedIndex ?: if (uri != Uri.EMPTY) {
+        val cachedIndex = cachedSessionIndex ?: if (uri != Uri.EMPTY) {
             runCatching {
                 RandomAccessDataSourceInput(
                     dataSourceFactory,

@@ -390,7 +390,7 @@ class NativePlayerAdapter(
         // After the session reset, reads still running for the previous item are cancelled.
         mediaReadCancellation.cancelActive()
 
-        val p = ensure()
+        val player = ensure()
         // Indexes from the previous item are dropped before the new mode is set.
         matroskaExtractorsFactory?.resetIndexes()
         val matroskaIndexMode = MatroskaIndexPolicy.select(
@@ -434,19 +434,19 @@ class NativePlayerAdapter(
         bindOrigin(spec)
 
         // 트랙 선호 언어(선택 사항)를 트랙 선택 파라미터에 반영 — 해당 트랙이 자동 선택된다.
-        val params = p.trackSelectionParameters.buildUpon().apply {
+        val params = player.trackSelectionParameters.buildUpon().apply {
             // A previous selectSubtitleTrack(null) disables text, and that setting would otherwise
             // persist into the new item.
             setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             spec.preferredAudioLang?.takeIf { it.isNotBlank() }?.let { setPreferredAudioLanguage(it) }
             spec.preferredSubtitleLang?.takeIf { it.isNotBlank() }?.let { setPreferredTextLanguage(it) }
         }.build()
-        p.trackSelectionParameters = params
+        player.trackSelectionParameters = params
 
-        p.setMediaItem(buildMediaItem(spec, includeSubtitles = true))
-        p.prepare()
+        player.setMediaItem(buildMediaItem(spec, includeSubtitles = true))
+        player.prepare()
         // A start position of 0 or less plays from the beginning without seeking.
-        if (spec.startPositionMs > 0) p.seekTo(spec.startPositionMs)
+        if (spec.startPositionMs > 0) player.seekTo(spec.startPositionMs)
     }
 
     /**
@@ -554,7 +554,7 @@ class NativePlayerAdapter(
         // A duration of 0 means unknown, so no clamp is applied. For example, 100_000 + 15_000
         // with a duration of 110_000 gives 110_000.
         val target = (_position.value.positionMs + seekForwardMs)
-            .coerceAtMost(_position.value.durationMs?.takeIf { it > 0 } ?: Long.MAX_VALUE)
+            .coerceAtMost(_position.value.durationMs.takeIf { it > 0 } ?: Long.MAX_VALUE)
         seekTo(target)
     }
 
@@ -569,9 +569,9 @@ class NativePlayerAdapter(
     override fun selectAudioTrack(trackId: String) = applyOverride(C.TRACK_TYPE_AUDIO, trackId)
 
     override fun selectSubtitleTrack(trackId: String?) {
-        val p = exo ?: return
+        val player = exo ?: return
         if (trackId == null) {
-            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                 .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                 .build()
@@ -583,9 +583,9 @@ class NativePlayerAdapter(
     override fun setSubtitleOffsetMs(offsetMs: Long) = subtitleOffset.setOffsetMs(offsetMs)
 
     override fun selectVideoTrack(trackId: String?) {
-        val p = exo ?: return
+        val player = exo ?: return
         if (trackId == null) {
-            p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
+            player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
                 .build()
             return
@@ -594,9 +594,9 @@ class NativePlayerAdapter(
     }
 
     private fun applyOverride(trackType: Int, trackId: String, enableTrackType: Boolean = false) {
-        val p = exo ?: return
+        val player = exo ?: return
         val (groupIndex, trackIndex) = decodeTrackId(trackId) ?: return
-        val groups = p.currentTracks.groups
+        val groups = player.currentTracks.groups
         // An id from an older track list may point at a different group now. A type mismatch, a
         // missing group or a missing track is ignored rather than applied.
         if (groupIndex !in groups.indices || groups[groupIndex].type != trackType) return
@@ -608,7 +608,7 @@ class NativePlayerAdapter(
             "MaruTrackSelection",
             "override type=$trackType id=$trackId mime=${selected.sampleMimeType} lang=${selected.language} formatId=${selected.id}",
         )
-        p.trackSelectionParameters = p.trackSelectionParameters.buildUpon().apply {
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon().apply {
             // Undoes the text disable set by selectSubtitleTrack(null).
             if (enableTrackType) setTrackTypeDisabled(trackType, false)
             // Clearing first leaves at most one override for this track type.
@@ -750,9 +750,9 @@ class NativePlayerAdapter(
     private fun decodeTrackId(trackId: String): Pair<Int, Int>? {
         val parts = trackId.split(":")
         if (parts.size != 2) return null
-        val g = parts[0].toIntOrNull() ?: return null
-        val t = parts[1].toIntOrNull() ?: return null
-        return g to t
+        val groupIndex = parts[0].toIntOrNull() ?: return null
+        val trackIndex = parts[1].toIntOrNull() ?: return null
+        return groupIndex to trackIndex
     }
 
     override fun setPlaybackSpeed(speed: Float) {
@@ -825,16 +825,16 @@ class NativePlayerAdapter(
     }
 
     fun updatePosition() {
-        val p = exo ?: return
+        val player = exo ?: return
 
-        diagnostics?.sample(p, ::rangeCacheStats)
+        diagnostics?.sample(player, ::rangeCacheStats)
 
         // The reported position is shifted back by the audio sync offset and floored at 0. For
         // example, 1_000 ms with a 200 ms offset reports 800 ms.
         _position.value = PositionInfo(
-            (p.currentPosition - audioPolicy.syncOffsetMs).coerceAtLeast(0),
-            p.bufferedPosition.coerceAtLeast(0),
-            p.duration.coerceAtLeast(0),
+            (player.currentPosition - audioPolicy.syncOffsetMs).coerceAtLeast(0),
+            player.bufferedPosition.coerceAtLeast(0),
+            player.duration.coerceAtLeast(0),
         )
     }
 
@@ -917,15 +917,15 @@ class NativePlayerAdapter(
                 // Read by the codec selector, which can run off the main thread, hence the
                 // volatile field.
                 forcedFfmpegAudioMime = failedAudioMime
-                val p = exo
+                val player = exo
                 val spec = currentSpec
-                if (p != null && spec != null) {
+                if (player != null && spec != null) {
                     val resumePositionMs = _position.value.positionMs.takeIf { it > 0 } ?: spec.startPositionMs
                     Log.w("MaruPlayer", "Retrying audio with FFmpeg mime=$failedAudioMime")
                     bindOrigin(spec)
-                    p.setMediaItem(buildMediaItem(spec, includeSubtitles = true))
-                    p.prepare()
-                    if (resumePositionMs > 0L) p.seekTo(resumePositionMs)
+                    player.setMediaItem(buildMediaItem(spec, includeSubtitles = true))
+                    player.prepare()
+                    if (resumePositionMs > 0L) player.seekTo(resumePositionMs)
                     return
                 }
             }
@@ -934,13 +934,13 @@ class NativePlayerAdapter(
             if (exo != null && currentSpec != null && hasSideloadSubs && !recoveredFromSubtitleError) {
                 if (!error.isDecoderFailure()) {
                     recoveredFromSubtitleError = true
-                    val p = exo!!
+                    val player = exo!!
                     val spec = currentSpec!!
                     val resumePositionMs = _position.value.positionMs.takeIf { it > 0 } ?: spec.startPositionMs
                     bindOrigin(spec)
-                    p.setMediaItem(buildMediaItem(spec, includeSubtitles = false))
-                    p.prepare()
-                    if (resumePositionMs > 0L) p.seekTo(resumePositionMs)
+                    player.setMediaItem(buildMediaItem(spec, includeSubtitles = false))
+                    player.prepare()
+                    if (resumePositionMs > 0L) player.seekTo(resumePositionMs)
                     return
                 }
             }
@@ -966,8 +966,8 @@ class NativePlayerAdapter(
                 "textCount=${info.subtitle.size} selected=${activeText.ifBlank { "none" }}",
             )
 
-            val s = currentSpec
-            val preferredAudio = s?.preferredAudioLang
+            val spec = currentSpec
+            val preferredAudio = spec?.preferredAudioLang
             // Marked applied even when no track matches. The preference is therefore tried only on
             // the first track change, and a later manual choice is not overridden.
             if (!preferredAudioApplied && !preferredAudio.isNullOrBlank()) {
@@ -976,7 +976,7 @@ class NativePlayerAdapter(
                 if (track != null && !track.selected) applyOverride(C.TRACK_TYPE_AUDIO, track.playerTrackId)
             }
 
-            val preferredSubtitle = s?.preferredSubtitleLang
+            val preferredSubtitle = spec?.preferredSubtitleLang
             if (!preferredSubtitleApplied && !preferredSubtitle.isNullOrBlank()) {
                 val track = info.subtitle.firstOrNull { languagesMatch(it.lang, preferredSubtitle) }
                 preferredSubtitleApplied = true
@@ -1016,7 +1016,7 @@ fun subtitlePreferenceRank(
 ): Int {
     // Lowercasing makes mixed-case MIME strings match; null becomes empty and ranks 2 or 3.
     val mime = mimeType?.lowercase(Locale.ROOT).orEmpty()
-    val isImage = mime in setOf(MimeTypes.APPLICATION_PGS, MimeTypes.APPLICATION_VOBSUB, "application/x-dvd-subtitle", "application/dvbsubs")
+    val isImage = mime in setOf(MimeTypes.APPLICATION_PGS, MimeTypes.APPLICATION_VOBSUB, "application/x-dvd-subtitle", MimeTypes.APPLICATION_DVBSUBS)
     // Image formats get 20 whether external or not, far from every text rank.
     if (isImage) return 20
     if (mime == MimeTypes.APPLICATION_SUBRIP && external) return 1 // external SubRip

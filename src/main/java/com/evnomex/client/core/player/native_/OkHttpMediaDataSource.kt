@@ -281,7 +281,7 @@ class OkHttpMediaDataSource(
         // closing the response throws.
         try {
             currentCall?.cancel()
-            currentResponse?.let { it.closeQuietly() }
+            currentResponse?.closeQuietly()
         } finally {
             if (isTransferStarted) {
                 Log.d(

@@ -1,7 +1,7 @@
 package com.evnomex.client.feature.playback
 
 /** Default `null` content type for LazyListScope items. */
-internal object ItemsNullKey : (Any?) -> Any? {
+internal object ItemsNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
