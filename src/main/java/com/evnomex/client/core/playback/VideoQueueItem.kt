@@ -3,18 +3,18 @@ package com.evnomex.client.core.playback
 import com.evnomex.client.core.model.Marker
 
 /**
- * Entrada da fila de reprodução.
+ * Entry of the playback queue.
  *
- * @property viewItemId o `libraryItemId` que a view conhece, quando o há.
+ * @property viewItemId the `libraryItemId` the view knows, when there is one.
  */
 data class VideoQueueItem(
     val partId: Long,
     val title: String?,
     val itemId: Long,
     val viewItemId: Long?,
-    /** Marcadores (intro/créditos). */
+    /** Markers (intro/credits). */
     val markers: List<Marker> = emptyList(),
-    /** Miniatura da entrada. */
+    /** Thumbnail of the entry. */
     val thumbUrl: String? = null,
     val seasonNumber: Int? = null,
     val episodeNumber: Int? = null,

@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Guarda a sessão de vídeo atual (ou `null` se nenhuma) e em que apresentação
- * está.
+ * Holds the current video session (or `null` if none) and the presentation it is
+ * in.
  */
 class VideoSessionController() {
     private val _session = MutableStateFlow<VideoSessionRequest?>(null)
@@ -15,7 +15,7 @@ class VideoSessionController() {
     private val _presentation = MutableStateFlow(VideoPresentation.FULL)
     val presentation: StateFlow<VideoPresentation> = _presentation.asStateFlow()
 
-    /** Pede para abrir um item: arranca em FULL. */
+    /** Asks to open an item: starts in FULL. */
     fun start(request: VideoSessionRequest) {
         // Presentation is set before the session so that anything reacting to the new session
         // already reads FULL.
@@ -24,27 +24,27 @@ class VideoSessionController() {
     }
 
     /**
-     * Troca o vídeo a tocar sem mexer na apresentação.
+     * Swaps the playing video without touching the presentation.
      */
     fun replace(request: VideoSessionRequest) {
         // Without a session this is ignored, so only start can open playback.
-        if (_session.value == null) return  // não há leitura para trocar
+        if (_session.value == null) return  // no playback to swap
         _session.value = request
     }
 
-    /** Recolhe para MINI, se houver sessão. */
+    /** Collapses to MINI, if there is a session. */
     fun minimize() {
         // Together with close, this keeps presentation FULL whenever there is no session.
         if (_session.value != null) _presentation.value = VideoPresentation.MINI
     }
 
-    /** Expande para o ecrã inteiro. */
+    /** Expands to full screen. */
     fun expand() {
         _presentation.value = VideoPresentation.FULL
     }
 
     /**
-     * Sobe um degrau (MINI→MEDIUM→FULL).
+     * Goes up one step (MINI→MEDIUM→FULL).
      */
     fun cycleUp() {
         _presentation.value = when (_presentation.value) {
@@ -55,7 +55,7 @@ class VideoSessionController() {
         }
     }
 
-    /** Fecha a sessão e repõe a apresentação em FULL. */
+    /** Closes the session and puts the presentation back to FULL. */
     fun close() {
         _session.value = null
         _presentation.value = VideoPresentation.FULL

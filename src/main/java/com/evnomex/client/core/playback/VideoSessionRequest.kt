@@ -1,13 +1,13 @@
 package com.evnomex.client.core.playback
 
 /**
- * O que é preciso para começar a ver qualquer coisa.
+ * What it takes to start watching anything.
  *
- * @property startMs posição de arranque em milissegundos; 0 por omissão.
- * @property federatedId id federado do destino, quando o há.
- * @property libraryViewId vista local. `null` é suportado.
- * @property viewItemId `libraryItemId` que a vista conhece, quando o há.
- * @property startPaused arrancar em pausa.
+ * @property startMs start position in milliseconds; 0 by default.
+ * @property federatedId federated id of the target, when there is one.
+ * @property libraryViewId local view. `null` is supported.
+ * @property viewItemId the `libraryItemId` the view knows, when there is one.
+ * @property startPaused start paused.
  */
 data class VideoSessionRequest(
     val partId: Long,
@@ -17,19 +17,19 @@ data class VideoSessionRequest(
     val federatedId: String? = null,
     val libraryViewId: Long? = null,
     val viewItemId: Long? = null,
-    /** A parte foi escolhida manualmente. */
+    /** The part was chosen by hand. */
     val manualPartSelection: Boolean = false,
-    /** Idioma de áudio escolhido. */
+    /** Chosen audio language. */
     val selectedAudioLang: String? = null,
     val startPaused: Boolean = false,
-    /** Orientação a repor. */
+    /** Orientation to restore. */
     val restoreOrientation: Int = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
-    /** Série e temporada. */
+    /** Show and season. */
     val showId: Long? = null,
     val seasonId: Long? = null,
 ) {
     /**
-     * Chave da sessão, composta pelos campos que identificam a reprodução.
+     * Session key, made of the fields that identify the playback.
      */
     val key: String
         get() = "${federatedId ?: "local"}/${libraryViewId ?: 0L}/${viewItemId ?: 0L}/" +

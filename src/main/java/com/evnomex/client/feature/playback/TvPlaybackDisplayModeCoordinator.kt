@@ -86,9 +86,9 @@ object TvPlaybackDisplayModeCoordinator {
 
         // A cached choice always wins over the rules below.
         val selected = cachedMode ?: when {
-            // Когда дисплей не поднимает даже 50 Гц — берём точное совпадение по FPS
+            // When the display can't reach even 50 Hz, take the exact FPS match
             highestRefresh < 50f && exactFpsMatch != null -> exactFpsMatch
-            // Есть несколько равных по частоте — сначала совпадение по дробности
+            // Several modes share the refresh rate: prefer the one whose fractional rate matches
             sourceFps != null && candidates.size > 1 -> candidates.minByOrNull { mode ->
                 if ((kotlin.math.abs(mode.refreshRate - mode.refreshRate.toInt()) > 0.01f) == sourceFractional) 0 else 1
             }
@@ -104,7 +104,7 @@ object TvPlaybackDisplayModeCoordinator {
         }
         // No switch is needed, and no restore target is recorded.
         if (display.mode.modeId == selected.modeId) {
-            return null  // Display уже на правильном mode, trigger не нужен
+            return null  // Display is already on the right mode, no trigger needed
         }
         val previousPreferredMode = activity.window.attributes.preferredDisplayModeId
         // Keep the first pre-switch preference so a later request cannot replace it with a mode
