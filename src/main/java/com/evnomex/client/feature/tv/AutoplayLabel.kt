@@ -4,7 +4,7 @@ internal class AutoplayLabel : (Int) -> String {
     /**
      * Delegates to autoplayLabel so the mapping can be passed as an object.
      */
-    override fun invoke(mode: Int): String = autoplayLabel(mode)
+    override fun invoke(seconds: Int): String = autoplayLabel(seconds)
 }
 
 /** Countdown before the next episode starts; 0 turns autoplay off. */

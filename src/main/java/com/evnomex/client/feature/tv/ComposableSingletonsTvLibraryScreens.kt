@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
  * Fixed 320dp height gives the loading indicator a set area inside the grid item, whatever the
  * cell would otherwise measure.
  */
-internal val `lambda-1`: @Composable LazyGridItemScope.() -> Unit = {
+internal val libraryGridLoadingItem: @Composable LazyGridItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -41,7 +41,7 @@ internal val `lambda-1`: @Composable LazyGridItemScope.() -> Unit = {
  * Empty state for shows; 260dp is lower than the 320dp loading item, so the grid height changes
  * when loading gives way to this message.
  */
-internal val `lambda-2`: @Composable LazyGridItemScope.() -> Unit = {
+internal val libraryGridNoShowsItem: @Composable LazyGridItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -52,7 +52,7 @@ internal val `lambda-2`: @Composable LazyGridItemScope.() -> Unit = {
     }
 }
 
-internal val `lambda-3`: @Composable LazyGridItemScope.() -> Unit = {
+internal val libraryGridNoMoviesItem: @Composable LazyGridItemScope.() -> Unit = {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -67,7 +67,7 @@ internal val `lambda-3`: @Composable LazyGridItemScope.() -> Unit = {
  * The Boolean argument is ignored, so this close icon looks the same whatever that flag is; the
  * same holds for the other Boolean-taking lambdas here.
  */
-internal val `lambda-4`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+internal val clearResultsIcon: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "결과 닫기",
@@ -77,7 +77,7 @@ internal val `lambda-4`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     )
 }
 
-internal val `lambda-5`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+internal val filterResetLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Text(
         text = "초기화",
         color = tvText,
@@ -85,7 +85,7 @@ internal val `lambda-5`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     )
 }
 
-internal val `lambda-6`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+internal val filterApplyLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Text(
         text = "적용",
         color = tvText,
@@ -97,7 +97,7 @@ internal val `lambda-6`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
 /**
  * Fixed 420x180dp rounded panel shown while person info loads.
  */
-internal val `lambda-7`: @Composable () -> Unit = {
+internal val personLoadingPanel: @Composable () -> Unit = {
     Box(
         modifier = Modifier
             .width(420.dp)
@@ -112,7 +112,7 @@ internal val `lambda-7`: @Composable () -> Unit = {
     }
 }
 
-internal val `lambda-8`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+internal val episodeJumpButtonLabel: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Text(
         text = "회차 바로 이동",
         color = tvText,
@@ -125,7 +125,7 @@ internal val `lambda-8`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
  * The auto-mirrored arrow flips in right-to-left layouts, so "back" keeps pointing toward the
  * reading start.
  */
-internal val `lambda-9`: @Composable BoxScope.(Boolean) -> Unit = { _ ->
+internal val backArrowIcon: @Composable BoxScope.(Boolean) -> Unit = { _ ->
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "뒤로",

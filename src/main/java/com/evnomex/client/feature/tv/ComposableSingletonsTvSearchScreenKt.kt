@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsTvSearchScreenKt {
 
     // lambda 자체는 recomposition마다 재할당되지 않도록 단일 인스턴스를 재사용한다.
-    internal val `lambda$637150768` = @Composable { Icon(Icons.Filled.Search, null) }
+    internal val searchIcon = @Composable { Icon(Icons.Filled.Search, null) }
 
-    internal val `lambda$-1618353041` = @Composable { Text("영화 또는 쇼 검색") }
+    internal val searchPlaceholder = @Composable { Text("영화 또는 쇼 검색") }
 
-    internal val `lambda$683175346`: @Composable BoxScope.(Boolean) -> Unit = { isFocused: Boolean
+    internal val voiceSearchButtonContent: @Composable BoxScope.(Boolean) -> Unit = { isFocused: Boolean
             ->
         Row(
             verticalAlignment = Alignment.CenterVertically

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
 internal object ComposableSingletonsTvTrailerOverlayKt {
 
     // lambda 자체는 recomposition마다 재할당되지 않도록 단일 인스턴스를 재사용.
-    internal val `lambda$-1211097158`: @Composable BoxScope.(Boolean) -> Unit = { isFocused: Boolean
+    internal val closeButtonContent: @Composable BoxScope.(Boolean) -> Unit = { isFocused: Boolean
             ->
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -2,9 +2,9 @@ package com.evnomex.client.feature.tv
 
 import com.evnomex.client.core.playback.MarkerSkipMode
 
-internal class MarkerLabelSecond : (MarkerSkipMode) -> String {
+internal class CreditsMarkerLabel : (MarkerSkipMode) -> String {
     /**
-     * Delegates to markerLabel, giving the same text as MarkerLabelFirst.
+     * Delegates to markerLabel, giving the same text as IntroMarkerLabel.
      */
     override fun invoke(value: MarkerSkipMode): String = markerLabel(value)
 }

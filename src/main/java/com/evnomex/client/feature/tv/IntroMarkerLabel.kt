@@ -2,9 +2,9 @@ package com.evnomex.client.feature.tv
 
 import com.evnomex.client.core.playback.MarkerSkipMode
 
-internal class MarkerLabelFirst : (MarkerSkipMode) -> String {
+internal class IntroMarkerLabel : (MarkerSkipMode) -> String {
     /**
-     * Delegates to markerLabel, giving the same text as MarkerLabelSecond.
+     * Delegates to markerLabel, giving the same text as CreditsMarkerLabel.
      */
     override fun invoke(value: MarkerSkipMode): String = markerLabel(value)
 }

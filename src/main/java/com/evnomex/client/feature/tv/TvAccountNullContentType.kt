@@ -1,7 +1,7 @@
 package com.evnomex.client.feature.tv
 
-// Default item key for the lazy list: no explicit key.
-object TvAccountNullKey : (Any?) -> Nothing? {
+// Default content type for the lazy list: no explicit content type.
+object TvAccountNullContentType : (Any?) -> Nothing? {
     /**
      * A Nothing? return type means null is the only possible result.
      */

@@ -437,14 +437,14 @@ private fun TvStartupAccountPicker(
                             val autoLogin = account?.let { graph.savedServerStore.isAutoLogin(it.id) } == true
                             // A null account stands for the add tile, so pressing it calls
                             // onAddAccount instead of selecting an account.
-                            val autoSelect = remember(account, onAddAccount, scope, graph, onSelected) {
+                            val onTileClick = remember(account, onAddAccount, scope, graph, onSelected) {
                                     { account?.let(::selectAccount) ?: onAddAccount() }
                                 }
                             // The flat index is rowIndex * 4 + columnIndex, matching the chunk
                             // size of 4. Index 0 is the first account, or the add tile when there
                             // are no accounts.
                             val tileModifier = if (rowIndex * 4 + columnIndex == 0) Modifier.focusRequester(firstFocus) else Modifier
-                            TvAccountProfileTile(account, compact, autoLogin, autoSelect, tileModifier)
+                            TvAccountProfileTile(account, compact, autoLogin, onTileClick, tileModifier)
                         }
                     }
                 }
@@ -859,11 +859,10 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
     val liveTvEnabled = liveAccess?.enabled ?: currentCapabilities?.isEnabled("live_tv") == true
     // This is remembered once, so the rail and knownLibraries share the same playlist instance.
     val playlistEntry = remember { tvPlaylistLibrary() }
-    val regularLibraries = libraries
     // The order is the loaded libraries, then the synthetic live TV entry when enabled, then the
     // playlist entry, always last. The Settings screen and the All Libraries overlay see this full
     // list.
-    val knownLibraries = remember(regularLibraries, liveTvEnabled, liveAccess) {
+    val knownLibraries = remember(libraries, liveTvEnabled, liveAccess) {
         buildList {
             addAll(libraries)
             if (liveTvEnabled) {
@@ -881,11 +880,10 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
             add(playlistEntry)
         }
     }
-    val visibleLibraries = libraries
     // With no stored preferences the rail shows the playlist followed by the loaded libraries,
     // without live TV. Once preferences exist, the pinned order is used and each entry is resolved
     // against knownLibraries. Pinned ids with no matching library are dropped by mapNotNull.
-    val railLibraries = remember(visibleLibraries, knownLibraries, libraryPreferences) {
+    val railLibraries = remember(libraries, knownLibraries, libraryPreferences) {
         if (libraryPreferences.isEmpty()) {
             listOf(playlistEntry) + libraries
         } else {
@@ -922,10 +920,10 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
             val preferenceStore = graph.libraryPreferenceStore
             if (preferenceStore.current().isEmpty()) {
                 preferenceStore.initializePinnedOrder(
-                    listOf("special:playlist") + libraries.map { it.federatedId },
+                    listOf(PLAYLIST_LIBRARY_ID) + libraries.map { it.federatedId },
                 )
-            } else if (preferenceStore.preference("special:playlist") == null) {
-                preferenceStore.setPinnedAt("special:playlist", 0)
+            } else if (preferenceStore.preference(PLAYLIST_LIBRARY_ID) == null) {
+                preferenceStore.setPinnedAt(PLAYLIST_LIBRARY_ID, 0)
             }
         }
     }
@@ -1273,7 +1271,7 @@ private fun TvAuthenticatedApp(graph: AppGraph, accountName: String) {
 // Top-level helpers for the authenticated TV app root: reading and writing its observed state,
 // and the focus, navigation and back-stack logic built on it.
 
-private fun <T> readObservedValue(value: MutableState<T>): T = value.value
+private fun <T> readObservedValue(state: MutableState<T>): T = state.value
 
 private fun <T> writeObservedValue(state: MutableState<T>, value: T) {
     state.value = value
@@ -1535,38 +1533,38 @@ private fun selectSidebarDestination(history: SnapshotStateList<TvDestination>, 
     }
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_3_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
+private fun openHomeMovie(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
     open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_6_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
+private fun openSearchMovie(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, movie: Movie) {
     open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, movie))
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_9_0(screen: TvDestination, history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, movie: Movie) {
+private fun openLibraryMovie(screen: TvDestination, history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, movie: Movie) {
     // This is only valid while screen is a TvDestination.Library. Any other screen throws
     // ClassCastException.
     open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail((screen as TvDestination.Library).library, movie))
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_16_0(graph: AppGraph, screen: TvDestination, movie: Movie, detail: MovieDetail, version: PlaybackVersionOption?) {
+private fun startDetailMovie(graph: AppGraph, screen: TvDestination, movie: Movie, detail: MovieDetail, version: PlaybackVersionOption?) {
     // This is only valid while screen is a TvDestination.MovieDetail. Otherwise the cast throws.
     startMovie(graph, (screen as TvDestination.MovieDetail).library, movie, detail, version)
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_28_0(graph: AppGraph, screen: TvDestination, episode: Episode, episodes: List<Episode>, season: Season, version: PlaybackVersionOption?) {
+private fun startSeasonEpisode(graph: AppGraph, screen: TvDestination, episode: Episode, episodes: List<Episode>, season: Season, version: PlaybackVersionOption?) {
     // After the cast, screen is smart-cast, so screen.show comes from the same Season destination.
     // A non-Season screen throws.
     startEpisode(graph, (screen as TvDestination.Season).library, screen.show, season.id, episode, episodes, version)
 }
 
-private fun tvAuthenticatedAppLambda43_0_3_32_0(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, item: PlaylistMovieItem) {
+private fun openPlaylistMovie(history: SnapshotStateList<TvDestination>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary, item: PlaylistMovieItem) {
     // Playlist entries are converted with asMovie so they open the same MovieDetail destination as
     // library movies.
     open(history, focusManager, focusTransitioningState, navExpandedState, destinationState, TvDestination.MovieDetail(library, item.asMovie()))
 }
 
-private fun tvAuthenticatedAppLambda43_1_0(scope: kotlinx.coroutines.CoroutineScope, showAllLibrariesState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, allLibrariesFocusRequester: androidx.compose.ui.focus.FocusRequester) {
+private fun dismissAllLibraries(scope: kotlinx.coroutines.CoroutineScope, showAllLibrariesState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, allLibrariesFocusRequester: androidx.compose.ui.focus.FocusRequester) {
     // Closing all libraries returns to the expanded nav with focus on allLibrariesFocusRequester,
     // and the destination is unchanged.
     writeObservedValue(showAllLibrariesState, false)
@@ -1574,7 +1572,7 @@ private fun tvAuthenticatedAppLambda43_1_0(scope: kotlinx.coroutines.CoroutineSc
     scope.launch { TvAuthenticatedAppLibrariesFocus(allLibrariesFocusRequester) }
 }
 
-private fun tvAuthenticatedAppLambda43_2_0(history: SnapshotStateList<TvDestination>, showAllLibrariesState: MutableState<Boolean>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary) {
+private fun openLibraryFromAllLibraries(history: SnapshotStateList<TvDestination>, showAllLibrariesState: MutableState<Boolean>, focusManager: androidx.compose.ui.focus.FocusManager, focusTransitioningState: MutableState<Boolean>, navExpandedState: MutableState<Boolean>, destinationState: MutableState<TvDestination?>, library: FederatedLibrary) {
     // Choosing a library closes the all-libraries view first, then replaces history with the
     // library's sidebar destination.
     writeObservedValue(showAllLibrariesState, false)
@@ -1963,7 +1961,7 @@ private fun SidebarItem(
 // Composable content of a sidebar item: a highlighted row with an accent bar, an icon,
 // and an optional label that appears when the sidebar is expanded.
 @Composable
-private fun BoxScope.TvFocusableCardContent(
+private fun BoxScope.SidebarItemContent(
     selected: Boolean,
     focused: Boolean,
     expanded: Boolean,

@@ -38,7 +38,7 @@ internal class TvLibraryRapidKeyHandler(
         val event = keyEvent.nativeKeyEvent
         val isVertical = event.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN ||
             event.keyCode == AndroidKeyEvent.KEYCODE_DPAD_UP
-        val handled = when {
+        return when {
             isVertical &&
                 event.action == AndroidKeyEvent.ACTION_DOWN &&
                 event.repeatCount == 0 &&
@@ -170,6 +170,5 @@ internal class TvLibraryRapidKeyHandler(
             }
             else -> false
         }
-        return handled
     }
 }

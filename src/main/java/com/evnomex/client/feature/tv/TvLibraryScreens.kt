@@ -663,7 +663,7 @@ internal fun settleRapidCardFocus(
         requestCardFocus(itemCount, itemFocusRequesters, gridFocusJob, scope, gridState, settleIndex)
 }
 
-// Decompiled delegate accessors of the rapid-navigation, dialog and sort states.
+// Delegate accessors of the rapid-navigation, dialog and sort states.
 private fun MutableState<Boolean>.isRapidKeyHeld() = value
 private fun MutableState<Boolean>.isRapidStopRequested() = value
 private fun MutableState<Boolean>.setRapidStopRequested(v: Boolean) { value = v }
@@ -727,7 +727,7 @@ internal fun armRapidReleaseWatchdog(
     // Cancelling first means only the most recent arm's 650 ms counts.
     rapidReleaseWatchdogJob[0]?.cancel()
     rapidReleaseWatchdogJob[0] = scope.launch {
-        delay(650L)
+        delay(TV_RAPID_RELEASE_WATCHDOG_MS)
         if (rapidKeyHeld.isRapidKeyHeld()) {
             settleRapidCardFocus(
                 rapidReleaseWatchdogJob = rapidReleaseWatchdogJob,
@@ -786,7 +786,7 @@ internal fun startRapidCardFocus(
                 val currentDirection = rapidDirection.readRapidDirection()
                 // At an edge the clamp returns the same index (target 2, direction -1 gives 0,
                 // then 0 again), so the loop polls instead of scrolling.
-                val nextIndex = (targetIndex + currentDirection * 6).coerceIn(0, itemCount - 1)
+                val nextIndex = (targetIndex + currentDirection * TV_LIBRARY_COLUMNS).coerceIn(0, itemCount - 1)
                 if (nextIndex == targetIndex) {
                     delay(16L)
                     continue
@@ -894,17 +894,17 @@ private fun onFilterApplied(
     onClearRelated: () -> Unit,
     filter: MutableState<LibraryBrowseFilter>,
     browseMemory: TvLibraryBrowseMemory,
-    it: LibraryBrowseFilter
+    updated: LibraryBrowseFilter
 ) {
     // Clearing the filter on a related result leaves the related view instead of showing an
     // unfiltered list.
-    if (it.isEmpty && relatedResult) {
+    if (updated.isEmpty && relatedResult) {
         setShowFilters(showFilters, false)
         onClearRelated()
     } else {
-        setBrowseFilter(filter, it)
+        setBrowseFilter(filter, updated)
         // Related results never overwrite the remembered library filter.
-        if (!relatedResult) browseMemory.filter = it
+        if (!relatedResult) browseMemory.filter = updated
         setShowFilters(showFilters, false)
     }
 }
@@ -916,9 +916,9 @@ private fun onSortSelected(
     graph: AppGraph,
     library: FederatedLibrary,
     showSort: MutableState<Boolean>,
-    it: LibrarySortOrder
+    order: LibrarySortOrder
 ) {
-    setSort(sort, currentSort(sort).select(it))
+    setSort(sort, currentSort(sort).select(order))
     // A sort chosen on related results lasts only for this view and is not saved.
     if (!relatedResult) {
         browseMemory.sort = currentSort(sort)
@@ -1067,7 +1067,7 @@ private fun TvLibraryBrowseHeader(
                     focusColor = tvOrange,
                     onFocused = { if (it) onContentFocused() },
                 ) {
-                    `lambda-4`(this, it)
+                    clearResultsIcon(this, it)
                 }
             }
         }
@@ -1138,12 +1138,12 @@ internal fun tvLibraryGridContent(
     }
     val isShow = library.type == "tv"
     when {
-        loading.value -> item(span = fullLine, content = `lambda-1`)
+        loading.value -> item(span = fullLine, content = libraryGridLoadingItem)
         error.value != null -> item(span = fullLine) {
             Box(Modifier.fillMaxWidth().height(260.dp)) { TvMessage(error.value.orEmpty()) }
         }
-        isShow && shows.value.isEmpty() -> item(span = fullLine, content = `lambda-2`)
-        !isShow && movies.value.isEmpty() -> item(span = fullLine, content = `lambda-3`)
+        isShow && shows.value.isEmpty() -> item(span = fullLine, content = libraryGridNoShowsItem)
+        !isShow && movies.value.isEmpty() -> item(span = fullLine, content = libraryGridNoMoviesItem)
         isShow -> itemsIndexed(shows.value) { index, show ->
             if (rapidNavigation.value) {
                 RapidPosterCard(show.title)
@@ -1152,7 +1152,7 @@ internal fun tvLibraryGridContent(
                 DisposableEffect(requester, index, effect = TvLibraryShowFocusEffect(itemFocusRequesters, index, requester))
                 val bucketRequester = itemBuckets.getOrNull(index)?.let { railFocusRequesters[it] }
                 // Only the last card of a row moves RIGHT to its letter on the rail.
-                val canMoveToRail = showInitialRail && bucketRequester != null && (index % 6 == 5 || index == count - 1)
+                val canMoveToRail = showInitialRail && bucketRequester != null && (index % TV_LIBRARY_COLUMNS == TV_LIBRARY_COLUMNS - 1 || index == count - 1)
                 PosterCard(
                     title = show.title,
                     subtitle = libraryPosterSubtitle(sort.value.order, show.year, show.addedAt),
@@ -1173,7 +1173,7 @@ internal fun tvLibraryGridContent(
                 val requester = remember { FocusRequester() }
                 DisposableEffect(requester, index, effect = TvLibraryMovieFocusEffect(itemFocusRequesters, index, requester))
                 val bucketRequester = itemBuckets.getOrNull(index)?.let { railFocusRequesters[it] }
-                val canMoveToRail = showInitialRail && bucketRequester != null && (index % 6 == 5 || index == count - 1)
+                val canMoveToRail = showInitialRail && bucketRequester != null && (index % TV_LIBRARY_COLUMNS == TV_LIBRARY_COLUMNS - 1 || index == count - 1)
                 PosterCard(
                     title = movie.title,
                     subtitle = libraryPosterSubtitle(sort.value.order, movie.year, movie.addedAt),
@@ -1626,13 +1626,13 @@ fun tvLibraryFilterDialogContent(
             TvFocusableCard(
                 onClick = { onApply(LibraryBrowseFilter.EMPTY) },
                 modifier = Modifier.width(92.dp).height(36.dp),
-                content = `lambda-5`
+                content = filterResetLabel
             )
             TvFocusableCard(
                 onClick = { tvLibraryFilterApply(onApply, draft) },
                 modifier = Modifier.width(92.dp).height(36.dp),
                 focusColor = tvOrange,
-                content = `lambda-6`
+                content = filterApplyLabel
             )
         }
     }
@@ -2286,7 +2286,7 @@ fun TvShowDetailScreen(
     var seasons by seasonsState
     var representativeSource by representativeSourceState
     var error by errorState
-    val firstSeasonFocus = remember { FocusRequester() }
+    val preferredSeasonFocus = remember { FocusRequester() }
     val firstMetadataFocus = remember { FocusRequester() }
     val seasonListState = rememberLazyListState()
     val selectedSeasonId = graph.showSeasonPreferenceStore.selectedSeason(
@@ -2302,19 +2302,19 @@ fun TvShowDetailScreen(
         ?: seasons.indexOfFirst { it.displaySeasonNo == 1 }.takeIf { it >= 0 }
         ?: seasons.indexOfFirst { it.displaySeasonNo != 0 }.takeIf { it >= 0 }
         ?: 0
-    val focusedSeasonId = seasons.getOrNull(preferredSeasonIndex)?.id
+    val preferredSeasonId = seasons.getOrNull(preferredSeasonIndex)?.id
 
     LaunchedEffect(show.id) {
-        when (val r = graph.showRepository.detail(library.libraryId, show.id, library.federatedId)) {
-            is Outcome.Ok -> detail = r.value
-            is Outcome.Err -> error = errorText(r.error)
+        when (val result = graph.showRepository.detail(library.libraryId, show.id, library.federatedId)) {
+            is Outcome.Ok -> detail = result.value
+            is Outcome.Err -> error = errorText(result.error)
         }
         if (seasons.isEmpty()) {
-            when (val r = graph.showRepository.seasons(library.libraryId, show, library.federatedId)) {
+            when (val result = graph.showRepository.seasons(library.libraryId, show, library.federatedId)) {
                 is Outcome.Ok -> {
-                    seasons = normalizeTvSeasons(r.value)
+                    seasons = normalizeTvSeasons(result.value)
                 }
-                is Outcome.Err -> error = errorText(r.error)
+                is Outcome.Err -> error = errorText(result.error)
             }
         }
     }
@@ -2368,7 +2368,7 @@ fun TvShowDetailScreen(
         if (seasons.isNotEmpty()) {
             seasonListState.scrollToItem(preferredSeasonIndex)
             delay(100)
-            firstSeasonFocus.requestFocus()
+            preferredSeasonFocus.requestFocus()
             onContentFocused()
         }
     }
@@ -2381,12 +2381,12 @@ fun TvShowDetailScreen(
             library = library,
             show = show,
             current = current,
-            preferredSeasonId = focusedSeasonId,
+            preferredSeasonId = preferredSeasonId,
             seasonsState = seasonsState,
             representativeSourceState = representativeSourceState,
             errorState = errorState,
             seasonListState = seasonListState,
-            preferredSeasonFocus = firstSeasonFocus,
+            preferredSeasonFocus = preferredSeasonFocus,
             firstMetadataFocus = firstMetadataFocus,
             onBack = onBack,
             // A clicked season opens with history, so Back returns to this detail.
@@ -2650,7 +2650,7 @@ private fun TvMetadataScoreBadges(
 }
 
 // Runs the action attached to a metadata item.
-internal fun openTvMetadataSection(
+internal fun openTvMetadataItem(
     item: MetadataItem,
     scope: CoroutineScope,
     graph: AppGraph,
@@ -3047,7 +3047,7 @@ fun TvSeasonEpisodesScreen(
         val progress = episodeProgress.value[selectedEpisode.id]
         // Watched state is set on the part: the episode's part id, else the first version's part
         // id, else 0.
-        val itemId = selectedEpisode.partId ?: versionOptions.value.firstOrNull()?.partId ?: 0L
+        val partId = selectedEpisode.partId ?: versionOptions.value.firstOrNull()?.partId ?: 0L
         TvPlaybackVersionDialog(
             options = versionOptions.value.takeIf { it.size > 1 }.orEmpty(),
             includeSeason = true,
@@ -3058,7 +3058,7 @@ fun TvSeasonEpisodesScreen(
                         // Uses the progress captured when the dialog opened, so the action and its
                         // message match the label the user saw. The dialog closes after the action
                         // whether it succeeded or failed.
-                        applyWatchState(selectedEpisode, library, itemId, progress, graph, progress?.completed != true, episodeProgress, actionMessage, versionEpisode)
+                        applyWatchState(selectedEpisode, library, partId, progress, graph, progress?.completed != true, episodeProgress, actionMessage, versionEpisode)
                     }
                 },
                 (if (existingPlaylistItemId == null) "+ 재생목록에 추가" else "- 재생목록에서 삭제") to {
@@ -3155,7 +3155,7 @@ private fun BoxScope.TvSeasonEpisodesContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TvFocusableCard(onClick = onBack, modifier = Modifier.size(38.dp), corner = 19.dp, content = `lambda-9`)
+            TvFocusableCard(onClick = onBack, modifier = Modifier.size(38.dp), corner = 19.dp, content = backArrowIcon)
             Text(
                 show.title,
                 color = tvText,
@@ -3170,7 +3170,7 @@ private fun BoxScope.TvSeasonEpisodesContent(
                 TvFocusableCard(
                     onClick = { jumpOpen.value = true },
                     modifier = Modifier.width(130.dp).height(38.dp),
-                    content = `lambda-8`,
+                    content = episodeJumpButtonLabel,
                 )
             }
         }

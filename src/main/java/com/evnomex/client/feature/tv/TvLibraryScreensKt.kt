@@ -283,7 +283,7 @@ internal fun TvMetadataSections(
   }
   // Dismissing only clears the loading flag. It does not touch any person detail already set.
   if (personLoading) {
-    Dialog(onDismissRequest = { personLoading = false }, content = `lambda-7`)
+    Dialog(onDismissRequest = { personLoading = false }, content = personLoadingPanel)
   }
   // The dialog stays open while a person detail is held, and dismissing clears it.
   personDetail?.let { person ->

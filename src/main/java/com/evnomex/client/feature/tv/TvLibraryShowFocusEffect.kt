@@ -14,14 +14,11 @@ internal class TvLibraryShowFocusEffect(
      */
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         itemFocusRequesters[index] = itemFocusRequester
-        val requestersToRemove = itemFocusRequesters
-        val indexToRemove = index
-        val requesterToRemove = itemFocusRequester
         return object : DisposableEffectResult {
             override fun dispose() {
                 // Only removes the entry if it is still this requester, so a newer requester
                 // already registered at the same index survives this disposal.
-                if (requestersToRemove[indexToRemove] === requesterToRemove) requestersToRemove.remove(indexToRemove)
+                if (itemFocusRequesters[index] === itemFocusRequester) itemFocusRequesters.remove(index)
             }
         }
     }

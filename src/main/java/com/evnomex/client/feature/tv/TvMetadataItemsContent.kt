@@ -45,7 +45,7 @@ internal class TvMetadataItemsContent(
         val onClick =
             remember(onFilter, onActorPpkey, scope, graph, federatedId, onOpenMedia, item) {
                 {
-                    openTvMetadataSection(
+                    openTvMetadataItem(
                         item,
                         scope,
                         graph,

@@ -71,14 +71,13 @@ suspend fun loadTvPlaybackVersions(
     val outcome = graph.playbackRepository.versions(request, federatedId)
     // Errors are logged and become an empty list, so callers cannot tell a failure from "no
     // versions".
-    val options = when (outcome) {
+    return when (outcome) {
         is Outcome.Ok -> outcome.value.options
         is Outcome.Err -> {
             Log.d("MaruPlaybackVersion", "versions unavailable item=${metadataItemId} view=${libraryViewId} error=${outcome.error}")
             emptyList()
         }
     }
-    return options
 }
 
 fun tvPlaybackVersionLabel(option: PlaybackVersionOption, includeSeason: Boolean): String {

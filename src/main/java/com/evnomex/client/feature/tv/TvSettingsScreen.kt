@@ -232,10 +232,10 @@ private fun tvPlayerSettings(graph: AppGraph): List<TvChoiceSetting<*>> {
                 AutoplayLabel(), { it }, prefs::setAutoplayCountdownSeconds,
             )
             PlayerSettingChoice.INTRO -> TvChoiceSetting(
-                "오프닝 구간", MarkerSkipMode.entries, prefs.introMode(), MarkerLabelFirst(), { it.name }, prefs::setIntroMode,
+                "오프닝 구간", MarkerSkipMode.entries, prefs.introMode(), IntroMarkerLabel(), { it.name }, prefs::setIntroMode,
             )
             PlayerSettingChoice.CREDITS -> TvChoiceSetting(
-                "엔딩 크레딧 구간", MarkerSkipMode.entries, prefs.creditsMode(), MarkerLabelSecond(), { it.name }, prefs::setCreditsMode,
+                "엔딩 크레딧 구간", MarkerSkipMode.entries, prefs.creditsMode(), CreditsMarkerLabel(), { it.name }, prefs::setCreditsMode,
             )
             PlayerSettingChoice.SEEK_BACK -> TvChoiceSetting(
                 "뒤로 건너뛰기", listOf(5, 10, 15, 30), prefs.seekBackSeconds(), { "${it}초" }, { it }, prefs::setSeekBackSeconds,
@@ -269,7 +269,7 @@ private class TvChoiceSetting<T>(
             items(
                 count = items.size,
                 key = TvPeekChoiceKeyLookup(key, items),
-                contentType = TvPeekChoiceTypeLookup(TvPeekChoiceNullKey(), items),
+                contentType = TvPeekChoiceTypeLookup(TvPeekChoiceNullContentType(), items),
                 itemContent = { index -> choice(this, index) },
             )
         }
@@ -517,7 +517,7 @@ private fun TvAccountSettings(
                     items(
                         count = servers.size,
                         key = TvAccountKeyAt({ (it as ServerConnection).id }, servers),
-                        contentType = TvAccountContentTypeAt(TvAccountNullKey, servers),
+                        contentType = TvAccountContentTypeAt(TvAccountNullContentType, servers),
                     ) { index ->
                         val account = servers[index]
                         val isCurrent = account.id == current?.id

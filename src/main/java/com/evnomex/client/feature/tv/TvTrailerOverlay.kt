@@ -49,7 +49,7 @@ internal fun TvTrailerOverlay(url: String, onClose: () -> Unit) {
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopStart).padding(18.dp).size(44.dp).focusRequester(closeFocus),
             corner = 22.dp,
-            content = ComposableSingletonsTvTrailerOverlayKt.`lambda$-1211097158`,
+            content = ComposableSingletonsTvTrailerOverlayKt.closeButtonContent,
         )
     }
 }

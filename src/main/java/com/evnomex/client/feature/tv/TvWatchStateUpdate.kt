@@ -18,7 +18,7 @@ internal suspend fun updateTvWatchState(
     playlistMessage: MutableState<String?>,
 ) {
     // On failure, progress is left as it was and only the message changes.
-    val message = when (graph.progressRepository.setWatchState(item, markWatched)) {
+    playlistMessage.value = when (graph.progressRepository.setWatchState(item, markWatched)) {
         is Outcome.Ok -> {
             // With no progress yet, a fresh record is built for this movie and part.
             val current = progress.value ?: ProgressDto(movie.id, partId)
@@ -34,5 +34,4 @@ internal suspend fun updateTvWatchState(
         }
         is Outcome.Err -> "시청 상태를 바꾸지 못했습니다."
     }
-    playlistMessage.value = message
 }
