@@ -469,8 +469,8 @@ class AudioPlaybackManager(
             val built = playbackRepository.buildMusicTranscodeUrl(partId, ticket, target, item.federatedId)
             when (built) { is Outcome.Ok -> built.value; is Outcome.Err -> return Outcome.Err(built.error) }
         } ?: run {
-            val t = plan.streamTicket ?: when (val r = playbackRepository.issueTicket(partId, item.federatedId, plan.playbackContextToken, item.libraryId)) { is Outcome.Ok -> r.value; is Outcome.Err -> return Outcome.Err(r.error) }
-            val built = playbackRepository.buildStreamUrl(partId, t, item.federatedId)
+            val ticket = plan.streamTicket ?: when (val r = playbackRepository.issueTicket(partId, item.federatedId, plan.playbackContextToken, item.libraryId)) { is Outcome.Ok -> r.value; is Outcome.Err -> return Outcome.Err(r.error) }
+            val built = playbackRepository.buildStreamUrl(partId, ticket, item.federatedId)
             when (built) { is Outcome.Ok -> built.value; is Outcome.Err -> return Outcome.Err(built.error) }
         }
         // Without server playback info, a description is built from the plan, marked transcode or
@@ -512,7 +512,7 @@ class AudioPlaybackManager(
             is Outcome.Err -> { if (requestGeneration == generation) _lyrics.value = LyricsState.Error(true); return@launch }
             is Outcome.Ok -> resolved.value
         }
-        val lyricRef = try {
+        val lyricRefs = try {
             route.bundle.libraryApi.trackLyrics(item.libraryId, item.trackId).lyrics
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine still cancels normally.
@@ -521,7 +521,7 @@ class AudioPlaybackManager(
             return@launch
         }
         // The lyric reference with the lowest id is chosen.
-        val ref = lyricRef.sortedBy { it.id }.firstOrNull()
+        val ref = lyricRefs.sortedBy { it.id }.firstOrNull()
         if (ref == null) { if (requestGeneration == generation) _lyrics.value = LyricsState.None; return@launch }
         val body = try {
             route.bundle.libraryApi.lyricBody(item.libraryId, item.trackId, ref.id)

@@ -74,8 +74,8 @@ class LibraryRouter(
             val serverId = fed.sourceServerId.removePrefix("r").toLongOrNull()
                 ?: return Outcome.Err(AppError.Unknown("콘텐츠 연결 정보가 올바르지 않습니다"))
 
-            val token = ensureBrowseToken(fed.federatedId, serverId, fed.libraryViewId)
-            if (token is Outcome.Err) return token
+            val tokenResult = ensureBrowseToken(fed.federatedId, serverId, fed.libraryViewId)
+            if (tokenResult is Outcome.Err) return tokenResult
 
             // One bundle is built per federatedId and reused until clear(). Its base URL is fixed
             // at creation.

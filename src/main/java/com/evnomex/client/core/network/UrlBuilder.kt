@@ -16,11 +16,10 @@ class UrlBuilder(baseUrl: String) {
         partId: Long, ticket: String?, mode: String?, startMs: Long = 0,
         maxHeight: Int? = null, audioStreamIndex: Int? = null,
     ): String {
-        var url = "$base/transcode/$partId?mode=${enc(mode)}&start_ms=$startMs" +
+        return "$base/transcode/$partId?mode=${enc(mode)}&start_ms=$startMs" +
             (if (maxHeight != null) "&max_height=$maxHeight" else "") +
             (if (audioStreamIndex != null) "&audio_stream_index=$audioStreamIndex" else "") +
             "&ticket=${enc(ticket)}"
-        return url
     }
     fun musicTranscodeUrl(partId: Long, ticket: String?, bitrateKbps: Int, startMs: Long = 0) =
         "$base/transcode/music/$partId?bitrate_kbps=$bitrateKbps&start_ms=$startMs&ticket=${enc(ticket)}"

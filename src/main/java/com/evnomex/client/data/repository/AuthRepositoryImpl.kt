@@ -74,7 +74,7 @@ class AuthRepositoryImpl(
         if (resp.sourceChallengeToken != null) {
             // The login is not finished here. The caller is expected to complete it through
             // adoptAdminTotp with this challenge token.
-            return Outcome.Ok(LoginOutcome.RequireTotp(resp.sourceChallengeToken!!))
+            return Outcome.Ok(LoginOutcome.RequireTotp(resp.sourceChallengeToken))
         }
         val token = resp.token ?: return Outcome.Err(AppError.Unknown("토큰 없음"))
         return finishLogin(baseUrl, token, resp.username ?: username)
@@ -127,7 +127,7 @@ class AuthRepositoryImpl(
         // A TOTP requirement without a challenge token falls through to the token check and ends
         // as an error if no token was returned.
         if (resp.requireTotp && resp.challengeToken != null) {
-            return Outcome.Ok(LoginOutcome.RequireTotp(resp.challengeToken!!))
+            return Outcome.Ok(LoginOutcome.RequireTotp(resp.challengeToken))
         }
         val token = resp.token ?: return Outcome.Err(AppError.Unknown("토큰 없음"))
         return finishLogin(baseUrl, token, username)
@@ -422,15 +422,15 @@ class AuthRepositoryImpl(
             session.setNoServer()
         } else {
             savedServers.setActiveServer(next.id)
-            val t = tokenStore.getToken(next.id)
-            if (t == null) {
+            val token = tokenStore.getToken(next.id)
+            if (token == null) {
                 session.setNeedsLogin(next)
             } else {
                 configurator.configureFor(next.baseUrl)
                 // A PIN-protected account without auto-login waits for its PIN. Any other account
                 // is restored at once, and the result of that restore is ignored here.
                 if (next.pinEnabled && !savedServers.isAutoLogin(next.id)) {
-                    session.setNeedsPin(next, t)
+                    session.setNeedsPin(next, token)
                 } else {
                     restoreSession()
                 }

@@ -47,8 +47,6 @@ class LibraryRepositoryImpl(
         },
     )
 
-    private fun requireApi(): LibraryApi {
-        val b = configurator.current() ?: error("ApiBundle not configured")
-        return b.libraryApi ?: error("ApiBundle not configured")
-    }
+    private fun requireApi(): LibraryApi =
+        configurator.current()?.libraryApi ?: error("ApiBundle not configured")
 }

@@ -131,10 +131,10 @@ class PlaylistRepositoryImpl(
             }
         ) {
             is Outcome.Ok -> {
-                val m = manifestOutcome.value
+                val manifest = manifestOutcome.value
                 var merged = previous ?: MediaCollectionOverviewCache()
 
-                val videoRev = m.video?.revision
+                val videoRev = manifest.video?.revision
                 if (merged.video == null || merged.videoRevision != videoRev) {
                     when (
                         val r = try {
@@ -152,12 +152,12 @@ class PlaylistRepositoryImpl(
                     }
                 }
 
-                val syncMap = m.music.associate { it.key to it }
+                val syncMap = manifest.music.associate { it.key to it }
                 // Comparing whole entry maps means any added, removed or changed entry refetches
                 // the full music list. With no previous cache, the list is always fetched.
                 val musicListChanged = previous == null ||
                     merged.musicEntries != syncMap ||
-                    merged.musicOrderRevision != m.musicOrderRevision
+                    merged.musicOrderRevision != manifest.musicOrderRevision
                 if (musicListChanged) {
                     when (
                         val r = try {
@@ -172,7 +172,7 @@ class PlaylistRepositoryImpl(
                                 music = r.value,
                                 musicSynced = true,
                                 musicEntries = syncMap,
-                                musicOrderRevision = m.musicOrderRevision,
+                                musicOrderRevision = manifest.musicOrderRevision,
                             )
                             _cacheUpdates.tryEmit(PlaylistCacheUpdate.MusicList(r.value))
                         }
@@ -184,7 +184,7 @@ class PlaylistRepositoryImpl(
                     }
                 }
 
-                val liveRev = m.live?.revision
+                val liveRev = manifest.live?.revision
                 // With no previous cache, live is fetched even when both revisions are null.
                 if (previous == null || merged.liveRevision != liveRev) {
                     when (
@@ -373,16 +373,16 @@ class PlaylistRepositoryImpl(
             }
         }
         if (result is Outcome.Ok) {
-            val d = result.value
+            val detail = result.value
             // The overview revision comes first so the next call matches and serves this cache;
             // otherwise fall back, e.g. updatedAt null and contentVersion 7 gives "7".
             val revEntry = listEntry?.revision
-                ?: d.updatedAt
-                ?: d.contentVersion?.toString()
+                ?: detail.updatedAt
+                ?: detail.contentVersion?.toString()
                 ?: "untracked"
-            cacheStore.writeMusicDetail(scope, MusicCollectionDetailCache(key, revEntry, d))
+            cacheStore.writeMusicDetail(scope, MusicCollectionDetailCache(key, revEntry, detail))
             // tryEmit never suspends under the lock; with no buffer room the update is dropped.
-            _cacheUpdates.tryEmit(PlaylistCacheUpdate.MusicDetail(key, d))
+            _cacheUpdates.tryEmit(PlaylistCacheUpdate.MusicDetail(key, detail))
         }
         return result
     }
@@ -629,20 +629,20 @@ class PlaylistRepositoryImpl(
         val scope = cacheScope() ?: return Outcome.Err(AppError.TokenExpired)
         // System presets share the cache with other playlists, so the key is prefixed, e.g.
         // "system:" plus the preset key.
-        val lk = "system:$presetKey"
-        return cacheStore.readMusicDetail(scope, lk)?.let { cached ->
+        val key = "system:$presetKey"
+        return cacheStore.readMusicDetail(scope, key)?.let { cached ->
             // Serve the cached detail now and refresh it in the background.
             appScope.launch {
                 // Runs in appScope, so the refresh outlives this caller and its outcome is
                 // dropped.
                 synchronizeCache()
-                refreshMusicDetail(lk)
+                refreshMusicDetail(key)
             }
             Outcome.Ok(cached.detail)
         } ?: run {
             // Nothing cached, so the caller waits for a forced sync and gets the refresh outcome.
             synchronizeCache(force = true)
-            refreshMusicDetail(lk)
+            refreshMusicDetail(key)
         }
     }
 

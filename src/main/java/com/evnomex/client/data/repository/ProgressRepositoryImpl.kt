@@ -167,7 +167,7 @@ class ProgressRepositoryImpl(
     }
 
     override suspend fun continueWatching(limit: Int): Outcome<List<ContinueWatchingItem>> =
-        when (val result = runAppCatching { homeApi().continueWatching(limit) }) {
+        when (val result = runAppCatching { requireApi().continueWatching(limit) }) {
             is Outcome.Ok -> Outcome.Ok(result.value.items)
             is Outcome.Err -> result
         }
@@ -175,9 +175,9 @@ class ProgressRepositoryImpl(
     override suspend fun continueWatchingFederated(limit: Int): Outcome<List<ContinueWatchingItem>> {
         // A local failure fails the whole call. Remote libraries that fail to route or respond are
         // skipped without error.
-        val local = when (val homeResult = runAppCatching { homeApi().continueWatching(limit) }) {
-            is Outcome.Ok -> homeResult.value.items
-            is Outcome.Err -> return homeResult
+        val local = when (val localResult = runAppCatching { requireApi().continueWatching(limit) }) {
+            is Outcome.Ok -> localResult.value.items
+            is Outcome.Err -> return localResult
         }
         val merged = local.toMutableList()
         router.remoteLibraries().forEach { lib ->
@@ -301,6 +301,6 @@ class ProgressRepositoryImpl(
      * Throws when no bundle is configured. Callers wrap this in runAppCatching, so it comes back
      * as an Err.
      */
-    private fun homeApi(): ProgressApi =
+    private fun requireApi(): ProgressApi =
         configurator.current()?.progressApi ?: error("ApiBundle not configured")
 }

@@ -22,14 +22,14 @@ class SearchRepositoryImpl(
         federatedId: String?,
     ): Outcome<List<SearchHit>> {
         // A failed resolve is returned as is, without calling the API.
-        val resolve = when (val resolved = router.resolve(federatedId)) {
+        val ctx = when (val resolved = router.resolve(federatedId)) {
             is Outcome.Ok -> resolved.value
             is Outcome.Err -> return resolved
         }
         // runCatching also catches coroutine cancellation, so CancellationException is rethrown
         // instead of becoming Outcome.Err, letting cancellation reach the caller.
         return runCatching {
-            resolve.bundle.searchApi.search(query, limit, libraryViewId, types)
+            ctx.bundle.searchApi.search(query, limit, libraryViewId, types)
         }.fold(
             onSuccess = { Outcome.Ok(it) },
             onFailure = {
@@ -42,12 +42,12 @@ class SearchRepositoryImpl(
     override suspend fun additionalSearch(query: String): Outcome<AdditionalSearchResponse> {
         // Both additional-search calls resolve with null, so they take no federated id and always
         // go through the router's null case.
-        val resolve = when (val resolved = router.resolve(null)) {
+        val ctx = when (val resolved = router.resolve(null)) {
             is Outcome.Ok -> resolved.value
             is Outcome.Err -> return resolved
         }
         return runCatching {
-            resolve.bundle.searchApi.additionalSearch(query)
+            ctx.bundle.searchApi.additionalSearch(query)
         }.fold(
             onSuccess = { Outcome.Ok(it) },
             onFailure = {
@@ -61,14 +61,14 @@ class SearchRepositoryImpl(
         sectionKey: String,
         item: AdditionalSearchItem,
     ): Outcome<Unit> {
-        val resolve = when (val resolved = router.resolve(null)) {
+        val ctx = when (val resolved = router.resolve(null)) {
             is Outcome.Ok -> resolved.value
             is Outcome.Err -> return resolved
         }
         return runCatching {
             // The item id travels as its own argument; the request body carries only the
             // descriptive fields.
-            resolve.bundle.searchApi.addAdditionalSearchItem(
+            ctx.bundle.searchApi.addAdditionalSearchItem(
                 sectionKey,
                 item.id,
                 AdditionalSearchAddRequest(
