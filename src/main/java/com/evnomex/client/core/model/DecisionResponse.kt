@@ -27,8 +27,8 @@ data class DecisionResponse(
     @SerialName("available_video_heights") val availableVideoHeights: List<Int> = emptyList(),
 ) {
     /**
-     * 是否是「客户端无能力播放」类的失败响应：
-     * selected 为 null，或 decision 取 "unsupported" / "no_playable_version" / "no_candidates"。
+     * Whether this is a failure of the "client can't play it" kind: selected is null, or decision
+     * is "unsupported" / "no_playable_version" / "no_candidates".
      */
     val isUnplayable: Boolean
         get() = selected == null ||

@@ -1,8 +1,8 @@
 package com.evnomex.client.core.model
 
 /**
- * Resultado de pedir un reproducible en el servidor: la URL del manifest HLS y el
- * [sessionId] de la sesión.
+ * Result of asking the server for something playable: the HLS manifest URL and the
+ * session's [sessionId].
  */
 data class HlsPlayback(
     val url: String,

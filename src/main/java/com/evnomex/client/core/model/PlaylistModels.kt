@@ -1,6 +1,6 @@
 package com.evnomex.client.core.model
 
-/** يحوّل سطر قائمة التشغيل إلى عنصر في طابور التشغيل، أو null إذا لم يكن له partId. */
+/** Turns a playlist row into a playback queue item, or null if it has no partId. */
 fun PlaylistTrackItem.toQueueItem(artworkUrl: String?): AudioQueueItem? {
     val partId = partId ?: return null
     val src = source

@@ -11,13 +11,13 @@ import kotlinx.serialization.Serializable
 data class SelectedPartDto(
     @SerialName("part_id") val partId: Long,
 
-    // nullable, da optional
+    // nullable, as optional
     @SerialName("duration_sec") val durationSec: Double? = null,
     @SerialName("resolution") val resolution: String? = null,
     @SerialName("bitrate_bps")  val bitrateBps: Long? = null,
     @SerialName("video_codec")  val videoCodec: String? = null,
 
-    // Optionale Part-Felder
+    // Optional part fields
     @SerialName("hdr_format") val hdrFormat: String? = null,
     @SerialName("fps") val fps: Double? = null,
     @SerialName("audio_codec") val audioCodec: String? = null,

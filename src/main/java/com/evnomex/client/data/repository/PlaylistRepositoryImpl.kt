@@ -94,7 +94,7 @@ class PlaylistRepositoryImpl(
         return result
     }
 
-    // ─── Synchronisation du cache ───────────────────────────────────────────
+    // ─── Cache synchronisation ──────────────────────────────────────────────
 
     /**
      * Reads the overview cache, refreshes the video, music and live playlists
@@ -178,7 +178,7 @@ class PlaylistRepositoryImpl(
                         }
                         is Outcome.Err -> if (previous == null) return r
                     }
-                    // Supprime le détail des playlists musicales qui ne sont plus dans le manifest
+                    // Drops the detail of music playlists that are no longer in the manifest
                     previous?.musicEntries?.keys?.minus(syncMap.keys)?.forEach { id ->
                         cacheStore.removeMusicDetail(scope, id)
                     }
@@ -210,7 +210,7 @@ class PlaylistRepositoryImpl(
                 return Outcome.Ok(Unit)
             }
             is Outcome.Err -> {
-                // Repli sans manifest : on recharge les trois listes
+                // Fallback without a manifest: the three lists are reloaded
                 var merged = previous ?: MediaCollectionOverviewCache()
                 // This keeps the earliest error in video, music, live order. The manifest error is
                 // used only when none of the three failed.
