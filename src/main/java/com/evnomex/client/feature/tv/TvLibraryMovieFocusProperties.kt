@@ -11,7 +11,7 @@ internal class TvLibraryMovieFocusProperties(
 ) : (FocusProperties) -> Unit {
     override fun invoke(focusProperties: FocusProperties) {
         // Cards in the first of the six columns move left into the sidebar.
-        if (index % 6 == 0) {
+        if (index % TV_LIBRARY_COLUMNS == 0) {
             focusProperties.left = sidebarFocusRequester
         }
         if (canMoveToRail) {

@@ -79,7 +79,7 @@ internal class TvLibraryRapidKeyHandler(
                 itemCount > 0 -> {
                 val direction = if (event.keyCode == AndroidKeyEvent.KEYCODE_DPAD_DOWN) 1 else -1
                 // The grid has six columns, so a vertical step moves six items.
-                val nextIndex = focusedGridIndex.intValue + direction * 6
+                val nextIndex = focusedGridIndex.intValue + direction * TV_LIBRARY_COLUMNS
                 // Off the grid: DOWN is consumed so focus stays put, while UP is not, so focus can
                 // leave upward. With 10 items at index 7, DOWN gives 13 and is swallowed, and UP
                 // gives 1.
@@ -103,7 +103,7 @@ internal class TvLibraryRapidKeyHandler(
                 event.repeatCount > 0 &&
                 itemCount > 0 -> {
                 // Swallow auto-repeat events that arrive too late.
-                if (SystemClock.uptimeMillis() - event.eventTime > 140L) {
+                if (SystemClock.uptimeMillis() - event.eventTime > TV_STALE_KEY_EVENT_MS) {
                     return true
                 }
                 // The held and rapid flags are set before the focus job starts, since the release

@@ -170,9 +170,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val TV_LIBRARY_COLUMNS = 6
+internal const val TV_LIBRARY_COLUMNS = 6
 
-private const val TV_STALE_KEY_EVENT_MS = 140L
+internal const val TV_STALE_KEY_EVENT_MS = 140L
 private const val TV_RAPID_RELEASE_WATCHDOG_MS = 650L
 
 private const val TV_INITIAL_RAIL_THRESHOLD = 36

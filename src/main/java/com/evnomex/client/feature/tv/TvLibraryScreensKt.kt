@@ -151,7 +151,7 @@ internal fun BoxScope.TvLibraryScreenPane(
             // The grid is fixed at 6 columns. Header, rail focus and item focus are wired into the
             // content through the same requesters and states the key handler uses.
             LazyVerticalGrid(
-                columns = GridCells.Fixed(6),
+                columns = GridCells.Fixed(TV_LIBRARY_COLUMNS),
                 modifier = Modifier.fillMaxSize(),
                 state = gridState,
                 contentPadding = PaddingValues(start = 26.dp, end = 0.dp, top = 17.dp, bottom = 28.dp),
