@@ -38,12 +38,19 @@ class QrPairingTest {
         AppDriver.start().use { app ->
             app.click("QR 코드로 로그인")
             app.waitFor("Evnomex TV 로그인 QR 코드")
-            val screen = app.bitmap()
-            val pixels = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
-            val qr = QRCodeReader().decode(
-                BinaryBitmap(HybridBinarizer(RGBLuminanceSource(screen.width, screen.height, pixels))),
-                mapOf(DecodeHintType.TRY_HARDER to true),
-            ).text
+            // On this 960x540 screen a module is under 5 px, and about one code in fifteen then reads
+            // with checksum errors; a new code (a new nonce) is asked for, as a person would.
+            val qr = (1..4).firstNotNullOf { attempt ->
+                if (attempt > 1) app.click("QR 코드 새로 만들기")
+                val screen = app.bitmap()
+                val pixels = IntArray(screen.width * screen.height).also { screen.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
+                runCatching {
+                    QRCodeReader().decode(
+                        BinaryBitmap(HybridBinarizer(RGBLuminanceSource(screen.width, screen.height, pixels))),
+                        mapOf(DecodeHintType.TRY_HARDER to true),
+                    ).text
+                }.getOrNull()
+            }
             assertEquals(400, app.server.deliverTvPairing(qr.replace("\"nonce\":\"", "\"nonce\":\"x"), "family"))
             assertEquals(202, app.server.deliverTvPairing(qr, "family"))
             app.waitFor("서버가 구성한 홈")
